@@ -1,0 +1,143 @@
+package com.melritra.audioic;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * AudioHandler
+ * send cmd and receive cmd respone
+ */
+public abstract class AudioHandler extends Handler {
+	/**
+	 * Set only when message 3 arrives, and read back through GetConfigArg.
+	 */
+	private boolean bConfig = false;
+	
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 1:// start
+				handleStartResult(msg);
+				break;
+			case 2:// stop
+				handleStopResult();
+				break;
+			case 0:// timeout
+				handleOvertime();
+				break;
+			case 3:// config
+				// msg.obj must be a Boolean, because a null would throw NullPointerException on
+				// unboxing. The flag is stored before onPowerOn, so the callback already sees the
+				// new value through GetConfigArg.
+				bConfig = (Boolean)msg.obj;
+				onPowerOn();
+				break;
+			case 5:// version
+				// The version bytes are decoded with the platform default charset.
+				handleGetVersionResult(new String((byte[])msg.obj));
+				break;
+			case 7:// get KSN
+				handleGetKsnResult((byte[])msg.obj);
+				break;
+			case 8:// set KSN
+				handleSetKSN(msg.arg1);
+				break;
+			case 12:// swipe
+				handleGetCardDataResult(msg);
+				break;
+
+			case 13:// powerOnIC
+				handlePowerOnICResult((byte[])msg.obj);
+				break;
+			case 14:// powerOffIC
+				handlePowerOffICResult(msg.arg1);
+				break;		
+			case 15:// ApduCmd
+				handleApduCmdResult((byte[])msg.obj);
+				break;
+			case 19:// keyboard
+				handleKeyboardCmdResult((byte[])msg.obj);
+				break;
+			case 20:// ka zuo select
+				handleSelectKaZuoCmdResult((byte[])msg.obj);
+				break;
+			case 16:// getBattery
+				handleGetBatteryResult((byte[])msg.obj);
+				break;
+			case 17:// TestCard
+				handleTestCardResult((byte[])msg.obj);
+				break;
+			case 18:// SetLED
+				handleSetLEDResult(msg.arg1);
+				break;
+			default:
+				break;
+		}
+		// Codes with no case here, such as 4, 6, 9, 10 and 11, reach only the superclass.
+		super.handleMessage(msg);
+	}
+	
+	protected abstract void handleOvertime();
+	
+	protected abstract void handleGetVersionResult(String msg);
+	
+	protected abstract void handleGetKsnResult(byte[] msg);
+	
+	protected abstract void handleSetKSN(int msg);
+	
+	protected abstract void handlePowerOnICResult(byte[] msg);
+	
+	protected abstract void handlePowerOffICResult(int msg);
+	
+	protected abstract void handleApduCmdResult(byte[] msg);
+	
+	protected abstract void handleKeyboardCmdResult(byte[] msg);
+
+	protected abstract void handleSelectKaZuoCmdResult(byte[] msg);
+	
+	protected abstract void handleGetBatteryResult(byte[] msg);
+	
+	protected abstract void handleTestCardResult(byte[] msg);
+	
+	protected abstract void handleSetLEDResult(int msg);
+
+	private void handleStartResult(Message msg) {
+		// Only arg1 == 0 counts as success; every other value is a failure.
+		if (0 == msg.arg1) {
+			onStartSuccess();
+		} else {
+			onStartFailure();
+		}
+	}
+	
+	protected abstract void onStartSuccess();
+
+	protected abstract void onStartFailure();
+	
+	protected abstract void onPowerOn();
+	
+	protected abstract void handleStopResult();
+	
+	public abstract Context getMyContext();
+
+	private void handleGetCardDataResult(Message msg) {
+		CardData cardData = (CardData) msg.obj;
+
+		// A null obj means the swipe failed, and the error code is carried in arg1.
+		if (null != cardData) {
+			onSwipeCompleted(cardData);
+		} else {		
+			onSwipeError(msg.arg1);
+		}
+	}
+
+	protected abstract void onSwipeError(int msg);
+
+	protected abstract void onSwipeCompleted(CardData cardData);
+	
+	protected boolean GetConfigArg() {
+		return bConfig;
+	}
+	
+}
