@@ -87,7 +87,13 @@ public class SwipeDefaultPaymentFlowController implements IPaymentFlowController
 		// Ad hoc fragment order: new transaction or confirm, then receipt input, then payment,
 		// then receipt. A fragment not in this chain throws instead of being ignored.
 		if (currentFragment instanceof NewTransactionFragment) {
-			showTransactionFragment(fragmentHost, new ReceiptInputFragment(), transaction);
+			// As in the activity flow, the signature screen comes first when the reader is the default.
+			if (Utils.shouldShowSignatureScreenInitially(currentFragment.getActivity())) {
+				showTransactionFragment(fragmentHost, new ConfirmFragment(), transaction);
+			}
+			else {
+				showTransactionFragment(fragmentHost, new ReceiptInputFragment(), transaction);
+			}
 		}
 		else if (currentFragment instanceof ConfirmFragment) {
 			showTransactionFragment(fragmentHost, new ReceiptInputFragment(), transaction);
@@ -310,12 +316,9 @@ public class SwipeDefaultPaymentFlowController implements IPaymentFlowController
 		Merchant merchant = application.getMerchant();
 	
 		Transaction.PAYMENT_METHOD_OVERRIDE methodOverride = transaction.getPaymentMethodOverride();
-		if ((methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.DONT_OVERRIDE_USE_DEFAULT && shouldUseReaderForPaymentByDefault(currentActivity)) ||
+		boolean useReader = (methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.DONT_OVERRIDE_USE_DEFAULT && shouldUseReaderForPaymentByDefault(currentActivity)) ||
 				(methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.FORCE_READER) ||
-				(!merchant.canMakeManualTransactions())) {
-			// reader payments are currently disabled
-		}
-		boolean useReader = false;
+				(!merchant.canMakeManualTransactions());
 		Utils.Log("Utils", "methodOverride = " + methodOverride + ", useReader = " + useReader);
 	
 		if (useReader) {
@@ -353,12 +356,9 @@ public class SwipeDefaultPaymentFlowController implements IPaymentFlowController
 
 		Transaction.PAYMENT_METHOD_OVERRIDE methodOverride = transaction.getPaymentMethodOverride();
 		
-		if ((methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.DONT_OVERRIDE_USE_DEFAULT && shouldUseReaderForPaymentByDefault(currentFragment.getActivity())) ||
+		boolean useReader = (methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.DONT_OVERRIDE_USE_DEFAULT && shouldUseReaderForPaymentByDefault(currentFragment.getActivity())) ||
 				(methodOverride == Transaction.PAYMENT_METHOD_OVERRIDE.FORCE_READER) ||
-				(!merchant.canMakeManualTransactions())) {
-			// reader payments are currently disabled
-		}
-		boolean useReader = false;
+				(!merchant.canMakeManualTransactions());
 		Utils.Log("Utils", "methodOverride = " + methodOverride + ", useReader = " + useReader);
 		
 		if (useReader) {
@@ -384,7 +384,7 @@ public class SwipeDefaultPaymentFlowController implements IPaymentFlowController
 		String methodValue = sharedPref.getString("pref_default_payment_method", READER_VALUE);
 		
 		MyApplication appContext = (MyApplication)context.getApplicationContext();
-		boolean merchantCanUseReader = false;
+		boolean merchantCanUseReader = Boolean.TRUE.equals(appContext.getMerchant().getCanUseReader());
 		
 		Utils.Log(TAG, "merchant can use reader = " + merchantCanUseReader + ", methodValue = " + methodValue);
 		

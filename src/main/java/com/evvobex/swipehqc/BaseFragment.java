@@ -30,11 +30,6 @@ public class BaseFragment extends SherlockFragment {
     private Merchant mMerchant;
 
     /**
-     * Static and separate from BaseActivity's flag. Setting one does not change the other.
-     */
-    private static boolean isProcessingTransaction = false;
-
-    /**
      * Static, so a fix seen by one fragment stays available to the next before it binds.
      */
     private static Location mCachedLocation;
@@ -87,7 +82,8 @@ public class BaseFragment extends SherlockFragment {
      * @param processingTransaction whether a transaction is in progress
      */
     public static void setProcessingTransaction(boolean processingTransaction) {
-        isProcessingTransaction = processingTransaction;
+        // One flag for activities and fragments: the fragments set BaseActivity's.
+        BaseActivity.setProcessingTransaction(processingTransaction);
     }
 
     /**
@@ -96,7 +92,19 @@ public class BaseFragment extends SherlockFragment {
      * @return if a transaction flow is currently in progress
      */
     public static boolean isProcessingTransaction() {
-        return isProcessingTransaction;
+        return BaseActivity.isProcessingTransaction();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        startLocationUpdatesIfNeeded();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        stopLocationUpdatesIfNeeded();
     }
 
     /**

@@ -31,12 +31,12 @@ import com.evvobex.connection.SwipeAPICallFailed;
 import com.evvobex.connection.SwipeAPICallSucceeded;
 import com.evvobex.connection.SwipeAPIHelpers;
 import com.evvobex.connection.SwipeResponse;
-import com.evvobex.model.CalculatedChargePOJO;
 import com.evvobex.model.Cart;
 import com.evvobex.model.Merchant;
 import com.evvobex.model.Transaction;
 
 import java.math.BigDecimal;
+import java.util.Map;
 
 import retrofit.RestAdapter;
 import retrofit.android.AndroidLog;
@@ -394,25 +394,25 @@ public class CartFragment extends SherlockFragment implements
 	@Subscribe
 	public void onSwipeAPICallSucceeded(SwipeAPICallSucceeded event) {
 		// Check response URL to identify this callback
-		if (event.response.getUrl().contains("calculateCharge")) {
+		if (event.response.getUrl().contains("calculateCartCharge")) {
 			mAPICallInProgress = false;
 			showLoadingSpinner(false);
 
 			Utils.ToastMakeText(getActivity(), "calculate charge success");
 
-			SwipeResponse<CalculatedChargePOJO> swipeResponse = event.swipeResponse;
+			// calculateCartCharge is typed to a Map, so the breakdown is read from it by key.
+			SwipeResponse<Map<String, Object>> swipeResponse = event.swipeResponse;
 
 			// Tax is applied only on a 200 response with data. A missing breakdown or total leaves
 			// the transaction's tax amount unchanged.
 			if (swipeResponse.response_code == 200 && swipeResponse.data != null) {
-				CalculatedChargePOJO chargeData = swipeResponse.data;
+				Map<String, Object> taxBreakdown = (Map<String, Object>) swipeResponse.data.get("tax_breakdown");
 
-				if (chargeData.tax_breakdown != null
-						&& chargeData.tax_breakdown.total != null) {
+				if (taxBreakdown != null && taxBreakdown.get("total") != null) {
 					mTransaction.setTaxAmount(new BigDecimal(
-							chargeData.tax_breakdown.total));
+							String.valueOf(taxBreakdown.get("total"))));
 				}
-
+				launchNextActivity();
 			} else {
 				showErrorMessage(swipeResponse.message);
 			}

@@ -25,11 +25,18 @@ import com.telrevik.swipehqc.R;
 import com.evvobex.common.PaintView;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIHelpers;
+import com.evvobex.connection.SwipeAPIResponseListener;
+import com.evvobex.connection.SwipeAPIService;
 import com.evvobex.model.Merchant;
 import com.evvobex.model.Transaction;
 import com.evvobex.paymentflow.IPaymentFragmentHost;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import org.json.JSONObject;
 
@@ -169,6 +176,8 @@ public class ConfirmFragment extends BaseFragment implements TipDialogFragment.E
         }
         args.putSerializable("com.telrevik.extra.CURRENCY", mTransaction.getCurrencyObject());
         dlg.setArguments(args);
+        // the dialog reports to this fragment, the listener, not to the host activity
+        dlg.setTargetFragment(this, 0);
         dlg.show(this.getActivity().getSupportFragmentManager(), "tip_dialog");
     }
 
@@ -212,8 +221,36 @@ public class ConfirmFragment extends BaseFragment implements TipDialogFragment.E
         }
     }
 
+    /**
+     * Asks calculateCharge for the charge with the new tip (tax included), as ConfirmActivity does;
+     * the answer refreshes the title and legal text. The tip button is not offered for carts.
+     */
     private void updateCalculatedCharge() {
-
+        List<NameValuePair> params = new ArrayList<NameValuePair>();
+        params.add(new BasicNameValuePair("currency", mTransaction.getCurrency()));
+        params.add(new BasicNameValuePair("charge", Utils.decimal2Str(mTransaction.getAmount())));
+        if (mTransaction.getDiscount() != null) {
+            params.add(new BasicNameValuePair("discount", Utils.decimal2Str(mTransaction.getDiscount())));
+            params.add(new BasicNameValuePair("discount_type", "value"));
+        }
+        if (mTransaction.getTip() != null) {
+            params.add(new BasicNameValuePair("tip", Utils.decimal2Str(mTransaction.getTip())));
+            params.add(new BasicNameValuePair("tip_type", "value"));
+        }
+        if (mTransaction.getTaxRegion() == null) {
+            params.add(new BasicNameValuePair("apply_tax", "no"));
+        } else {
+            params.add(new BasicNameValuePair("apply_tax", "yes"));
+            params.add(new BasicNameValuePair("tax_region", mTransaction.getTaxRegion()));
+        }
+        SwipeAPIService.call(merchant, "/calculateCharge.php", params, new SwipeAPIResponseListener() {
+            @Override
+            public void success(JSONObject data) {
+                if (getActivity() != null) {
+                    setCalculateChargeData(data);
+                }
+            }
+        });
     }
 
     /**

@@ -7,7 +7,6 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.telrevik.swipehqc.R;
 import com.evvobex.model.CompletedTransactionPOJO;
@@ -18,13 +17,13 @@ import com.evvobex.paymentflow.IPaymentFragmentHost;
  * A 'shell' activity hosting a single fragment whose class name is passed in the
  * launching intent; the intent extras are handed to the fragment as its arguments.
  */
-public class GenericFragmentActivity extends SherlockFragmentActivity
+public class GenericFragmentActivity extends SwipeSecureFragmentActivityBase
     implements TransactionsFragment.TransactionListCallbacks, ProductsFragment.ProductsListCallbacks, ProductsFragment.LaunchCartCallback, InvoicesFragment.InvoiceListCallbacks, IPaymentFragmentHost {
 
     public static final String EXTRA_FRAGMENT_CLASS_NAME = "com.telrevik.extra.FRAGMENT_CLASS_NAME";
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // removing the notification bar

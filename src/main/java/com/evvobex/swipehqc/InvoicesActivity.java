@@ -17,11 +17,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.SearchView;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.gson.Gson;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.InvoiceAdapter;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIFragment;
-import com.evvobex.model.Invoice;
+import com.evvobex.model.InvoicePOJO;
 import com.evvobex.model.Merchant;
 
 import java.util.ArrayList;
@@ -238,10 +239,13 @@ public class InvoicesActivity extends
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        Intent intent = new Intent(this, InvoiceDetailActivity.class);
+        intent.putExtra("com.telrevik.extra.INVOICE", mAdapter.getItem(position));
+        startActivityForResult(intent, 1);
     }
 
 	private void setInvoiceData(JSONObject data) {
-		ArrayList<Invoice> invoices = new ArrayList<Invoice>();
+		ArrayList<InvoicePOJO> invoices = new ArrayList<InvoicePOJO>();
 		// Entries are keyed by index strings, so each is looked up by String.valueOf(i). For an
 		// object of length 3, the keys read are "0", "1" and "2".
 		for (int i = 0; i < data.length(); i++) {
@@ -250,11 +254,14 @@ public class InvoicesActivity extends
 				// Only invoices whose status is "sent", "send" or "pending" are kept. Every other
 				// status is dropped.
 				if (jsonInvoices.getString("inv_status").equals("sent") || jsonInvoices.getString("inv_status").equals("send") || jsonInvoices.getString("inv_status").equals("pending")) {
-					invoices.add(Invoice.fromJson(jsonInvoices));
+					invoices.add(new Gson().fromJson(jsonInvoices.toString(), InvoicePOJO.class));
 				}
 			}catch(JSONException e) {
 			}
 		}
+		mAdapter = new InvoiceAdapter(this, R.layout.item_invoice, invoices);
+		mInvoicesListView.setAdapter(mAdapter);
+		if (invoices.isEmpty()) showEmptyView(true);
 	}
 
     private void showEmptyView(boolean visible) {

@@ -244,6 +244,7 @@ public class InvoicesFragment extends SherlockFragment implements AdapterView.On
 				LayoutAnimationController controller =
 				    new LayoutAnimationController(set, 0.5f);
 				mInvoicesListView.setLayoutAnimation(controller);
+				if (filteredInvoices.isEmpty()) showEmptyView(true);
 
 			}else {
 				if(swipeResponse.response_code == 404) {

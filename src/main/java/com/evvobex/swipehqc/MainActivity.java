@@ -6,7 +6,6 @@ import android.support.v4.app.FragmentTransaction;
 import android.view.WindowManager;
 
 import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.telrevik.swipehqc.R;
 import com.evvobex.common.Utils;
 import com.evvobex.model.CompletedTransactionPOJO;
@@ -18,7 +17,7 @@ import com.evvobex.paymentflow.IPaymentFragmentHost;
  * Hosts the main menu. In two-pane mode menu choices swap fragments into the content container.
  * Otherwise each choice launches its own activity.
  */
-public class MainActivity extends SherlockFragmentActivity implements MenuFragment.MenuListener,
+public class MainActivity extends SwipeSecureFragmentActivityBase implements MenuFragment.MenuListener,
         TransactionsFragment.TransactionListCallbacks, ProductsFragment.ProductsListCallbacks, ProductsFragment.LaunchCartCallback,
         InvoicesFragment.InvoiceListCallbacks, IPaymentFragmentHost {
 
@@ -26,7 +25,7 @@ public class MainActivity extends SherlockFragmentActivity implements MenuFragme
     private Merchant merchant;
 
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         // Set up main activity layout:
@@ -37,7 +36,7 @@ public class MainActivity extends SherlockFragmentActivity implements MenuFragme
 
         if (findViewById(R.id.fragment_content_container) != null) {
             // Container view is present, so we are running on tablet:
-            mTwoPane = false;
+            mTwoPane = true;
 
             // Set the user-selected menu item to activated:
             ((MenuFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_menu)).setActivateOnItemClick(true);
@@ -108,6 +107,10 @@ public class MainActivity extends SherlockFragmentActivity implements MenuFragme
                     fragmentClassName = TransactionsFragment.class.getName();
                     break;
                 case NEW_SALE:
+                    if (!merchant.isAccountActive()) {
+                        startActivity(new Intent(this, AccountInactiveActivity.class));
+                        return; // early out
+                    }
                     fragmentClassName = NewTransactionFragment.class.getName();
                     break;
                 case SETTINGS:

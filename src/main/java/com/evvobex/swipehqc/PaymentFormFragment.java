@@ -1,7 +1,9 @@
 package com.evvobex.swipehqc;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -86,7 +88,7 @@ public class PaymentFormFragment extends BaseFragment {
 	  * Ties onActivityResult back to the scan started in switchToScanCard. Any value works as long
 	  * as no other request from this fragment reuses it.
 	  */
-	 private static final int MY_SCAN_REQUEST_CODE = 99; // arbitrary int
+	 static final int MY_SCAN_REQUEST_CODE = 99; // arbitrary int
 
     
     @Override
@@ -262,7 +264,16 @@ public class PaymentFormFragment extends BaseFragment {
 	  super.onActivityResult(requestCode, resultCode, data);
 
 	  if (requestCode == MY_SCAN_REQUEST_CODE) {
-		  
+		  loadScanResult(getActivity(), mWebView, data);
+	  }
+	}
+
+	/**
+	 * Fills the card.io scan result into the payment page through JavaScript. Shared with
+	 * PaymentFormActivity.
+	 */
+	@SuppressLint("NewApi")
+	static void loadScanResult(Activity activity, WebView mWebView, Intent data) {
 		  String strCrd = "";
 		  String strName = "";
 		  String strCVV = "";
@@ -349,17 +360,14 @@ public class PaymentFormFragment extends BaseFragment {
 		    	}
 	        }
 	        
-		    Toast.makeText(getActivity(), "Scan Completed - Card details loaded.", Toast.LENGTH_SHORT).show();
+		    Toast.makeText(activity, "Scan Completed - Card details loaded.", Toast.LENGTH_SHORT).show();
 	    } else {
 	    	if ( (data != null) && data.hasExtra(CardIOActivity.EXTRA_SCAN_RESULT) ) {
-	    		Toast.makeText(getSherlockActivity(), "Scan Error - Only Visa and MasterCards are supported for EvvoBex.", Toast.LENGTH_LONG).show();
+	    		Toast.makeText(activity, "Scan Error - Only Visa and MasterCards are supported for EvvoBex.", Toast.LENGTH_LONG).show();
 	    	} else {
-	    		Toast.makeText(getSherlockActivity(), "Scan was cancelled.", Toast.LENGTH_SHORT).show();
+	    		Toast.makeText(activity, "Scan was cancelled.", Toast.LENGTH_SHORT).show();
 	    	}
 	    }
-	    
-	  }
-	  
 	}
 
 	// Escapes a value for use inside a single-quoted JavaScript string
@@ -377,8 +385,17 @@ public class PaymentFormFragment extends BaseFragment {
 	 * to onActivityResult under MY_SCAN_REQUEST_CODE.
 	 */
 	private void switchToScanCard() {
+		  // MY_SCAN_REQUEST_CODE is arbitrary and is only needed if we care
+		  // to distinguish between multiple camera calls.
+		  startActivityForResult(newScanIntent(getActivity()), MY_SCAN_REQUEST_CODE);
+	}
 
-		  Intent scanIntent = new Intent(getActivity(), CardIOActivity.class);
+	/**
+	 * The card.io scan intent, shared with PaymentFormActivity.
+	 */
+	static Intent newScanIntent(Context context) {
+
+		  Intent scanIntent = new Intent(context, CardIOActivity.class);
 
 		  // customize these values to suit your needs.
 		  scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, true);
@@ -390,10 +407,7 @@ public class PaymentFormFragment extends BaseFragment {
 		  scanIntent.putExtra("io.card.payment.intentSenderIsPayPal", false);
 		  scanIntent.putExtra(CardIOActivity.EXTRA_KEEP_APPLICATION_THEME, true);
 		  scanIntent.putExtra(CardIOActivity.EXTRA_UNBLUR_DIGITS, true);
-
-		  // MY_SCAN_REQUEST_CODE is arbitrary and is only needed if we care
-		  // to distinguish between multiple camera calls.
-		  startActivityForResult(scanIntent, MY_SCAN_REQUEST_CODE);
+		  return scanIntent;
 	}
 
 	private void setLoadProgress(int progress) {

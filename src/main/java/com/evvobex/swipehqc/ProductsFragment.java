@@ -116,6 +116,7 @@ public class ProductsFragment extends SherlockFragment implements AdapterView.On
         mProductsListView = (ListView) v.findViewById(android.R.id.list);
         mProductsListView.setOnItemClickListener(this);
         mProductsListView.setTextFilterEnabled(true);
+        mProductsListView.setEmptyView(v.findViewById(R.id.emptyView));
         mCartBar = v.findViewById(R.id.cartBar);
         // The click listener keeps the callback current at view creation. Resetting mCartCallbacks
         // in onDetach does not change the listener already set.
@@ -261,8 +262,8 @@ public class ProductsFragment extends SherlockFragment implements AdapterView.On
         final ProductManager productManager = ProductManager.getSharedInstance(getActivity());
         String defaultCurrencyCode = merchant.getDefaultCurrency();
         String sysDefaultCurrencyCode = merchant.getSystemDefaultCurrency();
-        // The adapter is built only once the system default currency is known. Unlike the
-        // activity, an empty product list still gets an adapter, and no empty view is shown.
+        // The adapter is built only once the system default currency is known. An empty product
+        // list still gets an adapter, and the list shows its empty view.
         if (sysDefaultCurrencyCode != null && !sysDefaultCurrencyCode.matches("")) {
             Currency defaultCurrency = Currency.getCurrency(sysDefaultCurrencyCode);
             Currency preferredCurrency = Currency.getCurrency(defaultCurrencyCode);

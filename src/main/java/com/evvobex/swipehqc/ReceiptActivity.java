@@ -140,8 +140,6 @@ public class ReceiptActivity extends SwipeSecureFragmentActivityBase  implements
 			public void onClick(View v) { newSaleButtonClicked(); }
 		});
 		
-		newSaleButton.setVisibility(View.GONE);   // for now, just remove it from the layout.
-		
 		
 		TextView message = (TextView) findViewById(R.id.receiptMainMessage);
 		ImageView icon = (ImageView) findViewById(R.id.receiptAcceptedIcon);
@@ -228,7 +226,7 @@ public class ReceiptActivity extends SwipeSecureFragmentActivityBase  implements
 	
 	private void newSaleButtonClicked()
 	{
-		Intent myIntent = new Intent(this, NewTransactionFragment.class);
+		Intent myIntent = new Intent(this, NewTransactionActivity.class);
 		myIntent.addFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP); 
 		startActivity(myIntent);
 		finish();

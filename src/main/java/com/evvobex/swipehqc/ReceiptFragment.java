@@ -22,6 +22,8 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.telrevik.swipehqc.R;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.ISwipeAPI;
+import com.evvobex.connection.SwipeAPIResponseListener;
+import com.evvobex.connection.SwipeAPIService;
 import com.evvobex.model.Cart;
 import com.evvobex.model.Transaction;
 import com.evvobex.service.UpdateContactService;
@@ -128,8 +130,6 @@ public class ReceiptFragment extends BaseFragment {
                 newSaleButtonClicked();
             }
         });
-        // The button and its handler are wired up but always hidden.
-        newSaleButton.setVisibility(View.GONE);
 
         TextView message = (TextView) v.findViewById(R.id.receiptMainMessage);
         ImageView icon = (ImageView) v.findViewById(R.id.receiptAcceptedIcon);
@@ -304,7 +304,45 @@ public class ReceiptFragment extends BaseFragment {
         }
     }
 
-    public void sendReceipt(Transaction transaction) {
+    /**
+     * Sends the receipt by email and/or sms through receiptController.php, as ReceiptActivity does.
+     * Without a transaction id (a reader sale) verifyTransaction is asked for it first.
+     */
+    public void sendReceipt(final Transaction transaction) {
+        mReceiptSent = true;
+        String transId = transaction.getTransactionId();
+
+        if (transId == null && transaction.isCashOnlyTransaction() == false) {
+            if (transaction.getIdentifierId() != null) {
+                List<NameValuePair> params = new ArrayList<NameValuePair>();
+                params.add(new BasicNameValuePair("identifier_id", transaction.getIdentifierId()));
+                SwipeAPIService.call(getMerchant(), "/verifyTransaction.php", params, new SwipeAPIResponseListener() {
+                    @Override
+                    public void success(JSONObject data) {
+                        String verifiedId = data.optString("transaction_id");
+                        if (verifiedId.length() > 0 && getActivity() != null) {
+                            transaction.setTransactionId(verifiedId);
+                            sendReceipt(transaction);
+                        }
+                    }
+                });
+            } else {
+                Utils.Log(this, "in sendReceipt(), can't call verifyTransaction as identifier ID is null");
+            }
+        } else {
+            pushSignatureOntoUploadQueue(transaction);
+
+            if (transId == null && transaction.getCartId() == null) {
+                Utils.Log(this, "Error: can't send receipt(s) as transaction ID and cart ID are null");
+            } else {
+                if (transaction.getEmail() != null && transaction.shouldSendEmailReceiptFromApp()) {
+                    callReceiptApi(transaction.getTransactionId(), transaction.getCartId(), "email", transaction.getEmail());
+                }
+                if (transaction.getMobile() != null) {
+                    callReceiptApi(transaction.getTransactionId(), transaction.getCartId(), "sms", transaction.getMobile());
+                }
+            }
+        }
     }
 
     /**

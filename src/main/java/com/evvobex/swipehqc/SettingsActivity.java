@@ -82,6 +82,9 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		// create dynamic tax region preference
 		initTaxRegionPreference();
 
+		// a language change restarts the app in that language (onPreferenceChange)
+		findPreference(PREF_LANGUAGE_OVERRIDE).setOnPreferenceChangeListener(this);
+
 		// sets the OnPreferenceClickListener for the send feedback option
 		Preference feedbackPref = (Preference) findPreference(PREF_SEND_FEEDBACK);
 		feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {

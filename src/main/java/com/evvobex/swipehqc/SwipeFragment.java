@@ -178,6 +178,8 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 		// Otherwise the error is dismissed and the reader UI and headset listening start again.
 		if (createTransactionIdentifierAlreadyCalled() == false) {
 			setTransactionLocationIfApplicable(mTransaction);
+			mWaitingForUserInput = false;
+			SwipeAPIHelpers.callCreateTxnIdentifierAPI(mService, getMerchant(), mTransaction);
 		}
 		else {
 			mWaitingForUserInput = false;

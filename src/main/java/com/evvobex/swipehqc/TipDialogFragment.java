@@ -16,8 +16,9 @@ import com.evvobex.model.Currency;
 import java.math.BigDecimal;
 
 /**
- * Dialog for entering a tip. On OK it passes the parsed amount to the host activity, which must
- * implement EditTipDialogListener.
+ * Dialog for entering a tip. On OK it passes the parsed amount to the target fragment if one is
+ * set (ConfirmFragment), otherwise to the host activity; that one must implement
+ * EditTipDialogListener.
  */
 public class TipDialogFragment extends SherlockDialogFragment {
 	public static final String EXTRA_AMOUNT = "com.telrevik.extra.AMOUNT";
@@ -124,7 +125,7 @@ public class TipDialogFragment extends SherlockDialogFragment {
     }
     
     private void finish() {
-        EditTipDialogListener activity = (EditTipDialogListener) getActivity();
+        EditTipDialogListener activity = (EditTipDialogListener) (getTargetFragment() != null ? getTargetFragment() : getActivity());
         String amountStr = Utils.replaceCommasWithDecimalPoints(mAmountEditText.getText().toString());
 
         BigDecimal amount;

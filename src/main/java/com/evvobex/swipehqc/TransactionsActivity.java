@@ -14,19 +14,24 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
+import com.google.gson.Gson;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.TransactionsAdapter;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIFragment;
 import com.evvobex.model.CompletedTransaction;
+import com.evvobex.model.CompletedTransactionPOJO;
 import com.evvobex.model.Merchant;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,14 +51,14 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 	
 	private View mLoadingView;
 	
-	private static Comparator<CompletedTransaction> TRANSACTION_COMPARATOR  = 
-	new Comparator<CompletedTransaction>(){
+	private static Comparator<CompletedTransactionPOJO> TRANSACTION_COMPARATOR  = 
+	new Comparator<CompletedTransactionPOJO>(){
 		
 		@Override
-		public int compare(CompletedTransaction o1,
-				CompletedTransaction o2) {
+		public int compare(CompletedTransactionPOJO o1,
+				CompletedTransactionPOJO o2) {
 
-			return (Integer.parseInt(o2.getTx_date())) - (Integer.parseInt(o1.getTx_date()));
+			return (Integer.parseInt(o2.tx_date)) - (Integer.parseInt(o1.tx_date));
 		}
 	};
 	
@@ -139,6 +144,7 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 		} else {
 			Utils.Log(this,
 					"task fragment had already finished, calling setTransactionData...");
+			setTransactionData(mTxnsTaskFragment.getFetchedData());
 		}
 		
 		// The spinner follows the fragment's running state and is hidden again in onComplete.
@@ -287,6 +293,20 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 	}
 
 	/**
+	 * Lists the fetched transactions, newest first. data holds one transaction object per key.
+	 */
+	private void setTransactionData(JSONObject data) {
+		List<CompletedTransactionPOJO> transactions = new ArrayList<CompletedTransactionPOJO>();
+		Iterator<?> keys = data.keys();
+		while (keys.hasNext()) {
+			transactions.add(new Gson().fromJson(data.optJSONObject((String) keys.next()).toString(), CompletedTransactionPOJO.class));
+		}
+		Collections.sort(transactions, TRANSACTION_COMPARATOR);
+		adapter = new TransactionsAdapter(this, transactions);
+		transLatestLst.setAdapter(adapter);
+	}
+
+	/**
 	 * salesData is a JSON string holding an object keyed by yyyy-MM-dd day, each with a
 	 * "totalSalesValue" string. The month-to-date figure sums every day, and values that cannot be
 	 * parsed are skipped.
@@ -418,7 +438,10 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 			long id) {
 
 		if (adapter != null) {
-			CompletedTransaction txn = (CompletedTransaction) adapter.getItem(position - 1); // take into account the header view count
+			CompletedTransactionPOJO item = (CompletedTransactionPOJO) adapter.getItem(position - 1); // take into account the header view count
+			// The details screen takes the typed form, which carries the location as a LatLng.
+			CompletedTransaction txn = new Gson().fromJson(new Gson().toJson(item), CompletedTransaction.class);
+			txn.setLocation(item.getLocationLatLng());
 			startActivityForResult(new Intent(this, TransactionDetailsActivity.class).putExtra("com.telrevik.extra.TRANSACTION", txn), 1);
 		}
 	}
@@ -441,6 +464,10 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 
 	@Override
 	public void onSuccess(String tag, JSONObject data) {
-		
+		if (TXNS_FRAGMENT_TAG.equals(tag)) {
+			setTransactionData(data);
+		} else if (REPORT_FRAGMENT_TAG.equals(tag)) {
+			setTransactionReportData(data);
+		}
 	}
 }

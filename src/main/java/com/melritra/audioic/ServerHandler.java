@@ -655,7 +655,7 @@ public class ServerHandler extends Handler {
      * version query. Replies handled in decode call doBreak to end each wait loop early.
      */
     private class SetupThread extends Thread {
-        private boolean isRunning = true;
+        private volatile boolean isRunning = true;
         private byte[] bytes;
         private byte[] ver_bytes = null;
         private byte[] activate_bytes;

@@ -122,10 +122,11 @@ public class Swipe implements SwipeReaderHandler {
 					transactionData.put(TXN_STATUS, message.optString(TXN_STATUS));
 					transactionData.put(TXN_AMOUNT, message.optString(TXN_AMOUNT));
 					transactionData.put(TXN_TIME, message.optString(TXN_TIME));
-					transactionData.put(TXN_AID, message.optString(TXN_AID));
+					transactionData.put("aid", message.optString(TXN_AID));
 					transactionData.put(TXN_MASKED_PAN, message.optString(TXN_MASKED_PAN));
 					transactionData.put(TXN_SELECTED_APPLICATION, message.getString(TXN_SELECTED_APPLICATION));
 					transactionData.put(TXN_NAME_ON_CARD, message.optString(TXN_NAME_ON_CARD));
+					transactionData.put(TXN_EXPIRY_DATE, message.optString(TXN_EXPIRY_DATE));
 
 					normalShutdown = true;
 

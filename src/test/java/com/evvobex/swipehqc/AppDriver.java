@@ -1,0 +1,145 @@
+package com.evvobex.swipehqc;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.preference.PreferenceScreen;
+import android.widget.ListAdapter;
+import android.widget.EditText;
+
+import com.evvobex.stubs.ApiServer;
+import com.telrevik.swipehqc.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Shared steps for tests that run the app from its start against the local replacements in
+ * stubs/: start the servers, log in with the seed account and set the PIN.
+ */
+public final class AppDriver {
+	public static final String EMAIL = "owner@harbourcafe.example";
+	public static final String PASSWORD = "flatwhite42";
+	public static final String PIN = "1234";
+
+	private AppDriver() {
+	}
+
+	/** Starts the local API replacement (idempotent). */
+	static void startServers() {
+		ApiServer.start();
+	}
+
+	/** Idles the main looper, sleeping a little between rounds, until done holds; fails after about 10 s. */
+	static void idleUntil(BooleanSupplier done) {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > deadline) {
+				fail("condition not met within 10 s");
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				fail("interrupted");
+			}
+		}
+	}
+
+	/** Starts LoginActivity as the launcher does. */
+	static LoginActivity startLogin() {
+		startServers();
+		// The app's security flags are static and outlive a test's application: start logged out.
+		SwipeAppSecurity.isDelayedLock = false;
+		goOnline();
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+	}
+
+	/** The device is on a connected Wi-Fi network (Robolectric's default networks have no type name). */
+	static void goOnline() {
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).clearAllNetworks();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+	}
+
+	/** Waits until the activity starts another one and returns that intent (consumed). */
+	static Intent nextStarted(Activity from) {
+		final Intent[] next = new Intent[1];
+		idleUntil(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return next[0];
+	}
+
+	/** Builds and shows the activity that the intent names. */
+	static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertNotNull(intent);
+		if (!intent.getComponent().getClassName().equals(type.getName())) {
+			fail("expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Types the four digits of a PIN into four PIN boxes, as a user does. */
+	static void typePin(Activity activity, String pin, int... boxIds) {
+		for (int i = 0; i < 4; i++) {
+			((EditText) activity.findViewById(boxIds[i])).setText(pin.substring(i, i + 1));
+		}
+	}
+
+	/** Fills and submits the login form. */
+	static void submitLogin(LoginActivity login, String email, String password) {
+		((EditText) login.findViewById(R.id.loginUserTxt)).setText(email);
+		((EditText) login.findViewById(R.id.loginPasswordTxt)).setText(password);
+		login.findViewById(R.id.loginBtn).performClick();
+	}
+
+	/** Logs in with the seed account, sets PIN 1234 and returns the MainActivity that opens. */
+	static MainActivity loginAndSetPin() {
+		return open(MainActivity.class, loginAndSetPinIntent());
+	}
+
+	/** As loginAndSetPin, but returns the intent that starts MainActivity, for a test that drives its lifecycle. */
+	static Intent loginAndSetPinIntent() {
+		LoginActivity login = startLogin();
+		submitLogin(login, EMAIL, PASSWORD);
+		SetupActivity setup = open(SetupActivity.class, nextStarted(login));
+		typePin(setup, PIN, R.id.setupPin1Txt, R.id.setupPin2Txt, R.id.setupPin3Txt, R.id.setupPin4Txt);
+		return nextStarted(setup);
+	}
+
+	/** Clicks the preference with this key in a preference screen's list, as a tap on its row does. */
+	@SuppressWarnings("deprecation")
+	static void clickPreference(PreferenceActivity activity, String key) {
+		PreferenceScreen screen = activity.getPreferenceScreen();
+		ListAdapter rows = screen.getRootAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			Object row = rows.getItem(i);
+			if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
+				screen.onItemClick(activity.getListView(), null, i + activity.getListView().getHeaderViewsCount(), i);
+				return;
+			}
+		}
+		fail("no preference " + key + " on the screen");
+	}
+}
