@@ -278,7 +278,7 @@ public class ApiServer {
 					p.get("expiry_month") + "/" + p.get("expiry_year"), "payment_page");
 			System.out.println("ApiServer: POST /pay.php " + identifier.get("identifier") + " -> " + tx.get("tx_status"));
 			String location = "https://" + host + "/result.php?result=" + tx.get("tx_status")
-					+ "&name=" + URLEncoder.encode((String) tx.get("ch_name_on_card"), "UTF-8")
+					+ "&name=" + URLEncoder.encode((String) tx.get("ch_name_on_card"), "UTF-8").replace("+", "%20")
 					+ "&transaction_id=" + tx.get("transaction_id")
 					+ "&last_four_digits=" + tx.get("ch_last_four");
 			exchange.getResponseHeaders().set("Location", location);

@@ -7,6 +7,8 @@ import android.util.Log;
 import org.apache.http.NameValuePair;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -53,6 +55,29 @@ public class WebServiceConnection {
 	}
 
 	private static String doPost(String url, List<NameValuePair> params) throws IOException {
+		String boundary = "----WebServiceConnection" + System.currentTimeMillis();
+		ByteArrayOutputStream multipart = new ByteArrayOutputStream();
+		boolean hasFile = false;
+		// A value that names an existing file (uploadSignature's png) is sent as that file's
+		// content, as a multipart/form-data file part.
+		if (params != null) {
+			for (NameValuePair pair : params) {
+				File file = pair.getValue() == null ? null : new File(pair.getValue());
+				hasFile |= file != null && file.isFile();
+				multipart.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + pair.getName() + "\""
+						+ (file != null && file.isFile() ? "; filename=\"" + file.getName() + "\"\r\nContent-Type: application/octet-stream" : "")
+						+ "\r\n\r\n").getBytes("UTF-8"));
+				if (file != null && file.isFile()) {
+					try (InputStream in = new FileInputStream(file)) {
+						copy(in, multipart);
+					}
+				} else {
+					multipart.write((pair.getValue() == null ? "" : pair.getValue()).getBytes("UTF-8"));
+				}
+				multipart.write("\r\n".getBytes("UTF-8"));
+			}
+			multipart.write(("--" + boundary + "--\r\n").getBytes("UTF-8"));
+		}
 		StringBuilder form = new StringBuilder();
 		if (params != null) {
 			for (NameValuePair pair : params) {
@@ -64,7 +89,7 @@ public class WebServiceConnection {
 				form.append(URLEncoder.encode(pair.getValue() == null ? "" : pair.getValue(), "UTF-8"));
 			}
 		}
-		byte[] payload = form.toString().getBytes("UTF-8");
+		byte[] payload = hasFile ? multipart.toByteArray() : form.toString().getBytes("UTF-8");
 
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
@@ -72,7 +97,8 @@ public class WebServiceConnection {
 			connection.setReadTimeout(TIMEOUT_MS);
 			connection.setDoOutput(true);
 			connection.setRequestMethod("POST");
-			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			connection.setRequestProperty("Content-Type", hasFile ? "multipart/form-data; boundary=" + boundary
+					: "application/x-www-form-urlencoded; charset=UTF-8");
 			connection.setFixedLengthStreamingMode(payload.length);
 			OutputStream out = connection.getOutputStream();
 			out.write(payload);
@@ -84,15 +110,19 @@ public class WebServiceConnection {
 				throw new IOException("HTTP " + status + " with no body");
 			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int n;
-			while ((n = in.read(buffer)) != -1) {
-				bytes.write(buffer, 0, n);
-			}
+			copy(in, bytes);
 			in.close();
 			return bytes.toString("UTF-8");
 		} finally {
 			connection.disconnect();
+		}
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[4096];
+		int n;
+		while ((n = in.read(buffer)) != -1) {
+			out.write(buffer, 0, n);
 		}
 	}
 }

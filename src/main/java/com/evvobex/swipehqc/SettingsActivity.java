@@ -260,17 +260,18 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPref, String key) {
 		Resources res = getResources();
 		// This is null for any preference removed from the screen in onCreate, such as the tax
-		// region or the default payment method, so nothing is updated for it.
+		// region or the default payment method, so nothing is updated for it. Since Android 11,
+		// clear() (sign out) reports a null key, which findPreference answers with the screen.
 		Preference pref = (Preference) findPreference(key);
 		if (pref != null) {
-			if (key.equals(PREF_DEFAULT_PAYMENT_METHOD)) {
+			if (PREF_DEFAULT_PAYMENT_METHOD.equals(key)) {
 				String[] paymentMethods = res.getStringArray(R.array.paymentMethodTitles);
 				// The stored value is a string index into paymentMethodTitles, with "0" as the
 				// default. A value that isn't a number, or lies outside the array, throws here.
 				int index = Integer.parseInt(sharedPref.getString(PREF_DEFAULT_PAYMENT_METHOD, "0"));
 				String methodTitle = paymentMethods[index];
 				pref.setSummary(methodTitle);
-			} else if (key.equals(PREF_TAX_REGION)) {
+			} else if (PREF_TAX_REGION.equals(key)) {
 				ListPreference listPref = (ListPreference) pref;
 				String entry = (String)listPref.getEntry();
 				if (entry != null) {

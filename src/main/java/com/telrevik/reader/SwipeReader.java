@@ -2,7 +2,6 @@ package com.telrevik.reader;
 
 import android.content.Context;
 import android.os.Message;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.melritra.audioic.AudioHandler;
@@ -116,7 +115,7 @@ public class SwipeReader {
 		public void handleMessage(Message msg) {
 			lastState = msg.arg1;
 			if (msg.what != 0) {
-				lastReplyTime = SystemClock.elapsedRealtime();
+				lastReplyTime = System.currentTimeMillis();
 			}
 			super.handleMessage(msg);
 		}
@@ -167,7 +166,7 @@ public class SwipeReader {
 
 		@Override
 		protected void handleOvertime() {
-			if (stopping || SystemClock.elapsedRealtime() - lastReplyTime < OVERTIME_MS) {
+			if (stopping || System.currentTimeMillis() - lastReplyTime < OVERTIME_MS) {
 				// a reply came after the timed-out command was sent: a stale timer
 				return;
 			}

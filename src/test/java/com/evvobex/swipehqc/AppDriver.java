@@ -17,11 +17,12 @@ import android.widget.ListAdapter;
 import android.widget.EditText;
 
 import com.evvobex.stubs.ApiServer;
+import com.evvobex.stubs.emv.EmvServer;
 import com.telrevik.swipehqc.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
@@ -38,9 +39,10 @@ public final class AppDriver {
 	private AppDriver() {
 	}
 
-	/** Starts the local API replacement (idempotent). */
+	/** Starts the local API replacement and card-processing server (idempotent). */
 	static void startServers() {
 		ApiServer.start();
+		EmvServer.start();
 	}
 
 	/** Idles the main looper, sleeping a little between rounds, until done holds; fails after about 10 s. */
@@ -73,15 +75,12 @@ public final class AppDriver {
 		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
 	}
 
-	/** The device is on a connected Wi-Fi network (Robolectric's default networks have no type name). */
+	/** The device's networks carry their type names, as on a device (Robolectric's default ones have none). */
 	static void goOnline() {
-		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).clearAllNetworks();
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-		shadowOf(cm).setActiveNetworkInfo(wifi);
+		for (NetworkInfo info : cm.getAllNetworkInfo()) {
+			ReflectionHelpers.setField(info, "mTypeName", info.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		}
 	}
 
 	/** Waits until the activity starts another one and returns that intent (consumed). */
@@ -131,12 +130,14 @@ public final class AppDriver {
 	/** Clicks the preference with this key in a preference screen's list, as a tap on its row does. */
 	@SuppressWarnings("deprecation")
 	static void clickPreference(PreferenceActivity activity, String key) {
+		ShadowAlertDialog.reset();
 		PreferenceScreen screen = activity.getPreferenceScreen();
 		ListAdapter rows = screen.getRootAdapter();
 		for (int i = 0; i < rows.getCount(); i++) {
 			Object row = rows.getItem(i);
 			if (row instanceof Preference && key.equals(((Preference) row).getKey())) {
 				screen.onItemClick(activity.getListView(), null, i + activity.getListView().getHeaderViewsCount(), i);
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
 			}
 		}

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -44,7 +45,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -199,6 +202,7 @@ public class SaleFlowJobsTest {
 	@Test
 	public void signatureAndTipTravelWithTheSaleAndTheSignatureIsUploaded() throws Exception {
 		// the seed merchant may use the reader, the reader being the default payment method
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = AppDriver.open(MainActivity.class, uriSaleThenLogin("evvobex://pay/v1?amount=20&description=Cake"));
 		ConfirmActivity confirm = AppDriver.open(ConfirmActivity.class, AppDriver.nextStarted(main));
 		PaintView pad = (PaintView) confirm.findViewById(R.id.signPaintView);
@@ -244,22 +248,23 @@ public class SaleFlowJobsTest {
 	@Test
 	public void saleByUriOpensWithItsValuesAfterLoginAndAUriWithoutAmountIsRefused() throws Exception {
 		usePaymentPage(RuntimeEnvironment.getApplication());
-		MainActivity refused = AppDriver.open(MainActivity.class, uriSaleThenLogin("evvobex://pay/v1?description=Cake"));
-		assertEquals("The sale link has no amount", ShadowToast.getTextOfLatestToast());
-		assertFalse(refused.isFinishing());
-
-		usePaymentPage(refused);
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("evvobex://pay/v1?amount=20&description=Cake&discountvalue=25&discounttype=percent"));
-		NewTransactionIntentHandler handler = Robolectric.buildActivity(NewTransactionIntentHandler.class, link).setup().get();
-		assertTrue(handler.isFinishing());
-		// no sale in progress: the link goes through the login screen, then the PIN
-		assertEquals(LoginActivity.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
-		MainActivity main = AppDriver.open(MainActivity.class, refused.getIntent());
-		ReceiptInputActivity contact = AppDriver.open(ReceiptInputActivity.class, AppDriver.nextStarted(main));
+		MainActivity main = AppDriver.open(MainActivity.class,
+				uriSaleThenLogin("evvobex://pay/v1?amount=20&description=Cake&discountvalue=25&discounttype=percent"));
+		ActivityController<ReceiptInputActivity> screen = Robolectric.buildActivity(ReceiptInputActivity.class, AppDriver.nextStarted(main)).setup();
+		ReceiptInputActivity contact = screen.get();
 		Transaction sale = transaction(contact.getIntent());
 		assertEquals("Cake", sale.getItem());
 		assertEquals(0, new BigDecimal("5").compareTo(sale.getDiscount()));
 		assertEquals(0, new BigDecimal("15").compareTo(sale.getTotal()));
+
+		// a link without an amount while this sale is open: kept, then refused when the screen resumes
+		NewTransactionIntentHandler handler = Robolectric.buildActivity(NewTransactionIntentHandler.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("evvobex://pay/v1?description=Tea"))).setup().get();
+		assertTrue(handler.isFinishing());
+		assertNull(shadowOf(handler).getNextStartedActivity());
+		screen.pause().resume();
+		AppDriver.idleUntil(() -> "The sale link has no amount".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(contact.isFinishing());
 
 		type(contact.getWindow().getDecorView(), R.id.emailEditText, "mere.parata@mail.example");
 		clickContinue(contact);
@@ -340,7 +345,11 @@ public class SaleFlowJobsTest {
 
 	/** Opens the app with a sale link, logs in and sets the PIN: returns the intent of the MainActivity that follows. */
 	private static Intent uriSaleThenLogin(String uri) {
-		Robolectric.buildActivity(NewTransactionIntentHandler.class, new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup();
+		NewTransactionIntentHandler handler = Robolectric.buildActivity(NewTransactionIntentHandler.class,
+				new Intent(Intent.ACTION_VIEW, Uri.parse(uri))).setup().get();
+		assertTrue(handler.isFinishing());
+		// no sale in progress: the link opens the login screen, which the login below goes through
+		assertEquals(LoginActivity.class.getName(), shadowOf(handler).getNextStartedActivity().getComponent().getClassName());
 		return AppDriver.loginAndSetPinIntent();
 	}
 

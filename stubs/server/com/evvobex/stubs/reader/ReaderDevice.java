@@ -88,11 +88,6 @@ public final class ReaderDevice {
 		return this;
 	}
 
-	public ReaderDevice remove() {
-		inserted = null;
-		return this;
-	}
-
 	/** Command codes (two hex digits) heard so far, oldest first. */
 	public synchronized List<String> commands() {
 		return new ArrayList<String>(commands);
@@ -179,14 +174,14 @@ public final class ReaderDevice {
 			reply(0x31, STATE_OK, (byte) (card != null ? 1 : 0));
 			break;
 		case 0x32: // power on the chip
-			if (card != null && !card.upsideDown) {
+			if (card != null) {
 				reply(0x32, STATE_OK, ReaderCard.ATR);
 			} else {
 				reply(0x32, (byte) 0xE1);
 			}
 			break;
 		case 0x34: // APDU
-			if (card != null && !card.upsideDown) {
+			if (card != null) {
 				reply(0x34, STATE_OK, card.apdu(java.util.Arrays.copyOfRange(cmd, 1, cmd.length)));
 			} else {
 				reply(0x34, (byte) 0xE2);

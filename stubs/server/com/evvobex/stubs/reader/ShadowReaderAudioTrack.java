@@ -24,14 +24,15 @@ public class ShadowReaderAudioTrack extends ShadowAudioTrack {
 
 	@Implementation
 	public int write(short[] audioData, int offsetInShorts, int sizeInShorts) {
-		ReaderDevice device = ReaderDevice.current();
-		if (device != null) {
-			device.play(audioData, offsetInShorts, sizeInShorts);
-		}
+		// the device hears the buffer once it has played, as a write returns before a real device answers
 		try {
 			Thread.sleep(sizeInShorts * 1000L / 2 / 44100);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+		}
+		ReaderDevice device = ReaderDevice.current();
+		if (device != null) {
+			device.play(audioData, offsetInShorts, sizeInShorts);
 		}
 		return sizeInShorts;
 	}
