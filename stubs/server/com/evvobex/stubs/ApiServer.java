@@ -93,6 +93,14 @@ public class ApiServer {
 		}
 	}
 
+	/** Changes a merchant's stored record (its fields, products, admins), as the merchant would on the server. */
+	public static void changeMerchant(String merchantId, java.util.function.Consumer<Map<String, Object>> change) {
+		Map<String, Object> root = Api.root();
+		synchronized (root) {
+			change.accept(Api.map(Api.map(root, "merchants"), merchantId));
+		}
+	}
+
 	/** Receipts sent through receiptController.php: merchant_id, dest, send_to, transaction_id, cart_id, time. */
 	public static List<Map<String, Object>> receipts() {
 		Map<String, Object> root = Api.root();

@@ -312,22 +312,8 @@ public class CatalogueJobsTest {
 		db.close();
 	}
 
-	/** Changes the seed merchant in the API replacement's state (shared through the system properties). */
-	@SuppressWarnings("unchecked")
+	/** Changes the seed merchant in the API replacement. */
 	static void withSeedMerchant(java.util.function.Consumer<Map<String, Object>> change) {
-		for (Object value : System.getProperties().values()) {
-			if (value instanceof Map && ((Map<String, Object>) value).containsKey("merchants")) {
-				Map<String, Object> root = (Map<String, Object>) value;
-				synchronized (root) {
-					Object merchants = root.get("merchants");
-					Map<String, Object> merchant = (Map<String, Object>) (merchants instanceof Map
-							? ((Map<String, Object>) merchants).get("20418")
-							: ((List<?>) merchants).get(0));
-					change.accept(merchant);
-				}
-				return;
-			}
-		}
-		throw new AssertionError("the API replacement's state was not found");
+		ApiServer.changeMerchant("20418", change);
 	}
 }
