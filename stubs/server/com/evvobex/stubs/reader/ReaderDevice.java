@@ -4,17 +4,22 @@
 // driver's command frames from the waveform and answers with the device's reply frames, encoded
 // as the driver's AudioRecordThread expects, so the driver's own encoding, decoding and timing
 // run. It holds a battery level and a card that is inserted (chip) or swiped (stripe).
+// As on a phone, every recorder hears each reply and each player's signal is heard apart (a
+// reader being shut down still plays and records for a second while the next one starts).
 package com.evvobex.stubs.reader;
 
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.AudioRecord;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -35,11 +40,14 @@ public final class ReaderDevice {
 	private final byte[] ksn = { (byte) 0xFF, (byte) 0xFF, (byte) 0x98, 0x76, 0x54, 0x32, 0x10, (byte) 0xE0, 0x00, 0x01 };
 	private final List<String> commands = new ArrayList<String>();
 
-	// what the phone plays: left channel of the current non-silent run
-	private short[] playing = new short[4096];
-	private int playingLength = 0;
-	// what the phone records
-	private final ArrayDeque<Short> replies = new ArrayDeque<Short>();
+	// what each of the phone's recorders has yet to read, from its first read on
+	private final Map<AudioRecord, ArrayDeque<Short>> replies = new WeakHashMap<AudioRecord, ArrayDeque<Short>>();
+
+	/** What one AudioTrack plays: the left channel of its current non-silent run. */
+	static final class Track {
+		private short[] playing = new short[4096];
+		private int playingLength = 0;
+	}
 
 	private ReaderDevice() {
 	}
@@ -51,7 +59,7 @@ public final class ReaderDevice {
 		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] buffer, int offset, int size, boolean isBlocking) {
-				return device.record(buffer, offset, size);
+				return device.record(record, buffer, offset, size);
 			}
 		});
 		return device;
@@ -96,17 +104,17 @@ public final class ReaderDevice {
 	// ---- phone -> device
 
 	/** Left channel samples of what the driver plays, interleaved stereo. */
-	void play(short[] data, int offset, int size) {
+	void play(Track track, short[] data, int offset, int size) {
 		for (int i = offset; i + 1 < offset + size; i += 2) {
 			short left = data[i];
 			if (left != 0) {
-				if (playingLength == playing.length) {
-					playing = java.util.Arrays.copyOf(playing, playing.length * 2);
+				if (track.playingLength == track.playing.length) {
+					track.playing = java.util.Arrays.copyOf(track.playing, track.playing.length * 2);
 				}
-				playing[playingLength++] = left;
-			} else if (playingLength > 0) {
-				heard(decodeWave(playing, playingLength));
-				playingLength = 0;
+				track.playing[track.playingLength++] = left;
+			} else if (track.playingLength > 0) {
+				heard(decodeWave(track.playing, track.playingLength));
+				track.playingLength = 0;
 			}
 		}
 	}
@@ -148,11 +156,9 @@ public final class ReaderDevice {
 		}
 	}
 
-	private void command(byte[] cmd) {
+	private synchronized void command(byte[] cmd) {
 		int code = cmd[0] & 0xFF;
-		synchronized (this) {
-			commands.add(String.format("%02X", code));
-		}
+		commands.add(String.format("%02X", code));
 		ReaderCard card = inserted;
 		switch (code) {
 		case 0x30: // activation / version
@@ -221,8 +227,10 @@ public final class ReaderDevice {
 		frame.write(check);
 		short[] wave = encodeWave(frame.toByteArray());
 		synchronized (replies) {
-			for (short s : wave) {
-				replies.add(s);
+			for (ArrayDeque<Short> queue : replies.values()) {
+				for (short s : wave) {
+					queue.add(s);
+				}
 			}
 			replies.notifyAll();
 		}
@@ -263,10 +271,11 @@ public final class ReaderDevice {
 		return wave;
 	}
 
-	/** Fills the whole read with queued reply samples, then silence; waits briefly when there is nothing to send. */
-	int record(short[] buffer, int offset, int size) {
+	/** Fills the whole read with this recorder's queued reply samples, then silence; waits briefly when there is nothing to send. */
+	int record(AudioRecord record, short[] buffer, int offset, int size) {
 		synchronized (replies) {
-			if (replies.isEmpty()) {
+			ArrayDeque<Short> queue = replies.computeIfAbsent(record, r -> new ArrayDeque<Short>());
+			if (queue.isEmpty()) {
 				try {
 					replies.wait(20);
 				} catch (InterruptedException e) {
@@ -274,7 +283,7 @@ public final class ReaderDevice {
 				}
 			}
 			for (int i = 0; i < size; i++) {
-				Short s = replies.poll();
+				Short s = queue.poll();
 				buffer[offset + i] = s == null ? 0 : s;
 			}
 		}

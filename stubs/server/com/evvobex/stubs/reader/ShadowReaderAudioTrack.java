@@ -17,6 +17,8 @@ public class ShadowReaderAudioTrack extends ShadowAudioTrack {
 	 */
 	private static final int MIN_BUFFER = 4 * 1031;
 
+	private final ReaderDevice.Track track = new ReaderDevice.Track();
+
 	@Implementation
 	protected static int native_get_min_buff_size(int sampleRateInHz, int channelConfig, int audioFormat) {
 		return MIN_BUFFER;
@@ -32,7 +34,7 @@ public class ShadowReaderAudioTrack extends ShadowAudioTrack {
 		}
 		ReaderDevice device = ReaderDevice.current();
 		if (device != null) {
-			device.play(audioData, offsetInShorts, sizeInShorts);
+			device.play(track, audioData, offsetInShorts, sizeInShorts);
 		}
 		return sizeInShorts;
 	}
