@@ -212,6 +212,10 @@ public class CartFragment extends SherlockFragment implements
 			getActivity().getSupportFragmentManager().popBackStack();
 			break;
 
+		case R.id.action_help:
+			SettingsActivity.supportOptionClicked(getActivity(), merchant);
+			break;
+
 		case R.id.action_settings:
 			Intent intent = new Intent(getActivity(), SettingsActivity.class);
 			startActivity(intent);

@@ -94,6 +94,8 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 		
 		BaseActivity.setProcessingTransaction(true);
 		
+		setHasOptionsMenu(true);
+		
 		mTransaction = (Transaction)getArguments().getSerializable("com.telrevik.extra.TRANSACTION");
 
 		// Invoices skip identifier creation, so they must already carry an identifier id or the
@@ -206,6 +208,7 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 		
 	    switch (item.getItemId()) {
 	        case R.id.action_help:
+	            SettingsActivity.supportOptionClicked(getActivity(), getMerchant());
 	            break;
 			case R.id.action_use_payment_form:
 				switchToManualEntry();
@@ -316,9 +319,8 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 		}
 		
 		Utils.Log(this, "in switch to manualEntry, mTransaction.getIdentifier() = " + mTransaction.getIdentifierId());
-		// Only marks the transaction to use the payment page. Nothing here moves to another
-		// screen.
 		mTransaction.setPaymentMethodOverride(Transaction.PAYMENT_METHOD_OVERRIDE.FORCE_PAYMENT_PAGE);
+		getMerchant().getPaymentFlowController().switchToManualPayment(getActivity(), mTransaction);
 	}
 	
 	private void setKeepScreenOn(boolean flag) {

@@ -78,6 +78,7 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         MyApplication app = (MyApplication)getActivity().getApplicationContext();
         merchant = app.getMerchant();
 
@@ -332,6 +333,9 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
+            case R.id.action_help:
+                SettingsActivity.supportOptionClicked(getActivity(), merchant);
+                break;
             case R.id.action_settings:
                 startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;

@@ -37,11 +37,8 @@ class AudioRecordThread extends Thread {
 	private short sampleval2 = 0;
 	private short sampleval3 = 0;
 	
-	/**
-	 * Static, so the frame state is shared by every instance of this thread.
-	 */
-	private static int miRecvSize = 0;
-	private static int miCmdLen = 0;
+	private int miRecvSize = 0;
+	private int miCmdLen = 0;
 	private boolean TestSTX = false;	
 
 	private boolean TestWaveDirect = false;
@@ -49,7 +46,7 @@ class AudioRecordThread extends Thread {
 	private boolean TestETX = false;
 	private static boolean TestWave = false;
 	private byte dcbyte = 0;
-	private static int HalfZero = 0;
+	private int HalfZero = 0;
 	private int sscnt = 0;
 	private int ssok = 0;
 	private int tempbit = 0;

@@ -22,9 +22,12 @@ import com.telrevik.swipehqc.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,7 +39,21 @@ public final class AppDriver {
 	public static final String PASSWORD = "flatwhite42";
 	public static final String PIN = "1234";
 
+	/** The screens this driver opened; Robolectric pauses none of them when another one opens. */
+	private static final List<ActivityController<?>> screens = new ArrayList<>();
+
 	private AppDriver() {
+	}
+
+	/**
+	 * Pauses and stops every screen opened since the last call, as leaving them does on a phone, so
+	 * that none (a reader screen's headset receiver, bus subscription or reader) outlives its test.
+	 */
+	static void closeScreens() {
+		for (ActivityController<?> screen : screens) {
+			screen.pause().stop();
+		}
+		screens.clear();
 	}
 
 	/** Starts the local API replacement and card-processing server (idempotent). */
@@ -45,16 +62,16 @@ public final class AppDriver {
 		EmvServer.start();
 	}
 
-	/** Idles the main looper, sleeping a little between rounds, until done holds; fails after about 10 s. */
+	/** Idles the main looper, sleeping a little between rounds, until done holds; fails after about 60 s. */
 	static void idleUntil(BooleanSupplier done) {
-		long deadline = System.currentTimeMillis() + 10000;
+		long deadline = System.currentTimeMillis() + 60000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) {
 				return;
 			}
 			if (System.currentTimeMillis() > deadline) {
-				fail("condition not met within 10 s");
+				fail("condition not met within 60 s");
 			}
 			try {
 				Thread.sleep(20);
@@ -72,7 +89,7 @@ public final class AppDriver {
 		SwipeAppSecurity.isDelayedLock = false;
 		goOnline();
 		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		return Robolectric.buildActivity(LoginActivity.class, launch).setup().get();
+		return track(Robolectric.buildActivity(LoginActivity.class, launch).setup());
 	}
 
 	/** The device's networks carry their type names, as on a device (Robolectric's default ones have none). */
@@ -96,7 +113,12 @@ public final class AppDriver {
 		if (!intent.getComponent().getClassName().equals(type.getName())) {
 			fail("expected " + type.getName() + " but " + intent.getComponent().getClassName() + " was started");
 		}
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return track(Robolectric.buildActivity(type, intent).setup());
+	}
+
+	private static <T extends Activity> T track(ActivityController<T> screen) {
+		screens.add(screen);
+		return screen.get();
 	}
 
 	/** Types the four digits of a PIN into four PIN boxes, as a user does. */

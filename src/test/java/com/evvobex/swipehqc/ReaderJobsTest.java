@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -27,6 +31,7 @@ import com.evvobex.stubs.reader.ReaderDevice;
 import com.evvobex.stubs.reader.ShadowReaderAudioTrack;
 import com.telrevik.swipehqc.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
+import java.time.Year;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -64,6 +70,11 @@ public class ReaderJobsTest {
 		reader = ReaderDevice.reset();
 		// the signature is queued on external storage
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@After
+	public void leaveTheScreens() {
+		AppDriver.closeScreens();
 	}
 
 	@Test
@@ -146,6 +157,21 @@ public class ReaderJobsTest {
 		reader.swipe(CHIP);
 		waitForText(screen, R.id.statusTitleText, host.getString(R.string.swipeactivity_error_use_chip_card_title));
 		assertFalse(reader.commands().contains("32"));
+	}
+
+	@Test
+	public void enterCardDetailsInsteadTakesTheSaleToThePaymentForm() throws Exception {
+		GenericFragmentActivity host = readerFragmentFromNewSale("21.50");
+		Menu menu = CatalogueJobsTest.optionsMenu(host);
+		CatalogueJobsTest.menuItem(menu, "Help");
+		host.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, CatalogueJobsTest.menuItem(menu, "Enter card details instead"));
+		PaymentFormActivity payment = AppDriver.open(PaymentFormActivity.class, AppDriver.nextStarted(host));
+		WebView page = SaleFlowJobsTest.paymentPage(payment.getWindow().getDecorView());
+		String identifierId = Uri.parse(shadowOf(page).getLastLoadedUrl()).getQueryParameter("identifier_id");
+		assertEquals("24.73", ApiServer.identifier(identifierId).get("amount"));
+		SaleFlowJobsTest.pay(page, "4111111111111111", "12", String.valueOf(Year.now().getValue() + 1));
+		ReceiptActivity receipt = AppDriver.open(ReceiptActivity.class, AppDriver.nextStarted(payment));
+		assertTrue(((Transaction) receipt.getIntent().getSerializableExtra("com.telrevik.extra.TRANSACTION")).getAccepted());
 	}
 
 	// ---------------------------------------------------------------------------------------------

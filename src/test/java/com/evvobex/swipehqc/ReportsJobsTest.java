@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -70,6 +72,10 @@ public class ReportsJobsTest {
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1);
 		assertListedIds(list, 1);
 		assertTotalsShown(screen);
+		Menu menu = CatalogueJobsTest.optionsMenu(screen);
+		CatalogueJobsTest.menuItem(menu, "Help");
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, CatalogueJobsTest.menuItem(menu, "Settings"));
+		open(SettingsActivity.class, nextStarted(screen));
 	}
 
 	@Test

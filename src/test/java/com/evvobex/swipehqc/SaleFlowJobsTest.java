@@ -408,13 +408,13 @@ public class SaleFlowJobsTest {
 	}
 
 	/** The payment screen's WebView, once it has been given the payment page. */
-	private static WebView paymentPage(View root) {
+	static WebView paymentPage(View root) {
 		WebView page = (WebView) ((ViewGroup) root.findViewById(R.id.webViewPlaceHolder)).getChildAt(0);
 		AppDriver.idleUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
 		return page;
 	}
 
-	private static void pay(WebView page, String card, String month, String year) throws Exception {
+	static void pay(WebView page, String card, String month, String year) throws Exception {
 		pay(page, card, "Mere Parata", month, year);
 	}
 
