@@ -308,8 +308,8 @@ public class SaleFlowJobsTest {
 		confirm.findViewById(R.id.addTipBtn).performClick();
 		tip(host, R.id.percentBtn4);
 		// 20 % tip, then 15 % GST on the 40.00 charge
-		AppDriver.idleUntil(() -> String.valueOf(host.getSupportActionBar().getSubtitle()).contains("tax $6.00"));
-		assertTrue(host.getSupportActionBar().getSubtitle().toString().contains("tip $8.00"));
+		AppDriver.idleUntil(() -> String.valueOf(host.getSupportActionBar().getSubtitle()).contains("tip $8.00"));
+		assertTrue(host.getSupportActionBar().getSubtitle().toString().contains("tax $6.00"));
 		assertEquals("Charge $54.00", host.getSupportActionBar().getTitle().toString());
 		sign((PaintView) confirm.findViewById(R.id.signPaintView));
 		clickContinue(host);
