@@ -93,6 +93,7 @@ class AudioRecordThread extends Thread {
 				AudioFormat.ENCODING_PCM_16BIT, recBufSize*2);
 		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
 			handler.obtainMessage(65287).sendToTarget();
+			mAudioRecord.release();
 			return;
 		}
 		
@@ -222,8 +223,9 @@ class AudioRecordThread extends Thread {
 				if (gheadlist[3]==0x65 && gheadlist[2]==0x56) {				
 					// 获取数据长度
 					miCmdLen = ((int)(gheadlist[1] & 0xff)) * 256+((int)(gheadlist[0] & 0xff));
-					// Lengths of 0x200 (512) or more are ignored, so the frame fits mszRecvData.
-					if (miCmdLen < mszRecvData.length) {
+					// Lengths under 2 (no code and state) or of 0x200 (512) or more are ignored, so
+					// the frame fits mszRecvData and an armed frame is always collected.
+					if (miCmdLen >= 0x02 && miCmdLen < mszRecvData.length) {
 						miRecvSize = 0; //开始解析数据
 						TestSTX = true; //解析的标志
 					} else {

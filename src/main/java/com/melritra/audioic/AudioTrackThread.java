@@ -22,7 +22,7 @@ class AudioTrackThread extends Thread {
 	enum UartState {STARTBIT,SAMEBIT,NEXTBIT, STOPBIT, STARTBIT_FALL, DECODE, DECODENEW};
 	private static int SAMPLESPERBIT = 4;
 	
-	private boolean channel = false;
+	private volatile boolean channel = false;
 	private boolean isRunning = true;
 	private Handler handler;
 	private AudioTrack mAudioTrack;
@@ -111,6 +111,13 @@ class AudioTrackThread extends Thread {
 		// then 1000-1999, then 500 command shorts followed by 500 silent ones.
 		short[] orderShorts = new short[playBufSize];
 		int surplus = 0;
+		// The command is taken under the lock, so one written while it plays is kept for the next round.
+		short[] orderBuffer;
+		synchronized (this) {
+			orderBuffer = this.orderBuffer;
+			this.orderBuffer = null;
+			channel = false;
+		}
 		System.arraycopy(generatedSndnew, 0 , orderShorts , 0 , playBufSize);
 		if (null != orderBuffer && orderBuffer.length != 0) {
 			Prof.stopTimer("write() end -> continuousWrite() start");
@@ -125,7 +132,7 @@ class AudioTrackThread extends Thread {
 				average = average + 1;
 			}
 			for (int i = 0; i < average; i++) {
-				if (surplus > playBufSize) {
+				if (surplus >= playBufSize) {
 					mAudioTrack
 							.write(orderBuffer, simpleCount - surplus, playBufSize);
 					surplus = surplus - playBufSize;
@@ -133,11 +140,9 @@ class AudioTrackThread extends Thread {
 					mAudioTrack.write(orderShorts, 0, playBufSize);
 				}
 			}
-			orderBuffer = null;
 			Prof.stopTimer("write() end -> continuousWrite() end");
 			Prof.startTimer("continuousWrite() end -> AudioRecordThread sendToTarget() (firmware delay?)");
 		}
-		channel = false;
 	}
 
 	/**

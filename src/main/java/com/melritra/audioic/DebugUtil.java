@@ -24,7 +24,7 @@ public class DebugUtil {
             fileFolder.mkdir();
         }
         try {
-            OutputStream out = new FileOutputStream(DEBUG_PATH + fileName);
+            OutputStream out = new FileOutputStream(DEBUG_PATH + "/" + fileName);
             out.write(content, 0, content.length);
             out.close();
         } catch (Exception e) {

@@ -351,8 +351,8 @@ public class ServerHandler extends Handler {
         if (isStart && isEnabled) {
 
             // currentOrder names the reply decode will accept, and it returns to -1 on a matched
-            // reply or a timeout.
-            currentOrder = CODE_GET_VERSION1;
+            // reply or a timeout. Each layout is answered with the code it sent.
+            currentOrder = bCardReaderType ? CODE_GET_VERSION1 : CODE_GET_VERSION;
             byte[] bytes;
             // There are two frame layouts: bCardReaderType true uses a two-byte length (00 01),
             // false a single length byte.
@@ -380,7 +380,7 @@ public class ServerHandler extends Handler {
                         (byte) 0x56, 0x00, 0x01, (byte) 0x4A};
             } else {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x01, CODE_GET_VERSION};
+                        (byte) 0x56, 0x01, CODE_OUTAGE_CMD};
             }
             bytes = ArraysUtil.concat(bytes, verify(bytes));
             bytes = ArraysUtil.concat(bytes, tail);
@@ -478,10 +478,10 @@ public class ServerHandler extends Handler {
                     (byte) 0x56};
 
             // The length field counts the payload plus the command byte. A 300-byte payload gives
-            // a high byte of 300/256 = 1 and a low byte of 300%256+1 = 45, so 0x01 0x2D. This
+            // a high byte of 301/256 = 1 and a low byte of 301%256 = 45, so 0x01 0x2D. This
             // frame always uses the two-byte length form, whatever bCardReaderType says.
-            bytes = ArraysUtil.concat(bytes, (byte) (ApduBytes.length / 256));
-            bytes = ArraysUtil.concat(bytes, (byte) ((ApduBytes.length % 256) + 1));
+            bytes = ArraysUtil.concat(bytes, (byte) ((ApduBytes.length + 1) / 256));
+            bytes = ArraysUtil.concat(bytes, (byte) ((ApduBytes.length + 1) % 256));
             bytes = ArraysUtil.concat(bytes, (byte) 0x34);
             bytes = ArraysUtil.concat(bytes, ApduBytes);
 
@@ -498,8 +498,8 @@ public class ServerHandler extends Handler {
             byte[] bytes = new byte[]{-1, -1, -1, -1, 0x65,
                     (byte) 0x56};
 
-            bytes = ArraysUtil.concat(bytes, (byte) (KeyboardBytes.length / 256));
-            bytes = ArraysUtil.concat(bytes, (byte) ((KeyboardBytes.length % 256) + 1));
+            bytes = ArraysUtil.concat(bytes, (byte) ((KeyboardBytes.length + 1) / 256));
+            bytes = ArraysUtil.concat(bytes, (byte) ((KeyboardBytes.length + 1) % 256));
             bytes = ArraysUtil.concat(bytes, (byte) 0x80);
             bytes = ArraysUtil.concat(bytes, KeyboardBytes);
 
@@ -516,8 +516,8 @@ public class ServerHandler extends Handler {
             byte[] bytes = new byte[]{-1, -1, -1, -1, 0x65,
                     (byte) 0x56};
 
-            bytes = ArraysUtil.concat(bytes, (byte) (SelBytes.length / 256));
-            bytes = ArraysUtil.concat(bytes, (byte) ((SelBytes.length % 256) + 1));
+            bytes = ArraysUtil.concat(bytes, (byte) ((SelBytes.length + 1) / 256));
+            bytes = ArraysUtil.concat(bytes, (byte) ((SelBytes.length + 1) % 256));
             bytes = ArraysUtil.concat(bytes, (byte) 0x35);
             bytes = ArraysUtil.concat(bytes, SelBytes);
 
@@ -823,7 +823,7 @@ public class ServerHandler extends Handler {
             while (count < 3) {
                 if (!isRunning)
                     return true;
-                currentOrder = CODE_GET_VERSION1;
+                currentOrder = bCardReaderType ? CODE_GET_VERSION1 : CODE_GET_VERSION;
                 trackThread.write(ver_bytes);
                 count++;
                 long lCur = System.currentTimeMillis();

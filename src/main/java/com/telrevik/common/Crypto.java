@@ -5,24 +5,28 @@ import android.util.Log;
 import java.security.SecureRandom;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Crypto {
 
 	/**
-	 * AES encrypt method.
+	 * AES encrypt method (GCM, with a random 12-byte IV for each call).
 	 * 
 	 * @param encryptKey the AES key
 	 * @param clear the plain bytes
-	 * @return AES encrypted bytes array, or null on failure.
+	 * @return the IV followed by the AES encrypted bytes, or null on failure.
 	 */
 	public static byte[] EncryptAES(byte[] encryptKey, byte[] clear) {
 		byte[] encryptedValue = null;
 		try {
 			SecretKeySpec skeySpec = new SecretKeySpec(encryptKey, "AES");
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-			encryptedValue = cipher.doFinal(clear);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			byte[] iv = RandomKey(12);
+			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(128, iv));
+			encryptedValue = new byte[iv.length + cipher.getOutputSize(clear.length)];
+			System.arraycopy(iv, 0, encryptedValue, 0, iv.length);
+			cipher.doFinal(clear, 0, clear.length, encryptedValue, iv.length);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -34,9 +38,9 @@ public class Crypto {
 		try
 		{		
 			SecretKeySpec skeySpec = new SecretKeySpec(encryptKey, "AES"); 
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-			cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-			decryptedValue = cipher.doFinal(encrypted);
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encrypted, 0, 12));
+			decryptedValue = cipher.doFinal(encrypted, 12, encrypted.length - 12);
 		} catch(Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,6 +1,7 @@
 package com.telrevik.common;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -9,6 +10,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Utils {
@@ -23,6 +27,7 @@ public class Utils {
 			endDate = new Date();
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null; // not a date in the expected format
 		}
 
 		long diff = endDate.getTime() - startDate.getTime(); 
@@ -122,33 +127,50 @@ public class Utils {
 		}
 	}//end sha256ToString
 
+	/** The result is Base64 of a random 16-byte salt, then what encrypt gives. */
 	public static String encryptAES(String privateKey, String source) throws Exception {
-		byte[] cryptKey = sha256(privateKey);
+		byte[] salt = new byte[16];
+		new SecureRandom().nextBytes(salt);
+		byte[] cryptKey = deriveKey(privateKey, salt);
 		byte[] jmCrypted = encrypt(cryptKey, source.getBytes());
-		return Base64.encodeBytes(jmCrypted);
+		byte[] out = new byte[salt.length + jmCrypted.length];
+		System.arraycopy(salt, 0, out, 0, salt.length);
+		System.arraycopy(jmCrypted, 0, out, salt.length, jmCrypted.length);
+		return Base64.encodeBytes(out);
 	}//end encryptAES
 
 
 	public static String decryptAES(String privateKey, String source) throws Exception {
 		byte[] srcBuff = Base64.decode(source);
-		byte[] cryptKey = sha256(privateKey);
-		byte[] jmCrypted = decrypt(cryptKey, srcBuff);
+		byte[] cryptKey = deriveKey(privateKey, java.util.Arrays.copyOf(srcBuff, 16));
+		byte[] jmCrypted = decrypt(cryptKey, java.util.Arrays.copyOfRange(srcBuff, 16, srcBuff.length));
 		return new String(jmCrypted);
 	}//end decryptAES
 
+	/** A 256-bit AES key from the password and salt (PBKDF2 with HMAC-SHA256). */
+	private static byte[] deriveKey(String password, byte[] salt) throws Exception {
+		PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, 600000, 256);
+		return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
+	}//end deriveKey
+
+	/** AES-GCM: a random 12-byte IV, then the ciphertext and its tag. */
 	private static byte[] encrypt(byte[] raw, byte[] clear) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
-		cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = cipher.doFinal(clear);
+		byte[] iv = new byte[12];
+		new SecureRandom().nextBytes(iv);
+		cipher.init(Cipher.ENCRYPT_MODE, skeySpec, new GCMParameterSpec(128, iv));
+		byte[] encrypted = new byte[iv.length + cipher.getOutputSize(clear.length)];
+		System.arraycopy(iv, 0, encrypted, 0, iv.length);
+		cipher.doFinal(clear, 0, clear.length, encrypted, iv.length);
 		return encrypted;
 	}//end encrypt
 
 	private static byte[] decrypt(byte[] raw, byte[] encrypted) throws Exception {
-		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES"); 
-		cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-		byte[] decrypted = cipher.doFinal(encrypted);
+		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encrypted, 0, 12));
+		byte[] decrypted = cipher.doFinal(encrypted, 12, encrypted.length - 12);
 		return decrypted;
 	}//end decrypt
 

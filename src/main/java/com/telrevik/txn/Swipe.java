@@ -62,6 +62,7 @@ public class Swipe implements SwipeReaderHandler {
 		@Override
 		public void onConnect() {
 			Log.i("WebSocket", "Websocket connection opened: " + emvServer);
+			normalShutdown = false; // a new transaction's connection: its loss is an error again
 
 			if (txnStatus == TXN_STAGE_STARTED && txnType == TXN_TYPE_EMV) {
 				Log.i("WebSocket", "Starting EMV transaction: " + String.valueOf(txnAmount));
@@ -184,6 +185,11 @@ public class Swipe implements SwipeReaderHandler {
 				Log.e("WebSocket", "onTextMessage(): " + ex.toString());
 				ex.printStackTrace();
 				lastError = "onTextMessage(): " + ex.toString();
+				normalShutdown = true;
+
+				socket.disconnect();
+				swipeReader.powerOffICC();
+
 				sendProcessingErrorEvent();
 			}
 		}
@@ -302,6 +308,7 @@ public class Swipe implements SwipeReaderHandler {
 	{
 		txnAmount = amount;
 		magCardData =  null;
+		txnType = TXN_TYPE_EMV; // a transaction starts with the battery check, whatever ran before
 		
 		txnStatus = TXN_STAGE_INITIAL_BATT_CHECK;
 		lastError = null;
@@ -471,6 +478,10 @@ public class Swipe implements SwipeReaderHandler {
 			}
 			else {
 				swipeHandler.batteryStatus(battLevel, -1, BATT_STATUS.ERROR);
+				if (txnStatus == TXN_STAGE_INITIAL_BATT_CHECK) {
+					onDeviceFailure(); // no battery level: the transaction cannot go on
+				}
+				return;
 			}
 
 			float battPercent = getBattPercent(battLevel);

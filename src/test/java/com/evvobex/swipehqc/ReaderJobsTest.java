@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -39,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.time.Duration;
@@ -157,6 +160,27 @@ public class ReaderJobsTest {
 		reader.swipe(CHIP);
 		waitForText(screen, R.id.statusTitleText, host.getString(R.string.swipeactivity_error_use_chip_card_title));
 		assertFalse(reader.commands().contains("32"));
+	}
+
+	@Test
+	@Config(shadows = EvenPlayBuffer.class)
+	public void commandsFillingThePlayBufferAndAShortFrameHeardBackLeaveTheReaderWorking() {
+		GenericFragmentActivity host = readerFragmentFromNewSale("30");
+		reader.plugIn(host);
+		// every one-byte command fills the play buffer exactly
+		waitForText(shown(host).getView(), R.id.bottomStatusText, host.getString(R.string.swipeactivity_status_swipe_or_insert_card_when_ready));
+		// the phone's own card test heard back: a frame of length 1
+		reader.sendRaw((byte) 0x65, (byte) 0x56, (byte) 0x00, (byte) 0x01, (byte) 0x31, (byte) 0x03).swipe(STRIPE);
+		AppDriver.idleUntil(() -> shown(host) instanceof ReceiptFragment && shown(host).getView() != null);
+	}
+
+	/** A play buffer of 1040 shorts, the length of a one-byte command's frame (13 bytes of 80 shorts). */
+	@Implements(AudioTrack.class)
+	public static class EvenPlayBuffer extends ShadowReaderAudioTrack {
+		@Implementation
+		protected static int native_get_min_buff_size(int sampleRateInHz, int channelConfig, int audioFormat) {
+			return 1040;
+		}
 	}
 
 	@Test

@@ -225,7 +225,12 @@ public final class ReaderDevice {
 			check ^= b;
 		}
 		frame.write(check);
-		short[] wave = encodeWave(frame.toByteArray());
+		sendRaw(frame.toByteArray());
+	}
+
+	/** Plays these bytes to the phone as they are, as line noise or the phone's own command heard back would. */
+	public ReaderDevice sendRaw(byte... bytes) {
+		short[] wave = encodeWave(bytes);
 		synchronized (replies) {
 			for (ArrayDeque<Short> queue : replies.values()) {
 				for (short s : wave) {
@@ -234,6 +239,7 @@ public final class ReaderDevice {
 			}
 			replies.notifyAll();
 		}
+		return this;
 	}
 
 	/**
