@@ -45,6 +45,7 @@ import org.json.JSONObject;
 public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAPIFragment.SwipeAPIFragmentListener {
 
 	private ObjectAnimator cardBackFadeInOut, cardFrontFadeInOut;
+	private AnimatorSet mArrowAnimations;
 	private Swipe mSwipe;
 	private HeadsetPlugReceiver mHeadsetPlugReceiver;
 	private View mSwipeSpinner, mReaderConnectedContainer, mInsertDeviceContainer, mCreditCardFrontView, mCreditCardBackView, mBattStatusContainer, mStatusContainer, mDownArrow1, mDownArrow2, mDownArrow3, mRootView;
@@ -151,7 +152,6 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 	    
 	    if(!canMakeManualTxns) {
 	    	menu.findItem(R.id.action_use_payment_form).setVisible(false);
-	    	invalidateOptionsMenu();
 	    }
 	    
 	    return true; 
@@ -340,6 +340,7 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 	    // earlier stop.
 	    if(mSwipe != null)
 			mSwipe.shutdownDevice();
+	    hideInsertDeviceAnim();
 	    
 		super.onDestroy();		
 	}
@@ -473,16 +474,19 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 	}
 
 	@Override
-	public void readerVersion(String version) {
-		Utils.Log(this, "version = "+version);
-		
-		TextView versionText = (TextView)findViewById(R.id.firmwareVersionText);
-		versionText.setVisibility(View.VISIBLE);
-		versionText.setText("Firmware: "+version);
-		
-		Prof.startTimer("mSwipe.startTransaction() -> transactionStatus() approved/declined");
-		
-		mSwipe.startTransaction(mTransaction.getCardAmount() != null ? mTransaction.getCardAmount().doubleValue() : mTransaction.getTaxInclusiveTotal().doubleValue());
+	public void readerVersion(final String version) {
+		// The version may be reported off the UI thread. createSwipeReaderObject() has already
+		// started the transaction.
+		runOnUiThread(new Runnable() {
+	        @Override
+	        public void run() {
+				Utils.Log(this, "version = "+version);
+				
+				TextView versionText = (TextView)findViewById(R.id.firmwareVersionText);
+				versionText.setVisibility(View.VISIBLE);
+				versionText.setText("Firmware: "+version);
+	        }
+	    });
 	}
 
 	@Override
@@ -615,7 +619,7 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 	private void showInsertDeviceAnim() {
 		mInsertDeviceContainer.setVisibility(View.VISIBLE);
 
-		// don't add repeated anims
+		// don't add repeated anims; hideInsertDeviceAnim() stops the running ones
 		if(!mArrowAnimationsAdded) {
 			mArrowAnimationsAdded = true;
 			
@@ -633,11 +637,13 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 			arrow3FadeInOut.setStartDelay(300);
 
 			final AnimatorSet set = new AnimatorSet();
+			mArrowAnimations = set;
 			set.playTogether(arrow1FadeInOut, arrow2FadeInOut, arrow3FadeInOut);
 			set.addListener(new Animator.AnimatorListener() {
 				@Override
 				public void onAnimationEnd(Animator arg0) {
-					set.start();
+					if(mArrowAnimationsAdded)
+						set.start();
 				}
 				@Override
 				public void onAnimationCancel(Animator arg0) {				
@@ -656,6 +662,9 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 
 	private void hideInsertDeviceAnim() {
 		mInsertDeviceContainer.setVisibility(View.GONE);		
+		mArrowAnimationsAdded = false;
+		if(mArrowAnimations != null)
+			mArrowAnimations.cancel();
 	}
 
 	private void showSwipeOrInsertAnim() {
@@ -669,10 +678,14 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 
 		// alternate between the back and front card animations
 		Animator.AnimatorListener cardAnimatorListener = new Animator.AnimatorListener() {
+			private boolean cancelled = false;
+
 			@Override
 			public void onAnimationEnd(Animator anim) {
 				// Each animator starts the other when it ends, so the back and front of the card
-				// alternate indefinitely.
+				// alternate until hideSwipeOrInsertAnim() cancels them.
+				if(cancelled)
+					return;
 				if(anim == cardBackFadeInOut) {
 					mCreditCardBackView.setVisibility(View.GONE);
 					cardFrontFadeInOut.start();
@@ -684,6 +697,7 @@ public class SwipeActivity extends BaseActivity implements SwipeHandler, SwipeAP
 
 			@Override
 			public void onAnimationCancel(Animator arg0) {				
+				cancelled = true;
 			}
 			
 			@Override

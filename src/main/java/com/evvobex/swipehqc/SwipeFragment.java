@@ -66,6 +66,7 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 	private View mDownArrow3;
 	private ObjectAnimator cardBackFadeInOut;
 	private ObjectAnimator cardFrontFadeInOut;
+	private AnimatorSet mArrowAnimations;
 	private View mSwipeSpinner;
 	private View mBattStatusContainer;
 	private View mStatusContainer;
@@ -419,6 +420,9 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 		if (mSwipe != null) {
 			mSwipe.shutdownDevice();
 		}
+		if (mArrowAnimations != null) {
+			hideInsertDeviceAnim();
+		}
 		super.onDestroy();
 	}
 	
@@ -569,20 +573,17 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 	}
 
 	@Override
-	public void readerVersion(String version) {
-		Utils.Log(this, "version = " + version);
-		mFirmwareVersionText.setVisibility(View.VISIBLE);
-		mFirmwareVersionText.setText("Firmware: " + version);
-		
-		// Starts the transaction with the same amount choice as createSwipeReaderObject.
-		Prof.startTimer("mSwipe.startTransaction() -> transactionStatus() approved/declined");
-		
-		if (mTransaction.getCardAmount() != null) {
-			mSwipe.startTransaction(mTransaction.getCardAmount().doubleValue());
-		}
-		else {
-			mSwipe.startTransaction(mTransaction.getTaxInclusiveTotal().doubleValue());
-		}
+	public void readerVersion(final String version) {
+		// Only shows the version, on the UI thread: createSwipeReaderObject has already started
+		// the transaction.
+		getActivity().runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Utils.Log(this, "version = " + version);
+				mFirmwareVersionText.setVisibility(View.VISIBLE);
+				mFirmwareVersionText.setText("Firmware: " + version);
+			}
+		});
 	}
 	
 	//card wasn't declined, fill in the transaction from the reader data and show the next fragment in the payment flow
@@ -725,8 +726,8 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
     private void showInsertDeviceAnim() {
     	mInsertDeviceContainer.setVisibility(View.VISIBLE);
     	
-    	// The arrow set is built and started only once per fragment. Hiding the container hides
-    	// the arrows, but the set keeps looping through its onAnimationEnd restart.
+    	// The arrow set is built and started once per showing. Hiding the container cancels it
+    	// and stops its onAnimationEnd restart.
     	if (mArrowAnimationsAdded == false) {
     		mArrowAnimationsAdded = true;
     		
@@ -746,6 +747,7 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
     	    arrowFadeInOut3.setStartDelay(300);
     	    
     	    final AnimatorSet set = new AnimatorSet();
+    	    mArrowAnimations = set;
     	    set.playTogether(arrowFadeInOut1, arrowFadeInOut2, arrowFadeInOut3);
     	    set.addListener(new Animator.AnimatorListener() {
 				@Override
@@ -755,8 +757,10 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 				public void onAnimationRepeat(Animator animation) {}
 				
 				@Override
-				public void onAnimationEnd(Animator animation) { //loop the animations forever:
-					set.start();
+				public void onAnimationEnd(Animator animation) { //loop the animations until hidden:
+					if (mArrowAnimationsAdded) {
+						set.start();
+					}
 				}
 				
 				@Override
@@ -768,6 +772,10 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
     
     private void hideInsertDeviceAnim() {
     	mInsertDeviceContainer.setVisibility(View.GONE);
+    	mArrowAnimationsAdded = false;
+    	if (mArrowAnimations != null) {
+    		mArrowAnimations.cancel();
+    	}
     }
 	
 	//show an animation illustrating how to swipe a card (alternating fronts and backs of the card image):
@@ -782,6 +790,8 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
     	
     	//add listeners:
     	Animator.AnimatorListener cardAnimatorListener = new Animator.AnimatorListener() {
+			private boolean cancelled = false;
+			
 			@Override
 			public void onAnimationStart(Animator anim) {
 				//make the animating view visible when starting:
@@ -797,7 +807,10 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 			public void onAnimationRepeat(Animator animation) {}
 			
 			@Override
-			public void onAnimationEnd(Animator anim) { //loop the card back and forth:
+			public void onAnimationEnd(Animator anim) { //loop the card back and forth until cancelled:
+				if (cancelled) {
+					return;
+				}
 				if (anim == cardBackFadeInOut) {
 					mCreditCardBackView.setVisibility(View.GONE);
 					cardFrontFadeInOut.start();
@@ -809,7 +822,9 @@ public class SwipeFragment extends BaseFragment implements SwipeHandler {
 			}
 			
 			@Override
-			public void onAnimationCancel(Animator animation) {}
+			public void onAnimationCancel(Animator animation) {
+				cancelled = true;
+			}
 		};
     	cardBackFadeInOut.addListener(cardAnimatorListener);
 		cardFrontFadeInOut.addListener(cardAnimatorListener);

@@ -160,6 +160,25 @@ public class ReaderJobsTest {
 	}
 
 	@Test
+	public void readerScreenAnimationsStopWhenTheirViewsHide() {
+		// 10.01 and 15 % GST make 11.51, which the card server declines
+		SwipeActivity swipe = readerActivityFromNewSale(new Intent(AppDriver.loginAndSetPin(), NewTransactionActivity.class), "10.01");
+		View screen = swipe.getWindow().getDecorView();
+		View arrow = swipe.findViewById(R.id.downArrow1);
+		reader.plugIn(swipe);
+		waitForText(screen, R.id.bottomStatusText, swipe.getString(R.string.swipeactivity_status_swipe_or_insert_card_when_ready));
+		// the hidden insert-reader arrows stay still
+		float alpha = arrow.getAlpha();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		assertEquals(alpha, arrow.getAlpha(), 0f);
+		reader.swipe(STRIPE);
+		waitForText(screen, R.id.middleStatusText, swipe.getString(R.string.swipeactivity_error_declined));
+		// the card animation stopped with the processing and error views
+		assertEquals(View.GONE, swipe.findViewById(R.id.cardBack).getVisibility());
+		assertEquals(View.GONE, swipe.findViewById(R.id.cardFront).getVisibility());
+	}
+
+	@Test
 	public void enterCardDetailsInsteadTakesTheSaleToThePaymentForm() throws Exception {
 		GenericFragmentActivity host = readerFragmentFromNewSale("21.50");
 		Menu menu = CatalogueJobsTest.optionsMenu(host);
