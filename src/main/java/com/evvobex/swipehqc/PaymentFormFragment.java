@@ -178,6 +178,11 @@ public class PaymentFormFragment extends BaseFragment {
 				}
 			});
 		}
+        // A rebuilt view (e.g. on return from the back stack) finds the WebView still in the old
+        // placeholder.
+        if (mWebView.getParent() != null) {
+            ((ViewGroup) mWebView.getParent()).removeView(mWebView);
+        }
         mWebViewPlaceHolder.addView(this.mWebView);
 
         // N.b. The state could have been changed -- updateUIState may
@@ -315,7 +320,7 @@ public class PaymentFormFragment extends BaseFragment {
         // Credit card number
     	String strScript1 = "javascript: function loadCard(loc,val) { \n                 " +
     			"document.getElementById(loc).value = val; \n                 " +
-    			"} loadCard('card_number'," + strCrd + "); loadCard('name','" + escapeJsString(strName) + "');loadCard('cvv','" + strCVV + "');";
+    			"} loadCard('card_number','" + strCrd + "'); loadCard('name','" + escapeJsString(strName) + "');loadCard('cvv','" + strCVV + "');";
         
     	// Month (internally the selectedIndex=-1)
     	String strScript2 = "javascript: function loadExp(loc,strLoc,str,val,pos) { \n                 " +

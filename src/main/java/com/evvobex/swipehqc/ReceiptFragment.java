@@ -148,6 +148,13 @@ public class ReceiptFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        // read back in onCreate, so a recreated fragment does not send the receipt again
+        outState.putBoolean(EXTRA_RECEIPT_SENT, mReceiptSent);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean retValue = false;
 

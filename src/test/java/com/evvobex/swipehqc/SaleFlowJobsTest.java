@@ -23,6 +23,7 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -46,9 +47,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadow.api.Shadow;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -59,6 +65,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Year;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -69,6 +76,8 @@ import java.util.regex.Pattern;
 public class SaleFlowJobsTest {
 
 	private static final String VISA = "4111111111111111";
+	/** 19 digits: more than a script's number holds exactly. */
+	private static final String LONG_VISA = "4111111111111111110";
 	private static final String NEXT_YEAR = String.valueOf(Year.now().getValue() + 1);
 
 	@Before
@@ -142,6 +151,7 @@ public class SaleFlowJobsTest {
 	}
 
 	@Test
+	@Config(shadows = ScriptsWebView.class)
 	public void scannedCardIsFilledIntoThePaymentPage() throws Exception {
 		GenericFragmentActivity host = saleAtReceiptContact("9");
 		type(shown(host).getView(), R.id.mobileEditText, "0211234567");
@@ -153,14 +163,26 @@ public class SaleFlowJobsTest {
 		Intent scan = shadowOf(host).getNextStartedActivityForResult().intent;
 		assertEquals(CardIOActivity.class.getName(), scan.getComponent().getClassName());
 		assertTrue(scan.getBooleanExtra(CardIOActivity.EXTRA_REQUIRE_EXPIRY, false));
-		CreditCard card = new CreditCard(VISA, 12, Integer.parseInt(NEXT_YEAR), "123", null, "Mere Parata");
+		CreditCard card = new CreditCard(LONG_VISA, 12, Integer.parseInt(NEXT_YEAR), "123", null, "Mere Parata");
 		shadowOf(host).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(CardIOActivity.EXTRA_SCAN_RESULT, card));
 
 		assertEquals("Scan Completed - Card details loaded.", ShadowToast.getTextOfLatestToast());
 		assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("getElementById('card_type_visa').checked = true"));
+		assertTrue(((ScriptsWebView) Shadow.extract(page)).scripts.get(0).contains("loadCard('card_number','" + LONG_VISA + "')"));
 		// the browser's part: the page posts what the script filled in
 		pay(page, card.cardNumber, "12", String.valueOf(card.expiryYear));
 		assertTrue(transaction(waitFor(host, ReceiptFragment.class)).getAccepted());
+	}
+
+	@Test
+	public void backFromTheReceiptShowsThePaymentPageAgain() throws Exception {
+		GenericFragmentActivity host = saleAtReceiptContact("18");
+		clickContinue(host);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		pay(paymentPage(waitFor(host, PaymentFormFragment.class).getView()), VISA, "12", NEXT_YEAR);
+		waitFor(host, ReceiptFragment.class);
+		host.onBackPressed();
+		assertNotNull(paymentPage(waitFor(host, PaymentFormFragment.class).getView()));
 	}
 
 	@Test
@@ -405,6 +427,19 @@ public class SaleFlowJobsTest {
 		TipDialogFragment dialog = (TipDialogFragment) host.getSupportFragmentManager().findFragmentByTag("tip_dialog");
 		dialog.getView().findViewById(percentButton).performClick();
 		dialog.getView().findViewById(R.id.okButton).performClick();
+	}
+
+	/** Keeps every script the app runs in a WebView; Robolectric's own shadow keeps the last one. */
+	@Implements(WebView.class)
+	public static class ScriptsWebView extends ShadowWebView {
+		final List<String> scripts = new ArrayList<>();
+
+		@Implementation
+		@Override
+		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+			scripts.add(script);
+			super.evaluateJavascript(script, callback);
+		}
 	}
 
 	/** The payment screen's WebView, once it has been given the payment page. */
