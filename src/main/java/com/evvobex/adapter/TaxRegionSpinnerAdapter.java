@@ -84,6 +84,8 @@ public class TaxRegionSpinnerAdapter extends BaseAdapter implements SpinnerAdapt
         final NumberFormat nf = new DecimalFormat("##.###");
         if (taxObj.getTotalTax() != null) {
             subtextView.setText(nf.format(taxObj.getTotalTax()) + "%");
+        } else {
+            subtextView.setText("");
         }
 
         return row;

@@ -227,7 +227,7 @@ public class SwipeSecurity {
 		String merchantId = credentials[1];
 		String apiKey = credentials[2];
 		// Validate.
-		if (!validationString.matches(validation)) {
+		if (!validationString.equals(validation)) {
 			throw new DecryptionError(String.format("validation string mismatch - original: %s, decrypted: %s", validation, validationString));
 		}
 		

@@ -129,14 +129,15 @@ public class Utils {
 	 */
 	public static String getElapsedDate(String startDate) {
 		String date = null;
-		// Input must match this pattern exactly. It is parsed in the device's default time zone
-		// and then compared with the current time.
+		// Input must match this pattern exactly, or null is returned. It is parsed in the device's
+		// default time zone and then compared with the current time.
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date d1 = null;
 		try {
 			d1 = formatter.parse(startDate);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return date;
 		}
 		DateTime now = new DateTime();
 		DateTime then = new DateTime(d1.getTime());
@@ -180,6 +181,7 @@ public class Utils {
 		 d2 = new Date();
 		} catch (ParseException e) {
 		e.printStackTrace();
+		return null;
 		}
 		
 		long diff = d2.getTime() - d1.getTime();
@@ -329,6 +331,7 @@ public class Utils {
 			}
 
 		} catch (Exception ex) {
+			throw new RuntimeException(ex);
 		}
 	}
 
@@ -479,7 +482,7 @@ public class Utils {
 	}
 
 	public static BigDecimal stringToDecimal(String number) {
-		String correctNumber = replaceCommasWithDecimalPoints(number);
+		String correctNumber = number == null ? null : replaceCommasWithDecimalPoints(number);
 		BigDecimal numberDec;
 
 		if (correctNumber == null) {

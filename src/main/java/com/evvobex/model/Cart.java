@@ -68,6 +68,10 @@ public class Cart {
         // Stock is checked only when stock tracking is enabled. For example, with stock 5 and 4
         // already in the cart, adding 2 is rejected.
         String id = product.getProduct_id();
+        // A product new to the cart comes in at no less than its minimum purchase.
+        if (!mProductsInCart.containsKey(id)) {
+            quantity = Math.max(quantity, product.getProd_minimum_purchase());
+        }
 
         // validate we aren't adding too many items
         if (product.getProd_stock_enabled() && getQuantityOfProduct(id) + quantity > product.getProd_stock()) {
@@ -79,7 +83,7 @@ public class Cart {
                 // An existing entry grows by the requested quantity.
                 prodInCart.mQuantity += quantity;
             } else {
-                mProductsInCart.put(id, new ProductInCart(product, product.getProd_minimum_purchase()));
+                mProductsInCart.put(id, new ProductInCart(product, quantity));
             }
 
             // A rejected add notifies no one.
@@ -162,8 +166,9 @@ public class Cart {
             ProductInCart productInCart = mProductsInCart.get(productId);
             Product product = productInCart.getProduct();
             BigDecimal price = product.getPriceInCurrency(currency.getCode(), merchant.getSystemDefaultCurrency());
-            // For example, a price of 2.50 with quantity 3 gives 7.50.
-            totalCost = price.multiply(new BigDecimal(productInCart.getQuantity()));
+            // For example, a price of 2.50 with quantity 3 gives 7.50. No price in the currency
+            // gives null, as in getTotalCost.
+            totalCost = price == null ? null : price.multiply(new BigDecimal(productInCart.getQuantity()));
         }
 
         return totalCost;

@@ -441,10 +441,12 @@ public class CompletedTransaction implements Serializable {
 
     public String getSingleLineAddress() {
         StringBuilder builder = new StringBuilder();
-        // Parts are joined in the order address, suburb, city, post code, country, with nothing
-        // between them.
-        builder.append(getCont_address()).append(getCont_suburb())
-                .append(getCont_city()).append(getCont_post_code()).append(getCont_country());
+        // Parts are joined in the order address, suburb, city, post code, country, separated by
+        // ", "; a part that is not set or is empty is left out.
+        for (String part : new String[] {getCont_address(), getCont_suburb(),
+                getCont_city(), getCont_post_code(), getCont_country()}) {
+            if (part != null && !part.isEmpty()) builder.append(builder.length() > 0 ? ", " : "").append(part);
+        }
         return builder.toString();
     }
 

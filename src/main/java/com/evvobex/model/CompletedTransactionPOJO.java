@@ -70,7 +70,9 @@ public class CompletedTransactionPOJO implements Serializable {
     public String getSingleLineAddress() {
         StringBuilder builder = new StringBuilder();
         // Uses the same order and joining as CompletedTransaction.getSingleLineAddress.
-        builder.append(cont_address).append(cont_suburb).append(cont_city).append(cont_post_code).append(cont_country);
+        for (String part : new String[] {cont_address, cont_suburb, cont_city, cont_post_code, cont_country}) {
+            if (part != null && !part.isEmpty()) builder.append(builder.length() > 0 ? ", " : "").append(part);
+        }
         return builder.toString();
     }
 

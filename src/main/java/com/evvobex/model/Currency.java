@@ -129,7 +129,7 @@ public class Currency implements Serializable {
 	 *
 	 * @return map of currency type code (unique) to currency
 	 */
-	private static Map<String, Currency> getCurrenciesByCode() {
+	private static synchronized Map<String, Currency> getCurrenciesByCode() {
 		// Filled only on the first call, while the map is still null. On later calls it stays
 		// empty and is discarded.
 		final List<Currency> sAllCurrencies = new ArrayList<Currency>();

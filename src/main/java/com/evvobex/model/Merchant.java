@@ -292,8 +292,8 @@ public class Merchant implements Serializable {
 	}
 
 	/**
-	 * Writes the codes as a JSON array string straight to the database, not through mFields, so
-	 * mFields keeps its earlier value. Reads use the cached list first.
+	 * Writes the codes as a JSON array string to mFields and to the database, so a later save of
+	 * mFields keeps them. Reads use the cached list first.
 	 */
 	public void setAvailableCurrencies(List<Currency> currencies,
 			DatasourceManager dbManager) {
@@ -302,6 +302,7 @@ public class Merchant implements Serializable {
 		for (Currency c : currencies) {
 			jsonCurrencyCodes.put(c.getCode());
 		}
+		mFields.put(MERCHANT_AVAILABLE_CURRENCIES, jsonCurrencyCodes.toString());
 		boolean result = dbManager.insertOrUpdateMerchantField(MERCHANT_AVAILABLE_CURRENCIES, jsonCurrencyCodes.toString());
 		Utils.Log(this, "insert available currencies result = " + result);
 		

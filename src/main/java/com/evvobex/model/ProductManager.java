@@ -199,7 +199,15 @@ public class ProductManager {
 						public void success(JSONObject data) {
 							
 							// updated the local data to be a copy of the remote products store
-							updateLocalProductStore(data);
+							try {
+								updateLocalProductStore(data);
+							} catch (RuntimeException e) {
+								// A product without a required field aborts the update: the
+								// refresh fails, and the next one fetches again.
+								isRefreshing = false;
+								announceSuccessAndChanged(false, false);
+								return;
+							}
 
 							// refresh the local last updated timestamp
 							updateLocalLastUpdated();

@@ -162,7 +162,7 @@ public class TaxObject {
                 } else {
                     String taxType = taxData.optString("type");
 
-                    if(taxType != null){
+                    if(!taxType.isEmpty()){
                         taxTypes.add(taxType);
                     }
                 }
@@ -178,8 +178,8 @@ public class TaxObject {
                     taxObj.putTax(taxType, taxAmount);
                 }
 
-                // A code whose "type" array is empty creates no object and is left out. A value
-                // that is not an object is skipped by the catch.
+                // A code with no "type", or whose "type" array is empty, creates no object and is
+                // left out. A value that is not an object is skipped by the catch.
                 if(taxObj != null) {
                     taxCodes.put(key, taxObj);
                 }

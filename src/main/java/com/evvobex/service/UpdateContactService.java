@@ -37,22 +37,14 @@ public class UpdateContactService extends IntentService
     public static final String EXTRA_MOBILE         = "com.telrevik.extra.MOBILE";
     public static final String EXTRA_TRANSACTION_ID = "com.telrevik.extra.TRANSACTION_ID";
 
-    /**
-     * Holds the intent last passed to onHandleIntent. updateContactDetails reads the email and
-     * mobile from it when the fetch response arrives, after onHandleIntent has returned.
-     */
-    private Intent mIntent;
-
     public UpdateContactService()
     {
         super("UpdateContactService");
     }
 
     @Override
-    protected void onHandleIntent(Intent intent)
+    protected void onHandleIntent(final Intent intent)
     {
-        mIntent = intent;
-
         Utils.Log(this, "In UpdateContactService, got intent with extras " + intent.getExtras());
 
         // sanity-check the request
@@ -112,7 +104,7 @@ public class UpdateContactService extends IntentService
                     public void onResponse(JSONObject response)
                     {
                         Utils.Log(this, "api call succeeded, response = " + response);
-                        handleFetchTransactionResults(response);
+                        handleFetchTransactionResults(response, intent);
                     }
                 }, new Response.ErrorListener()
                 {
@@ -134,7 +126,7 @@ public class UpdateContactService extends IntentService
      * fires off an async call to updateContactDetails() to set the email/mobile fields on the contact record
      * if our parsing was successful
      */
-    private void handleFetchTransactionResults(JSONObject response)
+    private void handleFetchTransactionResults(JSONObject response, Intent intent)
     {
         // the contact ID is read from the first entry (key "0") of the "data" object
         try
@@ -146,7 +138,7 @@ public class UpdateContactService extends IntentService
             JSONObject zero = data.getJSONObject(idx);
             String contactId = zero.getString("tx_contid");
             Utils.Log(this, "got contact id = " +  contactId);
-            updateContactDetails(contactId);
+            updateContactDetails(contactId, intent);
         }
         catch (JSONException e)
         {
@@ -156,11 +148,11 @@ public class UpdateContactService extends IntentService
     }
 
     /**
-     * Performs a call to the updateContact API endpoint with the details in this service's
-     * associated intent object
+     * Performs a call to the updateContact API endpoint with the details in the given intent, the
+     * one whose transaction the contact ID was fetched for
      * TODO: result of call currently ignored
      */
-    private void updateContactDetails(String contactId)
+    private void updateContactDetails(String contactId, Intent intent)
     {
         // well, we've got the contact ID, lets send off a request to update the contact record
         MyApplication context = (MyApplication) getApplicationContext();
@@ -171,8 +163,8 @@ public class UpdateContactService extends IntentService
         params.add(new BasicNameValuePair("api_key", merchant.getApikey()));
         params.add(new BasicNameValuePair("apikey", merchant.getApikey()));
         params.add(new BasicNameValuePair("contact_id", contactId));
-        String email = mIntent.getStringExtra(EXTRA_EMAIL);
-        String mobile = mIntent.getStringExtra(EXTRA_MOBILE);
+        String email = intent.getStringExtra(EXTRA_EMAIL);
+        String mobile = intent.getStringExtra(EXTRA_MOBILE);
         // Null or empty values are left out, so only the non-empty fields are sent.
         if(email != null && !email.isEmpty()) params.add(new BasicNameValuePair("cont_email", email));
         if(mobile != null && !mobile.isEmpty()) params.add(new BasicNameValuePair("cont_mobile", mobile));

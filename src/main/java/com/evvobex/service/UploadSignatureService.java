@@ -176,7 +176,7 @@ public class UploadSignatureService extends IntentService
         params.add(new BasicNameValuePair("merchant_id", merchantId));
         params.add(new BasicNameValuePair("apikey", apiKey));
         params.add(new BasicNameValuePair("transaction_id", transactionId));
-        // The value sent under "png" is the file path given by the caller.
+        // "png" carries the caller's file path; WebServiceConnection sends that file's content.
         params.add(new BasicNameValuePair("png", filename));
 
         // Bound to the main looper, so the callbacks run on the UI thread whichever thread

@@ -232,7 +232,11 @@ public class DatasourceManager {
         sstmt.bindBlob(1, prod_imagebitmap);
         // Android's bindString and bindBlob reject null, so both arguments must be non-null.
         sstmt.bindString(2, product_id);
-        sstmt.execute();
+        try {
+            sstmt.execute();
+        } finally {
+            sstmt.close();
+        }
     }
 
     public void setProductQuantity(String product_id, int prod_quantity) {
