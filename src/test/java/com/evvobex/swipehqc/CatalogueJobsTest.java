@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -170,6 +171,25 @@ public class CatalogueJobsTest {
 		idleUntil(() -> list.getAdapter().getCount() == 0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
 		assertEquals(View.GONE, list.getVisibility());
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void refreshOfAProductWithoutItsNameFailsAndTheNextRefreshLoadsTheCatalogue() {
+		GenericFragmentActivity screen = openProducts();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		Menu menu = optionsMenu(screen);
+		withSeedMerchant(m -> ((Map<String, Object>) ((List<?>) m.get("products")).get(0)).remove("prod_name"));
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.string.action_refresh));
+		idleUntil(() -> screen.getString(R.string.productsactivity_error_loading_products).equals(ShadowToast.getTextOfLatestToast()));
+
+		// named again, and the beans taken off: the next refresh loads the two
+		withSeedMerchant(m -> {
+			((Map<String, Object>) ((List<?>) m.get("products")).get(0)).put("prod_name", "Flat white");
+			((List<?>) m.get("products")).remove(2);
+		});
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.string.action_refresh));
+		idleUntil(() -> list.getAdapter().getCount() == 2);
 	}
 
 	@Test
