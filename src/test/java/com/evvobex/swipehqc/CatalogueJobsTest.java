@@ -218,6 +218,32 @@ public class CatalogueJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void cartKeepsToStockAndListsAProductWithoutAPriceInTheNewCurrency() {
+		withSeedMerchant(m -> {
+			List<Map<String, Object>> seed = (List<Map<String, Object>>) m.get("products");
+			seed.get(0).remove("prod_sale_price_AUD");   // flat white
+			seed.get(1).put("prod_minimum_purchase", "3");   // muffins, bought by 3, with 2 left
+			seed.get(1).put("prod_stock", "2");
+		});
+		GenericFragmentActivity products = openProducts();
+		ListView list = (ListView) products.findViewById(android.R.id.list);
+		GenericFragmentActivity detail = openRow(products, list, 0);
+		detail.findViewById(R.id.addButton).performClick();
+		Cart cart = ((MyApplication) RuntimeEnvironment.getApplication()).getCart();
+		assertEquals(0, cart.getQuantityOfProduct("9102"));
+
+		// the merchant prices in AUD from now on, and the flat white in the cart has no AUD price
+		detail = openRow(products, list, 1);
+		detail.findViewById(R.id.addButton).performClick();
+		setMerchantField("mc_default_currency", "AUD");
+		detail.findViewById(R.id.checkoutButton).performClick();
+		GenericFragmentActivity cartScreen = open(GenericFragmentActivity.class, nextStarted(detail));
+		ListView rows = (ListView) cartScreen.findViewById(android.R.id.list);
+		assertEquals("Flat white x1", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.productInCartText)).getText().toString());
+	}
+
+	@Test
 	public void cartTakesDiscountsRefusesAZeroTotalAndPaysWithTax() {
 		GenericFragmentActivity products = openProducts();
 		ListView list = (ListView) products.findViewById(android.R.id.list);
