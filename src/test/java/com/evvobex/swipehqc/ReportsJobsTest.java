@@ -90,6 +90,9 @@ public class ReportsJobsTest {
 
 	@Test
 	public void transactionDetailsShowTheTransactionOnTheMap() {
+		// the customer's address lacks its suburb
+		ApiServer.changeMerchant(MERCHANT_ID, m -> ((Map<?, ?>) ((java.util.List<?>) m.get("contacts")).get(0)).remove("cont_suburb"));
+		String address = "12 Quay Street, Wellington, 6011, New Zealand";
 		MainActivity main = AppDriver.loginAndSetPin();
 		GenericFragmentActivity screen = openFromMainMenu(main, R.id.menu_transactions_button);
 		ListView list = (ListView) screen.findViewById(android.R.id.list);
@@ -101,6 +104,7 @@ public class ReportsJobsTest {
 		assertEquals("Accepted", text(details, R.id.transdetailsStatusTxt));
 		assertTrue(text(details, R.id.transdetailsAmountTxt).contains("11.50"));
 		assertEquals("Mere Parata", text(details, R.id.transdetailsCardnameTxt));
+		assertEquals(address, text(details, R.id.transdetailsAddressTxt));
 		assertPointsAtSeedLocation(((MapView) details.findViewById(R.id.mapView)).getMap());
 
 		// The older screens hand the same transaction to TransactionDetailsActivity.
@@ -112,6 +116,7 @@ public class ReportsJobsTest {
 		assertEquals("700101", ((CompletedTransaction) detailsIntent.getSerializableExtra("com.telrevik.extra.TRANSACTION")).getTransaction_id());
 		TransactionDetailsActivity olderDetails = open(TransactionDetailsActivity.class, detailsIntent);
 		assertEquals("**** **** **** 4242", text(olderDetails, R.id.transdetailsCardNoTxt));
+		assertEquals(address, text(olderDetails, R.id.transdetailsAddressTxt));
 		SupportMapFragment map = (SupportMapFragment) olderDetails.getSupportFragmentManager().findFragmentById(R.id.mapContainer);
 		assertPointsAtSeedLocation(map.getMap());
 	}
