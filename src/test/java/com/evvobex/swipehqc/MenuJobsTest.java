@@ -89,6 +89,23 @@ public class MenuJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void currenciesFetchedByTheOlderMenuAreKeptInTheFieldsThatEachSyncSaves() {
+		AppDriver.loginAndSetPin();
+		// on the next start the merchant is read back from the database, and the PIN unlocks it
+		MyApplication app = (MyApplication) RuntimeEnvironment.getApplication();
+		app.clearMerchant();
+		PinValidatorActivity pin = open(PinValidatorActivity.class, nextStarted(AppDriver.startLogin()));
+		AppDriver.typePin(pin, AppDriver.PIN, R.id.pinvalidatorPin1Txt, R.id.pinvalidatorPin2Txt, R.id.pinvalidatorPin3Txt, R.id.pinvalidatorPin4Txt);
+		MainActivity main = open(MainActivity.class, nextStarted(pin));
+		withSeedMerchant(m -> ((List<Object>) m.get("currencies")).add("USD"));
+		open(MenuActivity.class, new Intent(main, MenuActivity.class));
+		Merchant merchant = app.getMerchant();
+		idleUntil(() -> merchant.getAvailableCurrencies().toString().contains("USD"));
+		assertTrue(merchant.getFields().get(Merchant.MERCHANT_AVAILABLE_CURRENCIES).contains("USD"));
+	}
+
+	@Test
 	public void olderProductScreensListSearchShowAProductAndCheckOut() {
 		MenuActivity menu = cancelSale();
 		menu.findViewById(R.id.menuProductsBtn).performClick();
