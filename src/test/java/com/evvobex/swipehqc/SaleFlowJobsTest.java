@@ -32,6 +32,7 @@ import android.widget.ToggleButton;
 import com.evvobex.common.PaintView;
 import com.evvobex.model.Transaction;
 import com.evvobex.service.LocationService;
+import com.evvobex.service.UpdateContactService;
 import com.evvobex.service.UploadSignatureService;
 import com.evvobex.stubs.ApiServer;
 import com.telrevik.swipehqc.R;
@@ -243,6 +244,22 @@ public class SaleFlowJobsTest {
 		AppDriver.idleUntil(() -> ApiServer.signatures().containsKey(sale.getTransactionId()));
 		byte[] png = ApiServer.signatures().get(sale.getTransactionId());
 		assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
+	}
+
+	@Test
+	public void contactUpdatesOfTwoReceiptsEachReachTheirOwnContact() {
+		Context app = AppDriver.loginAndSetPin().getApplication();
+		// two receipts hand in their contacts at once: the first an email, the second a mobile
+		Intent first = new Intent(app, UpdateContactService.class).putExtra(UpdateContactService.EXTRA_TRANSACTION_ID, "700101")
+				.putExtra(UpdateContactService.EXTRA_EMAIL, "mere@work.example");
+		Intent second = new Intent(app, UpdateContactService.class).putExtra(UpdateContactService.EXTRA_TRANSACTION_ID, "700103")
+				.putExtra(UpdateContactService.EXTRA_MOBILE, "0271112222");
+		Robolectric.buildIntentService(UpdateContactService.class, first).create().startCommand(0, 1).get().onStartCommand(second, 0, 2);
+		// until both are sent: the second contact has its mobile and the first has changed
+		AppDriver.idleUntil(() -> "0271112222".equals(ApiServer.contacts("20418").get(1).get("cont_mobile"))
+				&& !"mere.parata@mail.example 0211234567".equals(ApiServer.contacts("20418").get(0).get("cont_email") + " " + ApiServer.contacts("20418").get(0).get("cont_mobile")));
+		assertEquals("mere@work.example", ApiServer.contacts("20418").get(0).get("cont_email"));
+		assertEquals("0211234567", ApiServer.contacts("20418").get(0).get("cont_mobile"));
 	}
 
 	@Test
