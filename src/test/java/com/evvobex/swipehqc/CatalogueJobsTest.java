@@ -241,6 +241,8 @@ public class CatalogueJobsTest {
 		GenericFragmentActivity cartScreen = open(GenericFragmentActivity.class, nextStarted(detail));
 		ListView rows = (ListView) cartScreen.findViewById(android.R.id.list);
 		assertEquals("Flat white x1", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.productInCartText)).getText().toString());
+		// leaves the cart, whose bus subscription would otherwise hear a later test's sale
+		AppDriver.closeScreens();
 	}
 
 	@Test
