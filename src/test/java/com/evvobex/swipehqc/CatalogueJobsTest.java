@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -173,6 +174,25 @@ public class CatalogueJobsTest {
 	}
 
 	@Test
+	@SuppressWarnings("unchecked")
+	public void refreshOfAProductWithoutItsNameFailsAndTheNextRefreshLoadsTheCatalogue() {
+		GenericFragmentActivity screen = openProducts();
+		ListView list = (ListView) screen.findViewById(android.R.id.list);
+		Menu menu = optionsMenu(screen);
+		withSeedMerchant(m -> ((Map<String, Object>) ((List<?>) m.get("products")).get(0)).remove("prod_name"));
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.string.action_refresh));
+		idleUntil(() -> screen.getString(R.string.productsactivity_error_loading_products).equals(ShadowToast.getTextOfLatestToast()));
+
+		// named again, and the beans taken off: the next refresh loads the two
+		withSeedMerchant(m -> {
+			((Map<String, Object>) ((List<?>) m.get("products")).get(0)).put("prod_name", "Flat white");
+			((List<?>) m.get("products")).remove(2);
+		});
+		screen.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.string.action_refresh));
+		idleUntil(() -> list.getAdapter().getCount() == 2);
+	}
+
+	@Test
 	public void productDetailChangesTheQuantityInTheCart() {
 		GenericFragmentActivity products = openProducts();
 		ListView list = (ListView) products.findViewById(android.R.id.list);
@@ -195,6 +215,34 @@ public class CatalogueJobsTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.cartBar).getVisibility());
 		assertEquals("2", text(detail, R.id.numItemsText));
 		assertEquals("$ 9.00", text(detail, R.id.cartTotalText));
+	}
+
+	@Test
+	@SuppressWarnings("unchecked")
+	public void cartKeepsToStockAndListsAProductWithoutAPriceInTheNewCurrency() {
+		withSeedMerchant(m -> {
+			List<Map<String, Object>> seed = (List<Map<String, Object>>) m.get("products");
+			seed.get(0).remove("prod_sale_price_AUD");   // flat white
+			seed.get(1).put("prod_minimum_purchase", "3");   // muffins, bought by 3, with 2 left
+			seed.get(1).put("prod_stock", "2");
+		});
+		GenericFragmentActivity products = openProducts();
+		ListView list = (ListView) products.findViewById(android.R.id.list);
+		GenericFragmentActivity detail = openRow(products, list, 0);
+		detail.findViewById(R.id.addButton).performClick();
+		Cart cart = ((MyApplication) RuntimeEnvironment.getApplication()).getCart();
+		assertEquals(0, cart.getQuantityOfProduct("9102"));
+
+		// the merchant prices in AUD from now on, and the flat white in the cart has no AUD price
+		detail = openRow(products, list, 1);
+		detail.findViewById(R.id.addButton).performClick();
+		setMerchantField("mc_default_currency", "AUD");
+		detail.findViewById(R.id.checkoutButton).performClick();
+		GenericFragmentActivity cartScreen = open(GenericFragmentActivity.class, nextStarted(detail));
+		ListView rows = (ListView) cartScreen.findViewById(android.R.id.list);
+		assertEquals("Flat white x1", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.productInCartText)).getText().toString());
+		// leaves the cart, whose bus subscription would otherwise hear a later test's sale
+		AppDriver.closeScreens();
 	}
 
 	@Test
