@@ -385,7 +385,8 @@ public class BaseActivity extends SwipeSecureFragmentActivityBase {
         if (isProcessingTransaction() && locationTaggingEnabled && !mBoundToLocationService) {
             Utils.Log("LOCATION_TESTING", "binding to location service now...");
             Intent intent = new Intent(this, LocationService.class);
-            bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+            // Bound from here on, though connected later: onStop unbinds even before onServiceConnected.
+            mBoundToLocationService = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         }
     }
 

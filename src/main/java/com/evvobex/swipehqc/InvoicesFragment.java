@@ -79,6 +79,9 @@ public class InvoicesFragment extends SherlockFragment implements AdapterView.On
 		RestAdapter restAdapter = new RestAdapter.Builder().setEndpoint(merchant.getApiUrl())
 		.setLogLevel(RestAdapter.LogLevel.FULL).setLog(new AndroidLog("RETROFIT")).build();
 		mService = restAdapter.create(ISwipeAPI.class);
+		// Subscribed from create to destroy, so a response that arrives while the screen is away
+		// or being recreated still reaches a fragment and clears the restored flag.
+		BusProvider.getInstance().register(this);
 
 		boolean alreadyFetchedInvoices = false;
 		if(savedInstanceState != null) {
@@ -258,11 +261,13 @@ public class InvoicesFragment extends SherlockFragment implements AdapterView.On
 
 	@Subscribe
 	public void onSwipeAPICallFailed(SwipeAPICallFailed event) {
-		// This handler does not check the URL, so a failed call of any kind ends the invoice
-		// loading state. The event's toString is shown as the message.
-		mAPICallInProgress = false;
-		hideLoadingAnimation();
-		showErrorMessage(event.toString());
+		// As for success, only a failed "/fetchInvoices.php" call ends the invoice loading state.
+		// The event's toString is shown as the message.
+		if(event.error.getUrl().contains("/fetchInvoices.php")) {
+			mAPICallInProgress = false;
+			hideLoadingAnimation();
+			showErrorMessage(event.toString());
+		}
 	}
 
 	private void showErrorMessage(String message) {
@@ -270,17 +275,11 @@ public class InvoicesFragment extends SherlockFragment implements AdapterView.On
 	}
 
 	@Override
-	public void onPause() {
-		super.onPause();
-		// The bus subscription lives only between onResume and onPause, so results posted while
-		// paused are not delivered to this fragment.
+	public void onDestroy() {
+		super.onDestroy();
+		// The bus subscription lives from onCreate to onDestroy, so results posted while paused
+		// are still delivered to this fragment.
 		BusProvider.getInstance().unregister(this);
-	}
-
-	@Override
-	public void onResume() {
-		super.onResume();
-		BusProvider.getInstance().register(this);
 	}
 
 	/**

@@ -69,8 +69,6 @@ public class LoginActivity extends SwipeSecureFragmentActivityBase implements Vi
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Crashlytics.start(this);
-
         if (Utils.isDebugBuild()) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
             analytics.setAppOptOut(true);

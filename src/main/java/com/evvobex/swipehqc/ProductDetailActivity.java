@@ -155,7 +155,7 @@ public class ProductDetailActivity extends SwipeSecureFragmentActivityBase
 	 */
 	private void updateAmountInCartText()
 	{
-		int quantityInCart = this.mCart.getQuantityOfProduct(mProduct.getProduct_id());
+		int quantityInCart = mProduct == null ? 0 : this.mCart.getQuantityOfProduct(mProduct.getProduct_id());
 		
 		if(quantityInCart > 0)
 		{
@@ -175,6 +175,8 @@ public class ProductDetailActivity extends SwipeSecureFragmentActivityBase
 		if(mProduct == null)
 		{
 			Utils.ToastMakeText(this, R.string.productdetailactivity_error_fetching_product_details_from_database);
+			// With no product there is nothing to add to the cart.
+			mAddButton.setEnabled(false);
 		} else {
 			populateStaticFields(mProduct);
 		}

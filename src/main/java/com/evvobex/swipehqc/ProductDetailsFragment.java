@@ -163,7 +163,7 @@ public class ProductDetailsFragment extends SherlockFragment
 	 */
 	private void updateAmountInCartText()
 	{
-		int quantityInCart = this.mCart.getQuantityOfProduct(mProduct.getProduct_id());
+		int quantityInCart = mProduct == null ? 0 : this.mCart.getQuantityOfProduct(mProduct.getProduct_id());
 		
 		if(quantityInCart > 0)
 		{
@@ -183,6 +183,8 @@ public class ProductDetailsFragment extends SherlockFragment
 		if(mProduct == null)
 		{
 			Utils.ToastMakeText(getActivity(), R.string.productdetailactivity_error_fetching_product_details_from_database);
+			// With no product there is nothing to add to the cart.
+			mAddButton.setEnabled(false);
 		} else {
 			populateStaticFields(view, mProduct);
 		}

@@ -245,6 +245,9 @@ public class SetupActivity extends SwipeSecureActivityBase {
                 } else {
                     Utils.ToastMakeText(SetupActivity.this,
                             "Error: failed to store encrypted credentials in database");
+                    if (mLoadingDialog != null) {
+                        mLoadingDialog.dismiss();
+                    }
                 }
             }
         }

@@ -30,6 +30,7 @@ import com.evvobex.model.CompletedTransaction;
 import com.evvobex.model.Currency;
 import com.evvobex.model.Merchant;
 
+import java.math.BigDecimal;
 import java.util.Calendar;
 
 public class TransactionDetailsActivity extends SwipeSecureFragmentActivityBase {
@@ -147,9 +148,9 @@ public class TransactionDetailsActivity extends SwipeSecureFragmentActivityBase 
 		// The currency is trimmed and upper-cased only for the lookup. The text below still shows
 		// the raw currency string.
 		Currency currency = Currency.getCurrency(transaction.getTx_currency().trim().toUpperCase());
-		// The amount string goes through Float.valueOf, which throws NumberFormatException on
+		// The amount string is parsed as BigDecimal, which throws NumberFormatException on
 		// non-numeric input.
-		transdetailsAmountTxt.setText(currency.getSymbol() + " " + Utils.currencyFormat(Float.valueOf(transaction.getTx_amount())) + " " + transaction.getTx_currency());
+		transdetailsAmountTxt.setText(currency.getSymbol() + " " + Utils.currencyFormat(new BigDecimal(transaction.getTx_amount())) + " " + transaction.getTx_currency());
 		transdetailsStatusTxt.setText(Utils.upperCaseFirstChar(transaction.getTx_status()));
 		transdetailsAddressTxt.setText(transaction.getSingleLineAddress());
 		transdetailsCardnameTxt.setText(transaction.getCont_full_name());
@@ -286,6 +287,8 @@ public class TransactionDetailsActivity extends SwipeSecureFragmentActivityBase 
 	            	// Check if we were successful in obtaining the map.
 	            	if(mMap != null) 
 	            	{
+	            		// An earlier try, right after the asynchronous commit, may have shown the error.
+	            		locationErrorTxt.setVisibility(View.GONE);
 	            		setUpMap();
 	            	}
 	            	else

@@ -116,8 +116,8 @@ public class TransactionDetailsFragment extends SherlockFragment {
 		// later lifecycle call is forwarded below.
 		mMapView.onCreate(savedInstanceState);
 		
-		// set up the map
-		if (mTransaction.getLocationLatLng() == null || mMapView.getMap() == null) {
+		// set up the map; without a transaction (no argument) the fields stay blank and no map shows
+		if (mTransaction == null || mTransaction.getLocationLatLng() == null || mMapView.getMap() == null) {
 			mMapView.setVisibility(View.GONE);
 		} else {
 			

@@ -32,6 +32,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -159,7 +160,7 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 	private static SwipeAPIFragment initTransactionsTaskFragment(Merchant merchant) {
 		// Build the query for the transactions of the last seven days
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Date date = new Date();
 
 		String enddate = sdf.format(date);
@@ -238,11 +239,11 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 		Date date = new Date();
 		
 		// The start date is the first of the current month, built from "yyyy-MM" plus "-01".
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.US);
 		
 		String startdate = sdf.format(date)+"-01";
 		
-		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd");
+		SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 		Calendar endCalendar = Calendar.getInstance();
 		endCalendar.setTime(date);
 		
@@ -320,7 +321,7 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 			// Get merchant default currency
 			String defaultCurrencySymbol = merchant.getDefaultCurrencyObject().getSymbol();
 			
-			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
 			JSONObject salesData = new JSONObject(data.getString("salesData"));
 			

@@ -44,6 +44,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import retrofit.RestAdapter;
@@ -88,6 +89,9 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
                 .setLog(new AndroidLog("RETROFIT"))
                 .build();
         mService = restAdapter.create(ISwipeAPI.class);
+        // Subscribed from create to destroy, so a response that arrives while the screen is away
+        // still reaches this fragment.
+        BusProvider.getInstance().register(this);
 
         boolean alreadyFetchedTransactions = false;
         if (savedInstanceState != null) {
@@ -114,7 +118,7 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
         }
 
         if(!mTxnsAPICallInProgress && !alreadyFetchedTransactions) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
             Date date = new Date();
             Calendar cal = Calendar.getInstance();
@@ -140,15 +144,16 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
         }
 
         if(!mReportAPICallInProgress && !mReportAPICallSucceeded) {
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM", Locale.US);
             Date date = new Date();
             // The report covers the current month, from its first day through today.
             String startdate = sdf.format(date) + "-01";
-            sdf = new SimpleDateFormat("yyyy-MM-dd");
+            sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Calendar cal = Calendar.getInstance();
             cal.setTime(date);
             String enddate = sdf.format(cal.getTime()); //yyyy-MM-dd
             mService.transactionReport(merchant.getStandardAPIParams(), startdate, enddate, SwipeResponseBusCallback.getInstance());
+            mReportAPICallInProgress = true;
         }
 
     }
@@ -243,8 +248,16 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
 
     @Subscribe
     public void onSwipeAPICallFailed(SwipeAPICallFailed event) {
-        mTxnsAPICallInProgress = false;
-        showLoadingSpinner(false);
+        // Every failed call on the bus reaches this subscriber, so only this screen's two are handled.
+        String requestUrl = event.error.getUrl();
+        if(requestUrl.contains("/fetchTransactions.php")) {
+            mTxnsAPICallInProgress = false;
+            showLoadingSpinner(false);
+        } else if(requestUrl.contains("/transactionReport.php")) {
+            mReportAPICallInProgress = false;
+        } else {
+            return;
+        }
         Utils.ToastMakeText(getActivity(), event.toString());
     }
 
@@ -262,17 +275,16 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // The bus is only registered between onResume and onPause. Responses posted while paused
-        // never reach this fragment, so the in-progress flags keep their values.
+    public void onDestroy() {
+        super.onDestroy();
+        // The bus is registered from onCreate to onDestroy, so responses posted while the screen
+        // is paused or stopped still clear the in-progress flags.
         BusProvider.getInstance().unregister(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        BusProvider.getInstance().register(this);
         SwipeAppSecurity.isDelayedLock = false;
     }
 
@@ -289,7 +301,7 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
         } else {
             Map<String, Object> salesData = (Map<String, Object>) data.get("salesData");
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             String todaysDate = sdf.format(new Date());
 
             // salesData is keyed by yyyy-MM-dd. Without an entry for today, neither total is
@@ -313,12 +325,12 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
 
                 //calculate total mtd sales
                 Double totalSalesValue = 0d;
-                // The month-to-date total sums every day in salesData. Each day must hold
-                // totalSalesValue as a Double, or the cast or the unboxing throws.
+                // The month-to-date total sums every day in salesData. A day without
+                // totalSalesValue (an empty day) adds nothing; any other value must be a Double.
                 for (String day : salesData.keySet()) {
                     Map<String, Object> daySales = (Map<String, Object>) salesData.get(day);
                     Double salesValueForDay = (Double) daySales.get("totalSalesValue");
-                    totalSalesValue += salesValueForDay;
+                    if (salesValueForDay != null) totalSalesValue += salesValueForDay;
                 }
                 transMtdTxt.setText(currencySym + Utils.currencyFormat(new BigDecimal(totalSalesValue)));
             }

@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -126,6 +127,32 @@ public class ReportsJobsTest {
 		GenericFragmentActivity details = open(GenericFragmentActivity.class, nextStarted(screen));
 		assertEquals("700103", text(details, R.id.transdetailsReferenceTxt));
 		assertEquals(View.GONE, details.findViewById(R.id.mapView).getVisibility());
+	}
+
+	@Test
+	public void listsAnsweredWhileTheirScreenIsAwayShowWhenItReturns() {
+		MainActivity main = AppDriver.loginAndSetPin();
+		// The user leaves the transactions screen before its fetch answers, then comes back.
+		main.findViewById(R.id.menu_transactions_button).performClick();
+		ActivityController<GenericFragmentActivity> transactions = Robolectric.buildActivity(GenericFragmentActivity.class, nextStarted(main)).setup();
+		transactions.pause().stop();
+		ListView list = (ListView) transactions.get().findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter() != null);
+		transactions.restart().resume();
+		assertListedIds(list, 1);
+		assertEquals(View.GONE, transactions.get().findViewById(R.id.progressView).getVisibility());
+		transactions.pause().stop().destroy();
+
+		// The invoices screen is away when its fetch answers, and the device turns before it returns.
+		main.findViewById(R.id.menu_invoices_button).performClick();
+		ActivityController<GenericFragmentActivity> invoices = Robolectric.buildActivity(GenericFragmentActivity.class, nextStarted(main)).setup();
+		invoices.pause().stop();
+		idleUntil(() -> ((ListView) invoices.get().findViewById(android.R.id.list)).getAdapter() != null);
+		invoices.recreate().restart().resume();
+		ListView invoiceList = (ListView) invoices.get().findViewById(android.R.id.list);
+		assertEquals(2, invoiceList.getAdapter().getCount());
+		assertEquals(View.GONE, invoices.get().findViewById(R.id.progressBar).getVisibility());
+		invoices.pause().stop().destroy();
 	}
 
 	@Test
