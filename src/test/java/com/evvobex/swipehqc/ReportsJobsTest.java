@@ -132,10 +132,8 @@ public class ReportsJobsTest {
 	@Test
 	public void listsAnsweredWhileTheirScreenIsAwayShowWhenItReturns() {
 		MainActivity main = AppDriver.loginAndSetPin();
-		// The user leaves the transactions screen before its fetch answers, then comes back.
-		main.findViewById(R.id.menu_transactions_button).performClick();
-		ActivityController<GenericFragmentActivity> transactions = Robolectric.buildActivity(GenericFragmentActivity.class, nextStarted(main)).setup();
-		transactions.pause().stop();
+		// The user leaves the transactions screen before its fetch is answered, then comes back.
+		ActivityController<GenericFragmentActivity> transactions = leaveBeforeTheServerAnswers(main, R.id.menu_transactions_button);
 		ListView list = (ListView) transactions.get().findViewById(android.R.id.list);
 		idleUntil(() -> list.getAdapter() != null);
 		transactions.restart().resume();
@@ -143,14 +141,11 @@ public class ReportsJobsTest {
 		assertEquals(View.GONE, transactions.get().findViewById(R.id.progressView).getVisibility());
 		transactions.pause().stop().destroy();
 
-		// The invoices screen is away when its fetch answers, and the device turns before it returns.
-		main.findViewById(R.id.menu_invoices_button).performClick();
-		ActivityController<GenericFragmentActivity> invoices = Robolectric.buildActivity(GenericFragmentActivity.class, nextStarted(main)).setup();
-		invoices.pause().stop();
+		// The invoices screen, left the same way, is turned before the user comes back.
+		ActivityController<GenericFragmentActivity> invoices = leaveBeforeTheServerAnswers(main, R.id.menu_invoices_button);
 		idleUntil(() -> ((ListView) invoices.get().findViewById(android.R.id.list)).getAdapter() != null);
 		invoices.recreate().restart().resume();
-		ListView invoiceList = (ListView) invoices.get().findViewById(android.R.id.list);
-		assertEquals(2, invoiceList.getAdapter().getCount());
+		assertEquals(2, ((ListView) invoices.get().findViewById(android.R.id.list)).getAdapter().getCount());
 		assertEquals(View.GONE, invoices.get().findViewById(R.id.progressBar).getVisibility());
 		invoices.pause().stop().destroy();
 	}
@@ -262,6 +257,15 @@ public class ReportsJobsTest {
 		post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		assertEquals(302, post.getResponseCode());
 		return post.getHeaderField("Location");
+	}
+
+	/** Opens a screen from the main menu and leaves it (pause, stop) while the API replacement holds its answers. */
+	private static ActivityController<GenericFragmentActivity> leaveBeforeTheServerAnswers(MainActivity main, int menuButton) {
+		main.findViewById(menuButton).performClick();
+		Intent intent = nextStarted(main);
+		java.util.List<ActivityController<GenericFragmentActivity>> screen = new java.util.ArrayList<>();
+		ApiServer.changeMerchant(MERCHANT_ID, m -> screen.add(Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup().pause().stop()));
+		return screen.get(0);
 	}
 
 	private static GenericFragmentActivity openFromMainMenu(MainActivity main, int menuButton) {
