@@ -4,6 +4,7 @@ import static com.evvobex.swipehqc.AppDriver.idleUntil;
 import static com.evvobex.swipehqc.AppDriver.nextStarted;
 import static com.evvobex.swipehqc.AppDriver.open;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -34,10 +35,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigDecimal;
 import java.util.List;
@@ -195,6 +198,29 @@ public class CatalogueJobsTest {
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.cartBar).getVisibility());
 		assertEquals("2", text(detail, R.id.numItemsText));
 		assertEquals("$ 9.00", text(detail, R.id.cartTotalText));
+	}
+
+	@Test
+	public void aProductGoneFromTheCatalogueShowsItsErrorInsteadOfItsDetails() {
+		GenericFragmentActivity products = openProducts();
+		ListView list = (ListView) products.findViewById(android.R.id.list);
+		clickRow(list, 0);
+		Intent detailIntent = nextStarted(products);
+		// The merchant emptied the catalogue, and a refresh removed the product before its screen opened.
+		withSeedMerchant(m -> ((List<?>) m.get("products")).clear());
+		products.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, optionsMenu(products).findItem(R.string.action_refresh));
+		idleUntil(() -> list.getAdapter().getCount() == 0);
+
+		String error = products.getString(R.string.productdetailactivity_error_fetching_product_details_from_database);
+		GenericFragmentActivity detail = open(GenericFragmentActivity.class, detailIntent);
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertFalse(detail.findViewById(R.id.addButton).isEnabled());
+		// The older detail screen alike.
+		ShadowToast.reset();
+		Intent older = new Intent(products, ProductDetailActivity.class).putExtras(detailIntent);
+		ProductDetailActivity olderDetail = Robolectric.buildActivity(ProductDetailActivity.class, older).setup().get();
+		assertEquals(error, ShadowToast.getTextOfLatestToast());
+		assertFalse(olderDetail.findViewById(R.id.addButton).isEnabled());
 	}
 
 	@Test
