@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -131,6 +132,27 @@ public class ReportsJobsTest {
 		GenericFragmentActivity details = open(GenericFragmentActivity.class, nextStarted(screen));
 		assertEquals("700103", text(details, R.id.transdetailsReferenceTxt));
 		assertEquals(View.GONE, details.findViewById(R.id.mapView).getVisibility());
+	}
+
+	@Test
+	public void listsAnsweredWhileTheirScreenIsAwayShowWhenItReturns() {
+		MainActivity main = AppDriver.loginAndSetPin();
+		// The user leaves the transactions screen before its fetch is answered, then comes back.
+		ActivityController<GenericFragmentActivity> transactions = leaveBeforeTheServerAnswers(main, R.id.menu_transactions_button);
+		ListView list = (ListView) transactions.get().findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter() != null);
+		transactions.restart().resume();
+		assertListedIds(list, 1);
+		assertEquals(View.GONE, transactions.get().findViewById(R.id.progressView).getVisibility());
+		transactions.pause().stop().destroy();
+
+		// The invoices screen, left the same way, is turned before the user comes back.
+		ActivityController<GenericFragmentActivity> invoices = leaveBeforeTheServerAnswers(main, R.id.menu_invoices_button);
+		idleUntil(() -> ((ListView) invoices.get().findViewById(android.R.id.list)).getAdapter() != null);
+		invoices.recreate().restart().resume();
+		assertEquals(2, ((ListView) invoices.get().findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(View.GONE, invoices.get().findViewById(R.id.progressBar).getVisibility());
+		invoices.pause().stop().destroy();
 	}
 
 	@Test
@@ -240,6 +262,15 @@ public class ReportsJobsTest {
 		post.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
 		assertEquals(302, post.getResponseCode());
 		return post.getHeaderField("Location");
+	}
+
+	/** Opens a screen from the main menu and leaves it (pause, stop) while the API replacement holds its answers. */
+	private static ActivityController<GenericFragmentActivity> leaveBeforeTheServerAnswers(MainActivity main, int menuButton) {
+		main.findViewById(menuButton).performClick();
+		Intent intent = nextStarted(main);
+		java.util.List<ActivityController<GenericFragmentActivity>> screen = new java.util.ArrayList<>();
+		ApiServer.changeMerchant(MERCHANT_ID, m -> screen.add(Robolectric.buildActivity(GenericFragmentActivity.class, intent).setup().pause().stop()));
+		return screen.get(0);
 	}
 
 	private static GenericFragmentActivity openFromMainMenu(MainActivity main, int menuButton) {
