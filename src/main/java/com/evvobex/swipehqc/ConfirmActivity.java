@@ -315,9 +315,10 @@ public class ConfirmActivity extends BaseActivity implements TipDialogFragment.E
 
     @Override
     public void onFinishEditTipDialog(BigDecimal tip) {
-        // The tip is stored before the recalculation so the request includes it. The screen
-        // refreshes only when onSuccess delivers the new charge data.
+        // The tip is stored before the recalculation so the request includes it. The screen shows
+        // the tip at once, and refreshes again when onSuccess delivers the new charge data.
         mTransaction.setTip(tip);
+        updateTotalsInUI();
 
         // now, we need the calculated charge amount from the cart (or if there is no cart, just from the base amount)
         updateCalculatedCharge();
@@ -352,7 +353,7 @@ public class ConfirmActivity extends BaseActivity implements TipDialogFragment.E
     @Override
     public void onComplete(String tag) {
         // This runs after the request ends, hiding the spinner started in updateCalculatedCharge.
-        // onError only logs, so the totals shown are not refreshed on failure.
+        // onError only logs; the totals shown already hold the tip, with the tax unchanged.
         setSupportProgressBarIndeterminateVisibility(false);
     }
 

@@ -75,6 +75,10 @@ public class NewTransactionActivity extends BaseActivity implements SwipeAPIFrag
     // Explicitly set this variable to true to mean we are processing a
     // transaction
     BaseActivity.setProcessingTransaction(true);
+    // A sale waiting for the calculate charge API outlives a rotation, so onSuccess still has it.
+    if (savedInstanceState != null) {
+      mTransaction = (Transaction) savedInstanceState.getSerializable("com.telrevik.extra.TRANSACTION");
+    }
     // An inactive account finishes here without initUI, so every view field stays null.
     boolean isActive = getMerchant().isAccountActive();
     if (!isActive) {
@@ -168,6 +172,12 @@ public class NewTransactionActivity extends BaseActivity implements SwipeAPIFrag
   }
 
   @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("com.telrevik.extra.TRANSACTION", mTransaction);
+  }
+
+  @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
     getSupportMenuInflater().inflate(R.menu.menu_new_transaction_activity, menu);
@@ -220,36 +230,35 @@ public class NewTransactionActivity extends BaseActivity implements SwipeAPIFrag
   }
 
   private void updateTotal() {
-    // With no connection, only a toast is shown and the total is not recalculated.
+    // With no connection, a toast warns of it, and the total is recalculated all the same.
     if (!Utils.isInternetConnectionAvailable(this)) {
       Utils.ToastMakeText(this, R.string.nointernetconnection);
+    }
+    String amountString = mAmountEditText.getText().toString();
+    if (amountString.isEmpty()) {
+      mTotalText.setVisibility(View.INVISIBLE);
+      mTotalCurrencyCode.setVisibility(View.INVISIBLE);
+      mTotalSymbolLeft.setVisibility(View.INVISIBLE);
+      mTotalSymbolRight.setVisibility(View.INVISIBLE);
     } else {
-      String amountString = mAmountEditText.getText().toString();
-      if (amountString.isEmpty()) {
-        mTotalText.setVisibility(View.INVISIBLE);
-        mTotalCurrencyCode.setVisibility(View.INVISIBLE);
-        mTotalSymbolLeft.setVisibility(View.INVISIBLE);
-        mTotalSymbolRight.setVisibility(View.INVISIBLE);
-      } else {
-        mTotalText.setVisibility(View.VISIBLE);
-        mTotalCurrencyCode.setVisibility(View.VISIBLE);
-        // Re-applied to show the currency symbols again after the empty branch hid them.
-        setPrefixCurrencyMode(mPrefixCurrencyMode);
-        try {
-          BigDecimal runningTotal = Utils.stringToDecimal(amountString);
-          
-          // Get the discount
-          BigDecimal discountValue = getDiscountAsCurrency();
-          if (discountValue != null) {
-            runningTotal = runningTotal.subtract(discountValue);
-          }
-
-          // String.format uses the default locale and may write a comma. proceedClicked reads this
-          // text back, which is why it replaces commas with points.
-          mTotalText.setText(String.format("%.2f", runningTotal));
-        } catch (NumberFormatException e) {
-          // Do nothing.
+      mTotalText.setVisibility(View.VISIBLE);
+      mTotalCurrencyCode.setVisibility(View.VISIBLE);
+      // Re-applied to show the currency symbols again after the empty branch hid them.
+      setPrefixCurrencyMode(mPrefixCurrencyMode);
+      try {
+        BigDecimal runningTotal = Utils.stringToDecimal(amountString);
+        
+        // Get the discount
+        BigDecimal discountValue = getDiscountAsCurrency();
+        if (discountValue != null) {
+          runningTotal = runningTotal.subtract(discountValue);
         }
+
+        // String.format uses the default locale and may write a comma. proceedClicked reads this
+        // text back, which is why it replaces commas with points.
+        mTotalText.setText(String.format("%.2f", runningTotal));
+      } catch (NumberFormatException e) {
+        // Do nothing.
       }
     }
   }
@@ -471,8 +480,8 @@ public class NewTransactionActivity extends BaseActivity implements SwipeAPIFrag
   @Override
   public void onSuccess(String tag, JSONObject data) {
     Utils.Log(this, "onSuccess() called with data = " + data);
-    // Needs the mTransaction built by proceedClicked. The parsed charge data is written into it
-    // before the flow continues.
+    // Needs the mTransaction built by proceedClicked, kept across a rotation. The parsed charge
+    // data is written into it before the flow continues.
     SwipeAPIHelpers.parseCalculateChargeData(data, mTransaction);
     Utils.Log(this, "data parsed, mTransaction now = " + mTransaction);
     getMerchant().getPaymentFlowController().launchNextActivity(this, mTransaction);

@@ -264,47 +264,46 @@ public class NewTransactionFragment extends BaseFragment {
 	 * and whenever the discount type changes.
 	 */
 	private void updateTotal() {
-		// TBD for now, don't do anything with the total box if no internet
+		// warn if there is no internet; the total box is updated either way
 		if (!Utils.isInternetConnectionAvailable(getActivity())) {
-			// With no connection, only a toast is shown and the Total box keeps its previous text.
+			// With no connection, a toast is shown, and the Total box is still recomputed below.
 			Utils.ToastMakeText(getActivity(), R.string.nointernetconnection);
-		} else {
-			String amount = mAmountEditText.getText().toString();
-			
-			// An empty amount hides the total together with its code and both of its symbols.
-			if (amount.isEmpty()) {
-				mTotalText.setVisibility(View.INVISIBLE);
-				mTotalCurrencyCode.setVisibility(View.INVISIBLE);
-				mTotalSymbolLeft.setVisibility(View.INVISIBLE);
-				mTotalSymbolRight.setVisibility(View.INVISIBLE);
-			}
-			else {
-				mTotalText.setVisibility(View.VISIBLE);
-				mTotalCurrencyCode.setVisibility(View.VISIBLE);
-				// Re-applies symbol visibility, which also shows the total symbol again after the
-				// empty-amount branch hid it.
-				setPrefixCurrencyMode(mPrefixCurrencyMode);
+		}
+		String amount = mAmountEditText.getText().toString();
+		
+		// An empty amount hides the total together with its code and both of its symbols.
+		if (amount.isEmpty()) {
+			mTotalText.setVisibility(View.INVISIBLE);
+			mTotalCurrencyCode.setVisibility(View.INVISIBLE);
+			mTotalSymbolLeft.setVisibility(View.INVISIBLE);
+			mTotalSymbolRight.setVisibility(View.INVISIBLE);
+		}
+		else {
+			mTotalText.setVisibility(View.VISIBLE);
+			mTotalCurrencyCode.setVisibility(View.VISIBLE);
+			// Re-applies symbol visibility, which also shows the total symbol again after the
+			// empty-amount branch hid it.
+			setPrefixCurrencyMode(mPrefixCurrencyMode);
 
-				BigDecimal total;
-				try {
-					BigDecimal amountAsDecimal = Utils.stringToDecimal(amount);
-					total = amountAsDecimal;
-					BigDecimal discountAsCurrency = getDiscountAsCurrency();
+			BigDecimal total;
+			try {
+				BigDecimal amountAsDecimal = Utils.stringToDecimal(amount);
+				total = amountAsDecimal;
+				BigDecimal discountAsCurrency = getDiscountAsCurrency();
 	                // A null discount (empty field, or a percentage with no amount) leaves the
 	                // total equal to the amount.
 	                if (discountAsCurrency != null) {
 	                	total = amountAsDecimal.subtract(discountAsCurrency);
 	                }
-				} catch (NumberFormatException e) {
-					// An unparsable amount or discount leaves the previous total text in place.
-					return;	// do nothing
-				}
-				
-				// %.2f rounds half up and uses the default locale, so the separator may be a
-				// comma; proceedClicked passes this text through replaceCommasWithDecimalPoints
-				// before parsing it. Example: 19.99 - 2.9985 = 16.9915 shows as 16.99.
-				mTotalText.setText(String.format("%.2f", total));	// limit to exactly 2 decimal places;
+			} catch (NumberFormatException e) {
+				// An unparsable amount or discount leaves the previous total text in place.
+				return;	// do nothing
 			}
+			
+			// %.2f rounds half up and uses the default locale, so the separator may be a
+			// comma; proceedClicked passes this text through replaceCommasWithDecimalPoints
+			// before parsing it. Example: 19.99 - 2.9985 = 16.9915 shows as 16.99.
+			mTotalText.setText(String.format("%.2f", total));	// limit to exactly 2 decimal places;
 		}
 	}
 	

@@ -15,6 +15,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -318,7 +320,35 @@ public class SaleFlowJobsTest {
 		assertEquals(0, new BigDecimal("8").compareTo(sale.getTip()));
 	}
 
+	@Test
+	public void newSaleScreenTotalsOfflineKeepsItsSaleAcrossARotationAndShowsATipThatCannotBeSent() {
+		MainActivity main = AppDriver.loginAndSetPin();
+		ActivityController<NewTransactionActivity> screen = Robolectric.buildActivity(NewTransactionActivity.class,
+				new Intent(main, NewTransactionActivity.class)).setup();
+		setOnline(false);
+		type(screen.get().getWindow().getDecorView(), R.id.amountEditText, "20");
+		assertEquals("20.00", text(screen.get().getWindow().getDecorView(), R.id.totalAmountText));
+		setOnline(true);
+		shadowOf(screen.get()).clickMenuItem(R.id.action_continue);
+		// turned while calculateCharge runs
+		screen.recreate();
+		ConfirmActivity confirm = AppDriver.open(ConfirmActivity.class, AppDriver.nextStarted(screen.get()));
+		assertEquals(0, new BigDecimal("3").compareTo(transaction(confirm.getIntent()).getTaxAmount()));
+
+		setOnline(false);
+		confirm.findViewById(R.id.addTipBtn).performClick();
+		tip(confirm, R.id.percentBtn2);
+		assertEquals("Charge $25.00", confirm.getSupportActionBar().getTitle().toString());
+	}
+
 	// ---------------------------------------------------------------------------------------------
+
+	private static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (NetworkInfo network : cm.getAllNetworkInfo()) {
+			shadowOf(network).setConnectionStatus(online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+	}
 
 	private static void usePaymentPage(Context context) {
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("pref_default_payment_method", "1").commit();
