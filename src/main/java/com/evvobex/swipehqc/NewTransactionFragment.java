@@ -487,6 +487,9 @@ public class NewTransactionFragment extends BaseFragment {
 			.setLog(new AndroidLog("RETROFIT"))
 			.build();
 	    	mService = restAdapter.create(ISwipeAPI.class);
+	    	// Set before the call so that a recreation while waiting shows the spinner again.
+	    	mAPICallInProgress = true;
+	    	showLoadingSpinner(true);
 	        SwipeAPIHelpers.callCalculateChargeAPI(mService, merchant, mTransaction);
     	}
 	}

@@ -321,6 +321,17 @@ public class SaleFlowJobsTest {
 	}
 
 	@Test
+	public void newSaleShowsTheSpinnerWhileTheTaxIsCalculated() {
+		GenericFragmentActivity host = newSale(AppDriver.loginAndSetPin(), false);
+		type(shown(host).getView(), R.id.amountEditText, "20");
+		shadowOf(host).clickMenuItem(R.id.action_continue);
+		View spinner = host.findViewById(host.getResources().getIdentifier("progress_circular", "id", "android"));
+		assertTrue(spinner.isShown());
+		waitFor(host, ReceiptInputFragment.class);
+		assertFalse(spinner.isShown());
+	}
+
+	@Test
 	public void newSaleScreenTotalsOfflineKeepsItsSaleAcrossARotationAndShowsATipThatCannotBeSent() {
 		MainActivity main = AppDriver.loginAndSetPin();
 		ActivityController<NewTransactionActivity> screen = Robolectric.buildActivity(NewTransactionActivity.class,
