@@ -71,6 +71,10 @@ public class CartActivity extends SwipeSecureFragmentActivityBase implements
 		MyApplication app = (MyApplication) getApplicationContext();
 		merchant = app.getMerchant();
 		mCart = app.getCart();
+		// A sale waiting for the calculate charge API outlives a rotation, so onSuccess still has it.
+		if (savedInstanceState != null) {
+			mTransaction = (Transaction) savedInstanceState.getSerializable("com.telrevik.extra.TRANSACTION");
+		}
 
 		initUI();
 	}
@@ -223,6 +227,12 @@ public class CartActivity extends SwipeSecureFragmentActivityBase implements
 		mCart.removeListener(this);
 	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("com.telrevik.extra.TRANSACTION", mTransaction);
+	}
+
 	/**
 	 * Checking a toggle fires its listener, which calls back into this method. The nested calls
 	 * settle because a toggle changes only when it disagrees, and the total is recalculated only
@@ -352,7 +362,7 @@ public class CartActivity extends SwipeSecureFragmentActivityBase implements
 		String value = Utils.currencyFormat(totalAfterDiscount);
 		mTotalText.setText(getString(R.string.cartactivity_total, symbol, value));
 
-		mPayNowButton.setEnabled((!mCart.isEmpty()));
+		mPayNowButton.setEnabled(merchant.isAccountActive() && !mCart.isEmpty());
 	}
 
 	@Override
@@ -370,8 +380,8 @@ public class CartActivity extends SwipeSecureFragmentActivityBase implements
 	public void onSuccess(String tag, JSONObject data) {
 		Utils.Log(this, "onSuccess() called with data = " + data);
 
-		// mTransaction is always set by payNowButtonClicked before the call, so the parsed charge
-		// data has a target.
+		// mTransaction is always set by payNowButtonClicked before the call and kept across a
+		// rotation, so the parsed charge data has a target.
 		SwipeAPIHelpers.parseCalculateChargeData(data, mTransaction);
 		Utils.Log(this, "data parsed, mTransaction now = " + mTransaction);
 		launchNextActivity();

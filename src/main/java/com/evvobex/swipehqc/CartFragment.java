@@ -99,6 +99,10 @@ public class CartFragment extends SherlockFragment implements
 					.getBoolean("apiCall1InProgress");
 		else
 			mAPICallInProgress = false;
+		// The sale waiting for that call outlives a recreation, so the success handler still has it.
+		if (savedInstanceState != null)
+			mTransaction = (Transaction) savedInstanceState
+					.getSerializable("com.telrevik.extra.TRANSACTION");
 
 	}
 
@@ -256,6 +260,7 @@ public class CartFragment extends SherlockFragment implements
 	public void onSaveInstanceState(Bundle outState) {
 		// Same key that onCreate reads back.
 		outState.putBoolean("apiCall1InProgress", mAPICallInProgress);
+		outState.putSerializable("com.telrevik.extra.TRANSACTION", mTransaction);
 
 		super.onSaveInstanceState(outState);
 	}
@@ -388,7 +393,7 @@ public class CartFragment extends SherlockFragment implements
 		mTotalText
 				.setText(getString(R.string.cartactivity_total, symbol, value));
 
-		mPayNowButton.setEnabled((!mCart.isEmpty()));
+		mPayNowButton.setEnabled(merchant.isAccountActive() && !mCart.isEmpty());
 	}
 
 	/**

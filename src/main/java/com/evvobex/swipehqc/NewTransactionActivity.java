@@ -402,9 +402,10 @@ public class NewTransactionActivity extends BaseActivity implements SwipeAPIFrag
       mTransaction.setItem(name);
       mTransaction.setAmount(Utils.stringToDecimal(amount));
       mTransaction.setCurrency(currency);
-      // A zero or missing discount is left off the transaction.
+      // A zero or missing discount is left off the transaction. The one stored is the amount less
+      // the rounded total shown, so the two agree.
       if (discountValue != null && discountValue.compareTo(BigDecimal.ZERO) != 0) {
-        mTransaction.setDiscount(discountValue);
+        mTransaction.setDiscount(Utils.stringToDecimal(amount).subtract(Utils.stringToDecimal(total)));
       }
       mTransaction.setTotal(Utils.stringToDecimal(total));
       // With tax, the flow continues in onSuccess once the API returns. Without tax, it moves on

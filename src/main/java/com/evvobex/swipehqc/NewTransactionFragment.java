@@ -90,6 +90,10 @@ public class NewTransactionFragment extends BaseFragment {
 		else {
 			mAPICallInProgress = false;
 		}
+		// The sale waiting for that call outlives a recreation, so the success handler still has it.
+		if (savedInstanceState != null) {
+			mTransaction = (Transaction) savedInstanceState.getSerializable("com.telrevik.extra.TRANSACTION");
+		}
 	}
 	
 	@Override
@@ -417,8 +421,8 @@ public class NewTransactionFragment extends BaseFragment {
         String currencyCode = mSelectedCurrency.getCode();
         String amountString = Utils.replaceCommasWithDecimalPoints(mAmountEditText.getText().toString());
         // The total is read back from the Total box, so it carries the two-decimal rounding from
-        // updateTotal, while the discount is unrounded. Example: 19.99 less 15% stores a discount
-        // of 2.9985 and a total of 16.99.
+        // updateTotal, and the discount stored is what the amount loses to it. Example: 19.99 less
+        // 15% stores a discount of 3.00 and a total of 16.99.
         String totalString = Utils.replaceCommasWithDecimalPoints(mTotalText.getText().toString());
         BigDecimal discountAsCurrency = getDiscountAsCurrency();
 
@@ -466,7 +470,7 @@ public class NewTransactionFragment extends BaseFragment {
     	// compareTo ignores scale, so a discount such as 0.00 also counts as zero and is not
     	// stored.
     	if (discountAsCurrency != null && discountAsCurrency.compareTo(BigDecimal.ZERO) != 0) {
-    		mTransaction.setDiscount(discountAsCurrency);
+    		mTransaction.setDiscount(amountAsDecimal.subtract(totalAsDecimal));
     	}
     	mTransaction.setTotal(Utils.stringToDecimal(totalString));
     	
@@ -534,6 +538,7 @@ public class NewTransactionFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("apiCall1InProgress", mAPICallInProgress);
+		outState.putSerializable("com.telrevik.extra.TRANSACTION", mTransaction);
 		super.onSaveInstanceState(outState);
 	}
 

@@ -47,7 +47,8 @@ public class NewTransactionIntentHandler extends
 	
 	// throws InvalidSwipeUriException if the amount is missing or the amount is invalid
 	public static Transaction buildTransactionFromUri(Context c, Uri uri) throws InvalidSwipeUriException {
-		String version = uri.getPathSegments().get(0);
+		// A link without a path carries no version, which counts as an unknown one.
+		String version = uri.getPathSegments().isEmpty() ? "" : uri.getPathSegments().get(0);
 		// check the version is a known value
 		if (!version.matches("v1")) {
 			Utils.Log(TAG, c.getString(R.string.newtxnintent_warning_unknown_version, version));
