@@ -90,6 +90,10 @@ public class NewTransactionFragment extends BaseFragment {
 		else {
 			mAPICallInProgress = false;
 		}
+		// The sale waiting for that call outlives a recreation, so the success handler still has it.
+		if (savedInstanceState != null) {
+			mTransaction = (Transaction) savedInstanceState.getSerializable("com.telrevik.extra.TRANSACTION");
+		}
 	}
 	
 	@Override
@@ -264,47 +268,46 @@ public class NewTransactionFragment extends BaseFragment {
 	 * and whenever the discount type changes.
 	 */
 	private void updateTotal() {
-		// TBD for now, don't do anything with the total box if no internet
+		// warn if there is no internet; the total box is updated either way
 		if (!Utils.isInternetConnectionAvailable(getActivity())) {
-			// With no connection, only a toast is shown and the Total box keeps its previous text.
+			// With no connection, a toast is shown, and the Total box is still recomputed below.
 			Utils.ToastMakeText(getActivity(), R.string.nointernetconnection);
-		} else {
-			String amount = mAmountEditText.getText().toString();
-			
-			// An empty amount hides the total together with its code and both of its symbols.
-			if (amount.isEmpty()) {
-				mTotalText.setVisibility(View.INVISIBLE);
-				mTotalCurrencyCode.setVisibility(View.INVISIBLE);
-				mTotalSymbolLeft.setVisibility(View.INVISIBLE);
-				mTotalSymbolRight.setVisibility(View.INVISIBLE);
-			}
-			else {
-				mTotalText.setVisibility(View.VISIBLE);
-				mTotalCurrencyCode.setVisibility(View.VISIBLE);
-				// Re-applies symbol visibility, which also shows the total symbol again after the
-				// empty-amount branch hid it.
-				setPrefixCurrencyMode(mPrefixCurrencyMode);
+		}
+		String amount = mAmountEditText.getText().toString();
+		
+		// An empty amount hides the total together with its code and both of its symbols.
+		if (amount.isEmpty()) {
+			mTotalText.setVisibility(View.INVISIBLE);
+			mTotalCurrencyCode.setVisibility(View.INVISIBLE);
+			mTotalSymbolLeft.setVisibility(View.INVISIBLE);
+			mTotalSymbolRight.setVisibility(View.INVISIBLE);
+		}
+		else {
+			mTotalText.setVisibility(View.VISIBLE);
+			mTotalCurrencyCode.setVisibility(View.VISIBLE);
+			// Re-applies symbol visibility, which also shows the total symbol again after the
+			// empty-amount branch hid it.
+			setPrefixCurrencyMode(mPrefixCurrencyMode);
 
-				BigDecimal total;
-				try {
-					BigDecimal amountAsDecimal = Utils.stringToDecimal(amount);
-					total = amountAsDecimal;
-					BigDecimal discountAsCurrency = getDiscountAsCurrency();
+			BigDecimal total;
+			try {
+				BigDecimal amountAsDecimal = Utils.stringToDecimal(amount);
+				total = amountAsDecimal;
+				BigDecimal discountAsCurrency = getDiscountAsCurrency();
 	                // A null discount (empty field, or a percentage with no amount) leaves the
 	                // total equal to the amount.
 	                if (discountAsCurrency != null) {
 	                	total = amountAsDecimal.subtract(discountAsCurrency);
 	                }
-				} catch (NumberFormatException e) {
-					// An unparsable amount or discount leaves the previous total text in place.
-					return;	// do nothing
-				}
-				
-				// %.2f rounds half up and uses the default locale, so the separator may be a
-				// comma; proceedClicked passes this text through replaceCommasWithDecimalPoints
-				// before parsing it. Example: 19.99 - 2.9985 = 16.9915 shows as 16.99.
-				mTotalText.setText(String.format("%.2f", total));	// limit to exactly 2 decimal places;
+			} catch (NumberFormatException e) {
+				// An unparsable amount or discount leaves the previous total text in place.
+				return;	// do nothing
 			}
+			
+			// %.2f rounds half up and uses the default locale, so the separator may be a
+			// comma; proceedClicked passes this text through replaceCommasWithDecimalPoints
+			// before parsing it. Example: 19.99 - 2.9985 = 16.9915 shows as 16.99.
+			mTotalText.setText(String.format("%.2f", total));	// limit to exactly 2 decimal places;
 		}
 	}
 	
@@ -418,8 +421,8 @@ public class NewTransactionFragment extends BaseFragment {
         String currencyCode = mSelectedCurrency.getCode();
         String amountString = Utils.replaceCommasWithDecimalPoints(mAmountEditText.getText().toString());
         // The total is read back from the Total box, so it carries the two-decimal rounding from
-        // updateTotal, while the discount is unrounded. Example: 19.99 less 15% stores a discount
-        // of 2.9985 and a total of 16.99.
+        // updateTotal, and the discount stored is what the amount loses to it. Example: 19.99 less
+        // 15% stores a discount of 3.00 and a total of 16.99.
         String totalString = Utils.replaceCommasWithDecimalPoints(mTotalText.getText().toString());
         BigDecimal discountAsCurrency = getDiscountAsCurrency();
 
@@ -467,7 +470,7 @@ public class NewTransactionFragment extends BaseFragment {
     	// compareTo ignores scale, so a discount such as 0.00 also counts as zero and is not
     	// stored.
     	if (discountAsCurrency != null && discountAsCurrency.compareTo(BigDecimal.ZERO) != 0) {
-    		mTransaction.setDiscount(discountAsCurrency);
+    		mTransaction.setDiscount(amountAsDecimal.subtract(totalAsDecimal));
     	}
     	mTransaction.setTotal(Utils.stringToDecimal(totalString));
     	
@@ -488,6 +491,9 @@ public class NewTransactionFragment extends BaseFragment {
 			.setLog(new AndroidLog("RETROFIT"))
 			.build();
 	    	mService = restAdapter.create(ISwipeAPI.class);
+	    	// Set before the call so that a recreation while waiting shows the spinner again.
+	    	mAPICallInProgress = true;
+	    	showLoadingSpinner(true);
 	        SwipeAPIHelpers.callCalculateChargeAPI(mService, merchant, mTransaction);
     	}
 	}
@@ -532,6 +538,7 @@ public class NewTransactionFragment extends BaseFragment {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		outState.putBoolean("apiCall1InProgress", mAPICallInProgress);
+		outState.putSerializable("com.telrevik.extra.TRANSACTION", mTransaction);
 		super.onSaveInstanceState(outState);
 	}
 
