@@ -99,6 +99,9 @@ public class CatalogueJobsTest {
 		GenericFragmentActivity products = open(GenericFragmentActivity.class, intentFor(main, R.id.menu_products_button));
 		assertTrue(products instanceof SwipeSecureFragmentActivityBase);
 		assertTrue(products.getSupportFragmentManager().findFragmentById(R.id.item_detail_container) instanceof ProductsFragment);
+		// its product refresh ends here, so that no answer reaches the next test's database
+		ListView list = (ListView) products.findViewById(android.R.id.list);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 	}
 
 	@Test
