@@ -5,7 +5,7 @@ import android.location.Location;
 import java.io.Serializable;
 
 /**
- * Lightweight equivalent of the geo-module LatLng class that is serialisable (i.e. does not have a Parcelable implementation).
+ * Lightweight equivalent of the Google Maps LatLng class that is serialisable (i.e. does not have a Parcelable implementation).
  */
 public class LatLng implements Serializable {
 
