@@ -72,8 +72,7 @@ public class Merchant implements Serializable {
 	
 	@Override
 	public String toString() {
-		String str = String.format("<Merchant MID=%s, API key=%s, fields=%s>", mMerchantID, mAPIKey, mFields);
-		return str;
+		return String.format("<Merchant MID=%s, API key=%s, fields=%s>", mMerchantID, mAPIKey, mFields);
 	}
 	
 	/**
@@ -197,8 +196,7 @@ public class Merchant implements Serializable {
 	public String getFirstName() {return getField (MC_FIRST_NAME);}
 	public String getLastName() {return getField (MC_LAST_NAME);}
 	public String getEMVServerUrl () {
-		String EMVServerUrl = getField (DEFAULT_EMV_DOMAIN) + ":8443/emv/";
-		return EMVServerUrl;
+		return getField (DEFAULT_EMV_DOMAIN) + ":8443/emv/";
 	}
 	public String getApiUrl () {
 		String region = getSwipeRegion();
@@ -257,8 +255,7 @@ public class Merchant implements Serializable {
 		} catch (JSONException e) {
 			return null;
 		}
-		TreeMap<String, TaxObject> taxSettingsMap = TaxObject.parseTaxCodesData(taxSettingsJsonData);
-		return taxSettingsMap;
+		return TaxObject.parseTaxCodesData(taxSettingsJsonData);
 	}
 	
 	public boolean isTipEnabled(){
