@@ -106,7 +106,7 @@ public class TaxObject {
     public Float getTotalTax() {
         Float totalTax = null;
         if(mTaxes != null) {
-            totalTax = (float) 0;
+            totalTax = 0f;
             for(String taxType : mTaxes.keySet()) {
                 String percentAsStr = mTaxes.get(taxType);
                 Float percent = null;
