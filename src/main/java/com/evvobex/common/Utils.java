@@ -23,9 +23,11 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.Patterns;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -522,8 +524,8 @@ public class Utils {
 		int width = bimage.getWidth();
 		// 160 dpi is Android's baseline density, so the bitmap is scaled by densityDpi / 160. For
 		// example, a 100 px wide blob on a 320 dpi screen becomes 200 px.
-		int newWidth = width * (screenDensity) / 160;
-		int newHeight = height * (screenDensity) / 160;
+		int newWidth = width * (screenDensity) / DisplayMetrics.DENSITY_DEFAULT;
+		int newHeight = height * (screenDensity) / DisplayMetrics.DENSITY_DEFAULT;
 
 		return Bitmap.createScaledBitmap(bimage, newWidth, newHeight, true);
 
@@ -575,7 +577,7 @@ public class Utils {
 	}
 
 	public static void showMessageInfo(Context context, View view, String message, int textColor) {
-		QuickAction quickAction = new QuickAction(context, 1);
+		QuickAction quickAction = new QuickAction(context, LinearLayout.VERTICAL);
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View layoutContainer = inflater.inflate(R.layout.popup_message, null);
 
@@ -850,7 +852,7 @@ public class Utils {
 			final TextView count = (TextView)view.findViewById(R.id.ActionBarTotalText);
 			count.setText(tot);
 	
-			final ActionBar.LayoutParams alignRight = new ActionBar.LayoutParams(133);
+			final ActionBar.LayoutParams alignRight = new ActionBar.LayoutParams(Gravity.RIGHT | Gravity.CLIP_VERTICAL);
 	
 			actionbar.setCustomView(view, alignRight);
 			actionbar.setDisplayShowCustomEnabled(true);
