@@ -80,10 +80,10 @@ class AudioRecordThread extends Thread {
 		recBufSize = AudioRecord.getMinBufferSize(INPUTFREQ,
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT);
-		// 65286 means the recorder rejected the parameters, and 65287 means it failed to
-		// initialise. In both cases the thread ends without recording.
+		// FREQ_NOT_SUPPORT means the recorder rejected the parameters, and AUDIORECORD_INIT_FAIL
+		// means it failed to initialise. In both cases the thread ends without recording.
 		if (recBufSize == AudioRecord.ERROR_BAD_VALUE) {
-			handler.obtainMessage(65286).sendToTarget();
+			handler.obtainMessage(ServerHandler.FREQ_NOT_SUPPORT).sendToTarget();
 			return;
 		}
 		
@@ -92,7 +92,7 @@ class AudioRecordThread extends Thread {
 				AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, recBufSize*2);
 		if (mAudioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
-			handler.obtainMessage(65287).sendToTarget();
+			handler.obtainMessage(ServerHandler.AUDIORECORD_INIT_FAIL).sendToTarget();
 			mAudioRecord.release();
 			return;
 		}
@@ -103,8 +103,8 @@ class AudioRecordThread extends Thread {
 		//开始录音
 		mAudioRecord.startRecording();
 		
-		// 65282 with arg1 47 is posted once recording has started.
-		handler.obtainMessage(65282, 47, -1).sendToTarget();
+		// STATE_RECORD with arg1 47 is posted once recording has started.
+		handler.obtainMessage(ServerHandler.STATE_RECORD, 47, -1).sendToTarget();
         //打印＂AudioRecordThread＂表示开始执行Run（）方法了
 		Log.e("AudioRecordThread", "run() AudioRecordThread");
         //当标识位为true时，一直解码并且录音
@@ -257,14 +257,14 @@ class AudioRecordThread extends Thread {
 						
 						// 0x65^0x56 is 0x33, and (0xA6^0xAA)^0xFF is 0xF3. For example, checksum
 						// 0x33 and length 5 give 0x00^5^0xF3 = 0xF6. The result is sent as arg2 of
-						// message 65281.
+						// message RECEIVE_RESULT.
 						pbySendData = (byte) (((byteCheck ^ 0x65 ^ 0x56)^ miCmdLen ) ^ (0xA6 ^ 0xAA) ^ 0xFF);
 						//AudioRecordThread对象向ServerHandler发送消息
 						Prof.stopTimer("continuousWrite() end -> AudioRecordThread sendToTarget() (firmware delay?)");
 						Prof.startTimer("AudioRecordThread sendToTarget() -> ServerHandler.handleMessage()");
 						Log.d("AudioRecordThread", "INPUTFREQ = " + INPUTFREQ);
 
-						handler.obtainMessage(65281,
+						handler.obtainMessage(ServerHandler.RECEIVE_RESULT,
 								15, pbySendData,
 								ArraysUtil.subset(mszRecvData, 1, miCmdLen))
 								.sendToTarget();
@@ -316,7 +316,7 @@ class AudioRecordThread extends Thread {
 				if (iTmp == byteCheck) {
 					byte pbySendData;
 					pbySendData = (byte) (((byteCheck ^ 0x65 ^ 0x56) ^ miCmdLen ) ^ (0xA6 ^ 0xAA) ^ 0xFF);
-					handler.obtainMessage(65281,
+					handler.obtainMessage(ServerHandler.RECEIVE_RESULT,
 							15, pbySendData,
 							ArraysUtil.subset(mszRecvData, 1, miCmdLen))
 							.sendToTarget();

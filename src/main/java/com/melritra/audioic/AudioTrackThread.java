@@ -41,8 +41,8 @@ class AudioTrackThread extends Thread {
 		//建立AudioTrack对象，发送命令
 		init();
 		mAudioTrack.play();
-		// 65283 with arg1 31 is posted once playback has started.
-		handler.obtainMessage(65283,
+		// STATE_TRACK with arg1 31 is posted once playback has started.
+		handler.obtainMessage(ServerHandler.STATE_TRACK,
 				31, -1).sendToTarget();
 		while (isRunning) {
 			if (channel) {
