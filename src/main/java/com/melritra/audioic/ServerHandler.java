@@ -377,7 +377,7 @@ public class ServerHandler extends Handler {
             byte[] bytes;
             if (bCardReaderType) {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x00, 0x01, (byte) 0x4A};
+                        (byte) 0x56, 0x00, 0x01, CODE_OUTAGE_CMD};
             } else {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
                         (byte) 0x56, 0x01, CODE_OUTAGE_CMD};
@@ -417,13 +417,12 @@ public class ServerHandler extends Handler {
             currentOrder = CODE_SET_KEY_KSN;
             byte[] bytes;
             if (bCardReaderType) {
-                // -66 is the byte 0xBE, equal to CODE_SET_KEY_KSN, and 0x2D is this frame's fixed
-                // length. This frame ends with tail1 instead of tail.
+                // 0x2D is this frame's fixed length. This frame ends with tail1 instead of tail.
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x00, 0x2D, -66};
+                        (byte) 0x56, 0x00, 0x2D, CODE_SET_KEY_KSN};
             } else {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x2D, -66};
+                        (byte) 0x56, 0x2D, CODE_SET_KEY_KSN};
             }
             bytes = ArraysUtil.concat(bytes, ksn.getOldKey());
             bytes = ArraysUtil.concat(bytes, ksn.getNewKey());
@@ -442,10 +441,10 @@ public class ServerHandler extends Handler {
             byte[] bytes;
             if (bCardReaderType) {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x00, 0x01, 0x32};
+                        (byte) 0x56, 0x00, 0x01, CODE_POWERON_IC};
             } else {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x01, 0x32};
+                        (byte) 0x56, 0x01, CODE_POWERON_IC};
             }
             bytes = ArraysUtil.concat(bytes, verify(bytes));
             bytes = ArraysUtil.concat(bytes, tail);
@@ -459,10 +458,10 @@ public class ServerHandler extends Handler {
             byte[] bytes;
             if (bCardReaderType) {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x00, 0x01, 0x33};
+                        (byte) 0x56, 0x00, 0x01, CODE_POWEROFF_IC};
             } else {
                 bytes = new byte[]{-1, -1, -1, -1, 0x65,
-                        (byte) 0x56, 0x01, 0x33};
+                        (byte) 0x56, 0x01, CODE_POWEROFF_IC};
             }
             bytes = ArraysUtil.concat(bytes, verify(bytes));
             bytes = ArraysUtil.concat(bytes, tail);
@@ -482,7 +481,7 @@ public class ServerHandler extends Handler {
             // frame always uses the two-byte length form, whatever bCardReaderType says.
             bytes = ArraysUtil.concat(bytes, (byte) ((ApduBytes.length + 1) / 256));
             bytes = ArraysUtil.concat(bytes, (byte) ((ApduBytes.length + 1) % 256));
-            bytes = ArraysUtil.concat(bytes, (byte) 0x34);
+            bytes = ArraysUtil.concat(bytes, CODE_APDU_IC);
             bytes = ArraysUtil.concat(bytes, ApduBytes);
 
             bytes = ArraysUtil.concat(bytes, verify(bytes));
@@ -500,7 +499,7 @@ public class ServerHandler extends Handler {
 
             bytes = ArraysUtil.concat(bytes, (byte) ((KeyboardBytes.length + 1) / 256));
             bytes = ArraysUtil.concat(bytes, (byte) ((KeyboardBytes.length + 1) % 256));
-            bytes = ArraysUtil.concat(bytes, (byte) 0x80);
+            bytes = ArraysUtil.concat(bytes, CODE_KEYBOARD);
             bytes = ArraysUtil.concat(bytes, KeyboardBytes);
 
             bytes = ArraysUtil.concat(bytes, verify(bytes));
@@ -518,7 +517,7 @@ public class ServerHandler extends Handler {
 
             bytes = ArraysUtil.concat(bytes, (byte) ((SelBytes.length + 1) / 256));
             bytes = ArraysUtil.concat(bytes, (byte) ((SelBytes.length + 1) % 256));
-            bytes = ArraysUtil.concat(bytes, (byte) 0x35);
+            bytes = ArraysUtil.concat(bytes, CODE_KAZUOSELECT);
             bytes = ArraysUtil.concat(bytes, SelBytes);
 
             bytes = ArraysUtil.concat(bytes, verify(bytes));
