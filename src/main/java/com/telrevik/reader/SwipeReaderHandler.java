@@ -20,7 +20,7 @@ public interface SwipeReaderHandler {
 
 	public void onSwipe(CardData magData);
 
-	public void onTestCard(byte[] success);
+	public void onTestCard(byte[] testResult);
 
 	public void onGetKSN(byte[] ksn);
 

@@ -618,8 +618,8 @@ public class Swipe implements SwipeReaderHandler {
 
 
 	@Override
-	public void onTestCard(byte[] success) {
-		String response = EMVTools.ToHexString(success);
+	public void onTestCard(byte[] testResult) {
+		String response = EMVTools.ToHexString(testResult);
 		if (VERBOSE_LOGGING) {
 			Log.i("SwipeDeviceHandler", "onTestCard(): " + response);
 		}
@@ -645,13 +645,13 @@ public class Swipe implements SwipeReaderHandler {
 	}
 
 	@Override
-	public void onGetKSN(byte[] success) {
+	public void onGetKSN(byte[] ksn) {
 		if (VERBOSE_LOGGING) {
-			Log.i("SwipeDeviceHandler", "KSN Hex: " + EMVTools.ToHexString(success));
+			Log.i("SwipeDeviceHandler", "KSN Hex: " + EMVTools.ToHexString(ksn));
 			
 			String result = "";
-			for (byte invert : success) {
-				result += String.valueOf(invert) + " ";
+			for (byte b : ksn) {
+				result += String.valueOf(b) + " ";
 			}
 			Log.i("SwipeDeviceHandler", "KSN Bytes: " + result.trim());
 		}
