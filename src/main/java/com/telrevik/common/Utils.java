@@ -112,8 +112,7 @@ public class Utils {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.update(source.getBytes("UTF-8"));
-			byte[] digestResult = digest.digest();
-			return digestResult;
+			return digest.digest();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -170,8 +169,7 @@ public class Utils {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES"); 
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encrypted, 0, 12));
-		byte[] decrypted = cipher.doFinal(encrypted, 12, encrypted.length - 12);
-		return decrypted;
+		return cipher.doFinal(encrypted, 12, encrypted.length - 12);
 	}//end decrypt
 
 	public static boolean isValidEmail(String email) {
