@@ -131,10 +131,10 @@ public class Utils {
 		byte[] salt = new byte[16];
 		new SecureRandom().nextBytes(salt);
 		byte[] cryptKey = deriveKey(privateKey, salt);
-		byte[] jmCrypted = encrypt(cryptKey, source.getBytes());
-		byte[] out = new byte[salt.length + jmCrypted.length];
+		byte[] encrypted = encrypt(cryptKey, source.getBytes());
+		byte[] out = new byte[salt.length + encrypted.length];
 		System.arraycopy(salt, 0, out, 0, salt.length);
-		System.arraycopy(jmCrypted, 0, out, salt.length, jmCrypted.length);
+		System.arraycopy(encrypted, 0, out, salt.length, encrypted.length);
 		return Base64.encodeBytes(out);
 	}//end encryptAES
 
@@ -142,8 +142,8 @@ public class Utils {
 	public static String decryptAES(String privateKey, String source) throws Exception {
 		byte[] srcBuff = Base64.decode(source);
 		byte[] cryptKey = deriveKey(privateKey, java.util.Arrays.copyOf(srcBuff, 16));
-		byte[] jmCrypted = decrypt(cryptKey, java.util.Arrays.copyOfRange(srcBuff, 16, srcBuff.length));
-		return new String(jmCrypted);
+		byte[] decrypted = decrypt(cryptKey, java.util.Arrays.copyOfRange(srcBuff, 16, srcBuff.length));
+		return new String(decrypted);
 	}//end decryptAES
 
 	/** A 256-bit AES key from the password and salt (PBKDF2 with HMAC-SHA256). */
