@@ -174,7 +174,7 @@ class AudioTrackThread extends Thread {
 		byte tempDiff = 0;// 数据位累加
 		int enc = 0;
 		int nextenc = SAMPLESPERBIT;
-		byte uartday = 0;
+		byte uartbytetx = 0;
 		int uartbittx = 0;
 		UartState UartTxState = UartState.STARTBIT;
 		byte uartlasttx = 1;// 上一位
@@ -201,7 +201,7 @@ class AudioTrackThread extends Thread {
 			switch (UartTxState) {
 			case STARTBIT:
 				DataFrameUARTTx = txpos + 1;
-				uartday = order[txpos];
+				uartbytetx = order[txpos];
 				// txpos moves to the next byte at the end of the loop. The wrap to 0 is never
 				// used, because the buffer ends with the last byte.
 				if (DataFrameUARTTx >= giSendLen) {
@@ -229,9 +229,9 @@ class AudioTrackThread extends Thread {
 				} else if (uartbittx >= 9) { // 停止位1
 					uartnexttx = 1;
 				} else {
-					// uartday is signed, and >> sign-extends, but & 0x01 keeps only the wanted
+					// uartbytetx is signed, and >> sign-extends, but & 0x01 keeps only the wanted
 					// bit.
-					uartnexttx = (byte) ((uartday >> (uartbittx - 1)) & 0x01);
+					uartnexttx = (byte) ((uartbytetx >> (uartbittx - 1)) & 0x01);
 					tempDiff += uartnexttx;
 				}
 				// 根据当前位进行uartBitEnc[]调整
