@@ -222,7 +222,7 @@ class AudioRecordThread extends Thread {
 				//判断STX==0x65 0x56
 				if (gheadlist[3]==0x65 && gheadlist[2]==0x56) {				
 					// 获取数据长度
-					miCmdLen = ((int)(gheadlist[1] & 0xff)) * 256+((int)(gheadlist[0] & 0xff));
+					miCmdLen = (gheadlist[1] & 0xff) * 256 + (gheadlist[0] & 0xff);
 					// Lengths under 2 (no code and state) or of 0x200 (512) or more are ignored, so
 					// the frame fits mszRecvData and an armed frame is always collected.
 					if (miCmdLen >= 0x02 && miCmdLen < mszRecvData.length) {
@@ -296,7 +296,7 @@ class AudioRecordThread extends Thread {
 			// One-byte-length variant: the header is 0x65 0x56 plus a single length byte. Its
 			// checksum is 0x33 XOR the length XOR the payload.
 			if (gheadlist[2]==0x65 && gheadlist[1] == 0x56) {				
-				miCmdLen = ((int) gheadlist[0] & 0xff);
+				miCmdLen = gheadlist[0] & 0xff;
 				mszRecvData[0] = (byte) (miCmdLen & 0xFF);
 				miRecvSize = 0;
 				TestSTX = true; // 解析的标志

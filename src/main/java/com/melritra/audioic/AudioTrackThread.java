@@ -95,11 +95,11 @@ class AudioTrackThread extends Thread {
 			// 空闲时输出静音
 			level = 0;
 			if(Direct){
-				generatedSndnew[i] = (short) (0);
+				generatedSndnew[i] = 0;
 				generatedSndnew[i+1] = (short) (level * -32767);
 			}else{
 				generatedSndnew[i] = (short) (level * -32767);
-				generatedSndnew[i+1] = (short) (0);	
+				generatedSndnew[i+1] = 0;	
 			}					
 		}
 

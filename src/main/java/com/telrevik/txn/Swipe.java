@@ -474,7 +474,7 @@ public class Swipe implements SwipeReaderHandler {
 			int battLevel = -1;
 
 			if (batteryData.length > 0) {
-				battLevel = (int)batteryData[0];
+				battLevel = batteryData[0];
 			}
 			else {
 				swipeHandler.batteryStatus(battLevel, -1, BATT_STATUS.ERROR);
