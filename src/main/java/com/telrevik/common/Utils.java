@@ -112,8 +112,7 @@ public class Utils {
 		try {
 			MessageDigest digest = MessageDigest.getInstance("SHA-256");
 			digest.update(source.getBytes("UTF-8"));
-			byte[] digestResult = digest.digest();
-			return digestResult;
+			return digest.digest();
 		} catch (Exception ex) {
 			throw new RuntimeException(ex);
 		}
@@ -132,10 +131,10 @@ public class Utils {
 		byte[] salt = new byte[16];
 		new SecureRandom().nextBytes(salt);
 		byte[] cryptKey = deriveKey(privateKey, salt);
-		byte[] jmCrypted = encrypt(cryptKey, source.getBytes());
-		byte[] out = new byte[salt.length + jmCrypted.length];
+		byte[] encrypted = encrypt(cryptKey, source.getBytes());
+		byte[] out = new byte[salt.length + encrypted.length];
 		System.arraycopy(salt, 0, out, 0, salt.length);
-		System.arraycopy(jmCrypted, 0, out, salt.length, jmCrypted.length);
+		System.arraycopy(encrypted, 0, out, salt.length, encrypted.length);
 		return Base64.encodeBytes(out);
 	}//end encryptAES
 
@@ -143,8 +142,8 @@ public class Utils {
 	public static String decryptAES(String privateKey, String source) throws Exception {
 		byte[] srcBuff = Base64.decode(source);
 		byte[] cryptKey = deriveKey(privateKey, java.util.Arrays.copyOf(srcBuff, 16));
-		byte[] jmCrypted = decrypt(cryptKey, java.util.Arrays.copyOfRange(srcBuff, 16, srcBuff.length));
-		return new String(jmCrypted);
+		byte[] decrypted = decrypt(cryptKey, java.util.Arrays.copyOfRange(srcBuff, 16, srcBuff.length));
+		return new String(decrypted);
 	}//end decryptAES
 
 	/** A 256-bit AES key from the password and salt (PBKDF2 with HMAC-SHA256). */
@@ -170,8 +169,7 @@ public class Utils {
 		Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
 		SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES"); 
 		cipher.init(Cipher.DECRYPT_MODE, skeySpec, new GCMParameterSpec(128, encrypted, 0, 12));
-		byte[] decrypted = cipher.doFinal(encrypted, 12, encrypted.length - 12);
-		return decrypted;
+		return cipher.doFinal(encrypted, 12, encrypted.length - 12);
 	}//end decrypt
 
 	public static boolean isValidEmail(String email) {
