@@ -235,38 +235,38 @@ public class TransactionsActivityLegacy extends SwipeSecureFragmentActivityBase 
 			// dates.
 			JSONObject salesData = new JSONObject (data.getString("salesData"));
 			JSONObject jsonObject = new JSONObject();
-			String string = sdf.format(new Date());
+			String todayTime = sdf.format(new Date());
 			try {
 				// If today has no entry, jsonObject stays empty and the today text keeps its
 				// previous value.
-				jsonObject = new JSONObject(salesData.getString(string));
+				jsonObject = new JSONObject(salesData.getString(todayTime));
 			} catch (Exception ex) {
 			}
-			Utils.Log(this, "today time string = "+string +", json = "+ jsonObject.toString(4));
+			Utils.Log(this, "today time string = "+todayTime +", json = "+ jsonObject.toString(4));
 			if (jsonObject.length() > 0) {
-				float mtdSales = 0;
+				float todaySales = 0;
 				try {
 					// A missing or non-numeric total shows as 0.
-					mtdSales = Float.parseFloat(jsonObject.getString("totalSalesValue"));
+					todaySales = Float.parseFloat(jsonObject.getString("totalSalesValue"));
 				} catch (Exception ex) {
 				}
-				transTodayTxt.setText(defaultCurrencySymbol + Utils.currencyFormat(mtdSales));
+				transTodayTxt.setText(defaultCurrencySymbol + Utils.currencyFormat(todaySales));
 			}
 			Iterator iterator = salesData.keys();
-			float mtLegacydSales = 0;
+			float mtdSales = 0;
 			while (iterator.hasNext()) {
 				Object nextObj = iterator.next();
 				String key = (String)nextObj;
 				// An entry that is not an object throws JSONException, which skips the month
 				// total. Today's text may already have been set.
-				JSONObject salesObjectLoop = salesData.getJSONObject(key);
+				JSONObject daySales = salesData.getJSONObject(key);
 				try {
 					// Days whose total will not parse add nothing to the sum.
-					mtLegacydSales += Float.parseFloat(salesObjectLoop.getString("totalSalesValue"));
+					mtdSales += Float.parseFloat(daySales.getString("totalSalesValue"));
 				} catch (Exception ex) {				
 				}
 			}
-			transMtdTxt.setText(defaultCurrencySymbol + Utils.currencyFormat(mtLegacydSales));
+			transMtdTxt.setText(defaultCurrencySymbol + Utils.currencyFormat(mtdSales));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
