@@ -20,6 +20,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.InvoiceAdapter;
+import com.evvobex.common.ActivityConstants;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIFragment;
 import com.evvobex.model.InvoicePOJO;
@@ -223,9 +224,9 @@ public class InvoicesActivity extends
 		switch (resultCode) {
 		// Result code 1 from a child activity is passed back to this activity's caller, and this
 		// screen closes too.
-		case 1:
+		case ActivityConstants.RESULT_POP_OFF_STACK:
 			// Pass result code 1 back to the caller and close.
-			setResult(1);
+			setResult(ActivityConstants.RESULT_POP_OFF_STACK);
 
 			finish();
 			break;

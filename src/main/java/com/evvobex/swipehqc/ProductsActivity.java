@@ -20,6 +20,7 @@ import com.actionbarsherlock.widget.SearchView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.ProductAdapter;
+import com.evvobex.common.ActivityConstants;
 import com.evvobex.common.Utils;
 import com.evvobex.model.Cart;
 import com.evvobex.model.Currency;
@@ -144,8 +145,8 @@ public class ProductsActivity extends SwipeSecureFragmentActivityBase implements
 		// Result code 1 is passed on to this screen's caller and closes this screen too, so a
 		// chain of screens unwinds together.
 		switch(resultCode) {
-            case 1: {
-                setResult(1);
+            case ActivityConstants.RESULT_POP_OFF_STACK: {
+                setResult(ActivityConstants.RESULT_POP_OFF_STACK);
                 finish();
                 break;
             }

@@ -25,6 +25,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.telrevik.swipehqc.R;
+import com.evvobex.common.ActivityConstants;
 import com.evvobex.common.Utils;
 import com.evvobex.model.CompletedTransaction;
 import com.evvobex.model.Currency;
@@ -228,9 +229,9 @@ public class TransactionDetailsActivity extends SwipeSecureFragmentActivityBase 
 		// and closes this screen.
 		switch(resultCode)
 		{
-		case 1:
+		case ActivityConstants.RESULT_POP_OFF_STACK:
 			//pass the result back to the caller and close
-			setResult(1);
+			setResult(ActivityConstants.RESULT_POP_OFF_STACK);
 			finish();
 			break;
 		}

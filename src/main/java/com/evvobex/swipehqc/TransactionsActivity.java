@@ -17,6 +17,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.google.gson.Gson;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.TransactionsAdapter;
+import com.evvobex.common.ActivityConstants;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIFragment;
 import com.evvobex.model.CompletedTransaction;
@@ -405,8 +406,8 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 from the details screen is passed up and closes this screen as well.
 		switch (resultCode) {
-		case 1:
-			this.setResult(1);
+		case ActivityConstants.RESULT_POP_OFF_STACK:
+			this.setResult(ActivityConstants.RESULT_POP_OFF_STACK);
 			this.finish();
 			break;
 		default:

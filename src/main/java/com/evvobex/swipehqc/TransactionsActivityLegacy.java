@@ -15,6 +15,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.telrevik.swipehqc.R;
 import com.evvobex.adapter.TransactionsAdapter;
+import com.evvobex.common.ActivityConstants;
 import com.evvobex.common.Utils;
 import com.evvobex.connection.SwipeAPIFragment;
 import com.evvobex.model.CompletedTransaction;
@@ -302,8 +303,8 @@ public class TransactionsActivityLegacy extends SwipeSecureFragmentActivityBase 
 		case RESULT_OK:
 			break;
 		// Result code 1 from the details screen is passed up, and this screen closes too.
-		case 1:
-			setResult(1);
+		case ActivityConstants.RESULT_POP_OFF_STACK:
+			setResult(ActivityConstants.RESULT_POP_OFF_STACK);
 			finish();
 			break;
 		}
