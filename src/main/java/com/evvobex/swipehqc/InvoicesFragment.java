@@ -250,7 +250,7 @@ public class InvoicesFragment extends SherlockFragment implements AdapterView.On
 				if (filteredInvoices.isEmpty()) showEmptyView(true);
 
 			}else {
-				if(swipeResponse.response_code == 404) {
+				if(swipeResponse.response_code == RESPONSE_CODE_NO_RESULTS) {
 					showEmptyView(true);
 				} else {
 					showErrorMessage(swipeResponse.message);

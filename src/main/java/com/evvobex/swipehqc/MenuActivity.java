@@ -530,12 +530,13 @@ public class MenuActivity extends SwipeSecureActivityBase implements View.OnClic
 		Handler wscHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
-				// what 2 carries the response string in obj, 1 signals an error and 0 the start.
+				// what DID_SUCCEED carries the response string in obj, DID_ERROR signals an error and
+				// DID_START the start.
 				// Any other value is ignored.
 				switch(msg.what)
 				{
 				// the success case
-				case 2:
+				case WebServiceConnection.DID_SUCCEED:
 					String response = (String) msg.obj;
 				
 					try 
@@ -581,12 +582,12 @@ public class MenuActivity extends SwipeSecureActivityBase implements View.OnClic
 					break;
 
 				// error case
-				case 1:
+				case WebServiceConnection.DID_ERROR:
 					callback.onError("WebServiceConnection error");
 					break;
 				
 				// start case
-				case 0:
+				case WebServiceConnection.DID_START:
 					callback.onStart();
 					break;
 				}
