@@ -229,7 +229,7 @@ public class ProductsActivity extends SwipeSecureFragmentActivityBase implements
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final Product item = (Product)mAdapter.getItem(position);
+		final Product item = mAdapter.getItem(position);
 		Intent intent = new Intent(this, ProductDetailActivity.class);
 		intent.putExtra("com.telrevik.extra.PRODUCT_ID", item.getProduct_id());
 		startActivity(intent);

@@ -225,7 +225,7 @@ public class ProductsFragment extends SherlockFragment implements AdapterView.On
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		final Product item = (Product)mAdapter.getItem(position);
+		final Product item = mAdapter.getItem(position);
 		// Only the product id is passed to the host.
 		mCallbacks.onItemSelected(item.getProduct_id());
 	}

@@ -86,7 +86,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		findPreference(PREF_LANGUAGE_OVERRIDE).setOnPreferenceChangeListener(this);
 
 		// sets the OnPreferenceClickListener for the send feedback option
-		Preference feedbackPref = (Preference) findPreference(PREF_SEND_FEEDBACK);
+		Preference feedbackPref = findPreference(PREF_SEND_FEEDBACK);
 		feedbackPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				sendFeedbackOptionClicked();
@@ -94,7 +94,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 			}
 		});
 
-		Preference rateAppPref = (Preference) findPreference(PREF_RATE_APP);
+		Preference rateAppPref = findPreference(PREF_RATE_APP);
 		rateAppPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				final String appPackageName = getPackageName();
@@ -104,7 +104,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		});
 
 		// sets the OnPreferenceClickListener for the support option
-		Preference supportPref = (Preference) findPreference(PREF_SUPPORT);
+		Preference supportPref = findPreference(PREF_SUPPORT);
 		supportPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				SettingsActivity.supportOptionClicked(SettingsActivity.this, merchant);
@@ -113,7 +113,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		});
 
 		// sets the OnPreferenceClickListener for the Terms & Conditions option
-		Preference termsPref = (Preference) findPreference(PREF_TERMS_AND_CONDITIONS);
+		Preference termsPref = findPreference(PREF_TERMS_AND_CONDITIONS);
 		termsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				termsAndConditionsOptionClicked();
@@ -122,7 +122,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		});
 
 		// sets the OnPreferenceClickListener for the Legal Notices option
-		Preference legalNoticesPref = (Preference) findPreference(PREF_LEGAL_NOTICES);
+		Preference legalNoticesPref = findPreference(PREF_LEGAL_NOTICES);
 		legalNoticesPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				legalNoticesOptionClicked();
@@ -131,7 +131,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		});
 
 		// sets the OnPreferenceClickListener for the tell a friend option
-		Preference tellFriendsPref = (Preference) findPreference(PREF_TELL_FRIENDS);
+		Preference tellFriendsPref = findPreference(PREF_TELL_FRIENDS);
 		tellFriendsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				tellAFriendOptionClicked();
@@ -147,7 +147,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		}
 
 		// setup app version pref
-		Preference appVersionPref = (Preference) findPreference(PREF_APP_VERSION);
+		Preference appVersionPref = findPreference(PREF_APP_VERSION);
 		try {
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 			appVersionPref.setSummary(versionName);
@@ -158,7 +158,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		}
 		
 		// setup sign out pref
-		Preference signOutPref = (Preference) findPreference(PREF_SIGN_OUT);
+		Preference signOutPref = findPreference(PREF_SIGN_OUT);
 		signOutPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
 				signOutClicked();
@@ -182,7 +182,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 			}
 		});
 
-		Preference paymentMethodPref = (Preference) findPreference(PREF_DEFAULT_PAYMENT_METHOD);
+		Preference paymentMethodPref = findPreference(PREF_DEFAULT_PAYMENT_METHOD);
 		// Merchants who can't make manual transactions don't see the default payment method
 		// setting. Others see it enabled only when getCanUseReader() is Boolean.TRUE, so a null
 		// value leaves it disabled.
@@ -193,7 +193,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 			paymentMethodPref.setEnabled(merchant.getCanUseReader()==Boolean.TRUE);
 		}
 
-		Preference tippingPref = (Preference) findPreference(PREF_TIPPING_ENABLED);
+		Preference tippingPref = findPreference(PREF_TIPPING_ENABLED);
 		// Tipping is only offered when the merchant's payment flow controller supports it.
 		if (!merchant.getPaymentFlowController().supportsTipping()) {
 			PreferenceCategory category = (PreferenceCategory) findPreference(PREF_CATEGORY_PAYMENT_SETTINGS);
@@ -262,7 +262,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 		// This is null for any preference removed from the screen in onCreate, such as the tax
 		// region or the default payment method, so nothing is updated for it. Since Android 11,
 		// clear() (sign out) reports a null key, which findPreference answers with the screen.
-		Preference pref = (Preference) findPreference(key);
+		Preference pref = findPreference(key);
 		if (pref != null) {
 			if (PREF_DEFAULT_PAYMENT_METHOD.equals(key)) {
 				String[] paymentMethods = res.getStringArray(R.array.paymentMethodTitles);
@@ -479,7 +479,7 @@ public class SettingsActivity extends SwipeSecurePreferenceActivity implements
 
 			// This listener runs before the new value is saved, so getValue() still holds the old
 			// language. The restart only happens when the selection really changes.
-			if (preference.getKey().equals(PREF_LANGUAGE_OVERRIDE) && !stringValue.equals(((ListPreference)preference).getValue())) {
+			if (preference.getKey().equals(PREF_LANGUAGE_OVERRIDE) && !stringValue.equals(listPreference.getValue())) {
 				// Language changed: restart from the main menu
 				Intent intent = new Intent(this, MenuActivity.class);
 				// These flags clear the existing task so every screen is rebuilt under the new
