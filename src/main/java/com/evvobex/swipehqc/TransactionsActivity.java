@@ -426,9 +426,7 @@ public class TransactionsActivity extends SwipeSecureFragmentActivityBase implem
 	}
 	
 	private View getHeaderView() {
-		View row = getLayoutInflater().inflate(R.layout.item_transaction_header, null, false);
-
-		return row;
+		return getLayoutInflater().inflate(R.layout.item_transaction_header, null, false);
 	}
 	
 	

@@ -319,8 +319,7 @@ public class TransactionsActivityLegacy extends SwipeSecureFragmentActivityBase 
 	}
 
 	private View getHeaderView() {
-		View row = getLayoutInflater().inflate(R.layout.item_transaction_header, null, false);
-		return row;
+		return getLayoutInflater().inflate(R.layout.item_transaction_header, null, false);
 	}
 
 	@Override

@@ -378,9 +378,8 @@ public class TransactionsFragment extends SherlockFragment implements AdapterVie
     }
 
     private View getHeaderView() {
-        View row = getActivity().getLayoutInflater().inflate(
+        return getActivity().getLayoutInflater().inflate(
                 R.layout.item_transaction_header, null, false);
-        return row;
     }
 
     @Override
