@@ -256,8 +256,7 @@ public class TransactionsActivityLegacy extends SwipeSecureFragmentActivityBase 
 			Iterator iterator = salesData.keys();
 			float mtdSales = 0;
 			while (iterator.hasNext()) {
-				Object nextObj = iterator.next();
-				String key = (String)nextObj;
+				String key = (String) iterator.next();
 				// An entry that is not an object throws JSONException, which skips the month
 				// total. Today's text may already have been set.
 				JSONObject daySales = salesData.getJSONObject(key);
