@@ -135,14 +135,14 @@ public class PinValidatorActivity extends SwipeSecureActivityBase {
     /**
      * Any value other than 2, 3 or 4 selects box 1.
      */
-    private void setPinBox(int amt) {
-        if (amt == 2) {
+    private void setPinBox(int box) {
+        if (box == 2) {
             pinvalidatorPin2Txt.requestFocus();
             pinvalidatorPin2Txt.setText("");
-        } else if (amt ==3) {
+        } else if (box ==3) {
             pinvalidatorPin3Txt.requestFocus();
             pinvalidatorPin3Txt.setText("");
-        } else if (amt ==4) {
+        } else if (box ==4) {
             pinvalidatorPin4Txt.requestFocus();
             pinvalidatorPin4Txt.setText("");
         } else {
