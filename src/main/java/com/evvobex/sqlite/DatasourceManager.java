@@ -249,23 +249,23 @@ public class DatasourceManager {
 
     public List<Product> getProducts() {
         List<Product> items = new ArrayList<Product>();
-        Cursor value = null;
+        Cursor cursor = null;
         try {
             String sql = "SELECT * FROM "
                     + TABLE_PRODUCT
                     + " WHERE prod_minimum_purchase > 0 ORDER BY UPPER(prod_name)";
             Utils.Log(getClass().toString(), sql);
-            value = database.rawQuery(sql, null);
-            while (value.moveToNext()) {
+            cursor = database.rawQuery(sql, null);
+            while (cursor.moveToNext()) {
                 // Returns an empty list if the query fails, since the exception is only printed.
-                Product product = getProductFromCursor(value);
+                Product product = getProductFromCursor(cursor);
                 items.add(product);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                value.close();
+                cursor.close();
             } catch (Exception ignored) {
                 // swallow errors from this.
             }
@@ -278,17 +278,17 @@ public class DatasourceManager {
                 "SELECT last_updated " +
                 "FROM " + TABLE_PRODUCT_META + " " +
                 "WHERE merchant_id = ?";
-        Cursor value = null;
+        Cursor cursor = null;
         Date d = null;
         try {
-            value = database.rawQuery(query, new String[]{String.valueOf(merchantId)});
+            cursor = database.rawQuery(query, new String[]{String.valueOf(merchantId)});
             // Returns null when this merchant has no meta row. There is no catch here, so a value
             // that Long.parseLong rejects throws out of this method.
-            if (value.getCount() > 0) {
-                value.moveToNext();
+            if (cursor.getCount() > 0) {
+                cursor.moveToNext();
                 // strftime stores its result as text, so the value is read as a string and then
                 // parsed.
-                String latestTimestampStr = value.getString(0);
+                String latestTimestampStr = cursor.getString(0);
                 long latestTimestamp = Long.parseLong(latestTimestampStr);
                 d = new Date();
                 // last_updated holds Unix seconds, and Date works in milliseconds, so the value is
@@ -297,7 +297,7 @@ public class DatasourceManager {
             }
         } finally {
             try {
-                value.close();
+                cursor.close();
             } catch (Exception ignored) {
                 // swallow errors from this.
             }
@@ -329,22 +329,22 @@ public class DatasourceManager {
         Utils.Log(getClass().toString(), "populateProduct");
 
         Product product = null;
-        Cursor value = null;
+        Cursor cursor = null;
         try {
             String sql = "SELECT * FROM "
                     + TABLE_PRODUCT
                     + " WHERE product_id=?";
             Utils.Log(getClass().toString(), sql);
             // Returns null when no row has this id or the query fails.
-            value = database.rawQuery(sql, new String[]{String.valueOf(product_id)});
-            if (value.moveToNext()) {
-                product = getProductFromCursor(value);
+            cursor = database.rawQuery(sql, new String[]{String.valueOf(product_id)});
+            if (cursor.moveToNext()) {
+                product = getProductFromCursor(cursor);
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
             try {
-                value.close();
+                cursor.close();
             } catch (Exception ignored) {
                 // swallow errors from this.
             }
@@ -353,27 +353,27 @@ public class DatasourceManager {
         return product;
     }
 
-    private Product getProductFromCursor(Cursor value) {
+    private Product getProductFromCursor(Cursor cursor) {
         Product product = new Product();
-        product.setProduct_id(getString(value, "product_id"));
-        product.setProd_mcid(getString(value, "prod_mcid"));
-        product.setProd_category(getString(value, "prod_category"));
-        product.setProd_name(getString(value, "prod_name"));
-        product.setProd_description(getString(value, "prod_description"));
-        product.setProd_details(getString(value, "prod_detail"));
-        product.setProd_feature(getString(value, "prod_feature"));
-        product.setProd_quantity(getInt(value, "prod_quantity"));
-        product.setProd_rrp(getBigDecimal(value, "prod_rrp"));
-        product.setProd_sale_price(getBigDecimal(value, "prod_sale_price"));
-        product.setProd_shipping(getString(value, "prod_shipping"));
-        product.setProd_image(getString(value, "prod_image"));
-        product.setProd_attribute(getString(value, "prod_attribute"));
-        product.setProd_status(getString(value, "prod_status"));
-        product.setTaxSettings(getString(value, "prod_tax_settings"));
-        product.setProd_minimum_purchase(getInt(value, "prod_minimum_purchase"));
-        product.setCurrencies(getString(value, "currencies"));
-        product.setProd_stock(getInt(value, "prod_stock"));
-        product.setProd_stock_enabled(getInt(value, "prod_stock_enabled") != 0);
+        product.setProduct_id(getString(cursor, "product_id"));
+        product.setProd_mcid(getString(cursor, "prod_mcid"));
+        product.setProd_category(getString(cursor, "prod_category"));
+        product.setProd_name(getString(cursor, "prod_name"));
+        product.setProd_description(getString(cursor, "prod_description"));
+        product.setProd_details(getString(cursor, "prod_detail"));
+        product.setProd_feature(getString(cursor, "prod_feature"));
+        product.setProd_quantity(getInt(cursor, "prod_quantity"));
+        product.setProd_rrp(getBigDecimal(cursor, "prod_rrp"));
+        product.setProd_sale_price(getBigDecimal(cursor, "prod_sale_price"));
+        product.setProd_shipping(getString(cursor, "prod_shipping"));
+        product.setProd_image(getString(cursor, "prod_image"));
+        product.setProd_attribute(getString(cursor, "prod_attribute"));
+        product.setProd_status(getString(cursor, "prod_status"));
+        product.setTaxSettings(getString(cursor, "prod_tax_settings"));
+        product.setProd_minimum_purchase(getInt(cursor, "prod_minimum_purchase"));
+        product.setCurrencies(getString(cursor, "currencies"));
+        product.setProd_stock(getInt(cursor, "prod_stock"));
+        product.setProd_stock_enabled(getInt(cursor, "prod_stock_enabled") != 0);
         return product;
     }
 
