@@ -70,7 +70,7 @@ public class SwipeAPIService {
             @Override
             public void handleMessage(Message inputMessage) {
                 // 2 = request succeeded, 1 = request failed
-                if (inputMessage.what == 2) {
+                if (inputMessage.what == WebServiceConnection.DID_SUCCEED) {
                     Utils.Log(SwipeAPIService.class.getSimpleName(), "REQUEST OK");
 
                     String responseString = (String) inputMessage.obj;
@@ -111,7 +111,7 @@ public class SwipeAPIService {
                     // Runs after every success or error, so cleanup belongs in complete().
                     apiResponseListener.complete();
 
-                } else if (inputMessage.what == 1) {
+                } else if (inputMessage.what == WebServiceConnection.DID_ERROR) {
                     Utils.Log(SwipeAPIService.class.getSimpleName(), "REQUEST ERROR: " + inputMessage.what);
                     apiResponseListener.error(0, "System Error");
                     apiResponseListener.complete();

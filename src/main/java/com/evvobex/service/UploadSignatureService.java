@@ -188,13 +188,13 @@ public class UploadSignatureService extends IntentService
 
                 // 0 = started, 1 = error, 2 = success
                 switch (inputMessage.what) {
-                    case 0:
+                    case WebServiceConnection.DID_START:
                         callback.onStart();
                         break;
                     // Message 2 only means a body came back. Success still requires response_code
                     // 200 in the JSON. Any other code, a missing code or an unparseable body is
                     // reported through onError.
-                    case 2:
+                    case WebServiceConnection.DID_SUCCEED:
                         String response = (String) inputMessage.obj;
 
                         // check json reponse code
@@ -219,7 +219,7 @@ public class UploadSignatureService extends IntentService
                             callback.onError("JSONException with response from server");
                         }
                         break;
-                    case 1:
+                    case WebServiceConnection.DID_ERROR:
                         callback.onError("WebServiceConnection error");
                         break;
                     // Any other message code is ignored, and no callback fires.
