@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.evvobex.connection.WebService;
 import com.evvobex.connection.WebServiceConnection;
 import com.evvobex.model.Merchant;
 import com.evvobex.sqlite.DatasourceManager;
@@ -206,7 +207,7 @@ public class UploadSignatureService extends IntentService
 
                             switch (code)
                             {
-                                case 200:
+                                case WebService.Response.SUCCESS:
                                     callback.onSuccess();
                                     break;
 
