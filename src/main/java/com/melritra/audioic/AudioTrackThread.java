@@ -195,27 +195,27 @@ class AudioTrackThread extends Thread {
 					UartTxState = UartState.NEXTBIT;
 				}
 			}
-			int DataFrameUARTTx;
+			int nexttxpos;
 			// 只有开始新的一位时才重新计算波形
 			boolean bNewBit = true;
 			switch (UartTxState) {
 			case STARTBIT:
-				DataFrameUARTTx = txpos + 1;
+				nexttxpos = txpos + 1;
 				uartbytetx = order[txpos];
 				// txpos moves to the next byte at the end of the loop. The wrap to 0 is never
 				// used, because the buffer ends with the last byte.
-				if (DataFrameUARTTx >= giSendLen) {
-					DataFrameUARTTx = 0;
+				if (nexttxpos >= giSendLen) {
+					nexttxpos = 0;
 				}
 				s++;
 				uartbittx = 0;
 				tempDiff = 0;
 				break;
 			case NEXTBIT:
-				DataFrameUARTTx = txpos;
+				nexttxpos = txpos;
 				break;
 			default:
-				DataFrameUARTTx = txpos;
+				nexttxpos = txpos;
 				bNewBit = false;
 				break;
 			}
@@ -297,7 +297,7 @@ class AudioTrackThread extends Thread {
 			
 			enc++;			
 			i+=2;
-			txpos = DataFrameUARTTx;
+			txpos = nexttxpos;
 		}
 
 		return soundbuffer;
