@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.melritra.audioic.Messages.Result;
+
 /**
  * AudioHandler
  * send cmd and receive cmd respone
@@ -17,58 +19,58 @@ public abstract class AudioHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
-			case 1:// start
+			case Result.RESULT_START:// start
 				handleStartResult(msg);
 				break;
-			case 2:// stop
+			case Result.RESULT_STOP:// stop
 				handleStopResult();
 				break;
 			case 0:// timeout
 				handleOvertime();
 				break;
-			case 3:// config
+			case Result.RESULT_POWER_ON:// config
 				// msg.obj must be a Boolean, because a null would throw NullPointerException on
 				// unboxing. The flag is stored before onPowerOn, so the callback already sees the
 				// new value through GetConfigArg.
 				bConfig = (Boolean)msg.obj;
 				onPowerOn();
 				break;
-			case 5:// version
+			case Result.RESULT_GET_VERSION:// version
 				// The version bytes are decoded with the platform default charset.
 				handleGetVersionResult(new String((byte[])msg.obj));
 				break;
-			case 7:// get KSN
+			case Result.RESULT_GET_KSN:// get KSN
 				handleGetKsnResult((byte[])msg.obj);
 				break;
-			case 8:// set KSN
+			case Result.RESULT_SET_KEY_KSN:// set KSN
 				handleSetKSN(msg.arg1);
 				break;
-			case 12:// swipe
+			case Result.RESULT_GET_CARD_DATA:// swipe
 				handleGetCardDataResult(msg);
 				break;
 
-			case 13:// powerOnIC
+			case Result.RESULT_POWERON_IC:// powerOnIC
 				handlePowerOnICResult((byte[])msg.obj);
 				break;
-			case 14:// powerOffIC
+			case Result.RESULT_POWEROFF_IC:// powerOffIC
 				handlePowerOffICResult(msg.arg1);
 				break;		
-			case 15:// ApduCmd
+			case Result.RESULT_APDU_IC:// ApduCmd
 				handleApduCmdResult((byte[])msg.obj);
 				break;
-			case 19:// keyboard
+			case Result.RESULT_KEYBOARD_CMD:// keyboard
 				handleKeyboardCmdResult((byte[])msg.obj);
 				break;
-			case 20:// ka zuo select
+			case Result.RESULT_KAZUO_SELECT:// ka zuo select
 				handleSelectKaZuoCmdResult((byte[])msg.obj);
 				break;
-			case 16:// getBattery
+			case Result.RESULT_GET_BATTERY:// getBattery
 				handleGetBatteryResult((byte[])msg.obj);
 				break;
-			case 17:// TestCard
+			case Result.RESULT_TEST_CARD:// TestCard
 				handleTestCardResult((byte[])msg.obj);
 				break;
-			case 18:// SetLED
+			case Result.RESULT_SET_LED:// SetLED
 				handleSetLEDResult(msg.arg1);
 				break;
 			default:

@@ -1,5 +1,7 @@
 package com.melritra.audioic;
 
+import com.melritra.audioic.Messages.Instruction;
+
 /**
  * Every command is dropped without notice unless the audio thread is alive, so startDevice must
  * come first.
@@ -45,7 +47,7 @@ public class AudioMessager {
 			//半孔的标志
 			Boolean[] bObjs = { bSetValue, bCardReaderType };
 			//发btObjs
-			sendMessage(1, bObjs);
+			sendMessage(Instruction.START, bObjs);
 		}
 	}
 	/**
@@ -53,7 +55,7 @@ public class AudioMessager {
 	 */
 	public void executeConfig() {
 		if (thread.isAlive()) {
-			sendMessage(3);
+			sendMessage(Instruction.CONFIG);
 		}
 	}
 	/**
@@ -61,7 +63,7 @@ public class AudioMessager {
 	 */
 	public void stopDevice() {
 		if (thread.isAlive()) {
-			sendMessage(2);
+			sendMessage(Instruction.STOP);
 		}
 	}
 	/**
@@ -69,7 +71,7 @@ public class AudioMessager {
 	 */
 	public void getVersion() {
 		if (thread.isAlive()) {
-			sendMessage(5);
+			sendMessage(Instruction.GET_VERSION);
 		}
 	}
 	/**
@@ -77,7 +79,7 @@ public class AudioMessager {
 	 */
 	public void outageCmd() {
 		if (thread.isAlive()) {
-			sendMessage(21);
+			sendMessage(Instruction.OUTAGE_CMD);
 		}
 	}
 	/**
@@ -85,7 +87,7 @@ public class AudioMessager {
 	 */
 	public void getKsn() {
 		if (thread.isAlive()) {
-			sendMessage(7);
+			sendMessage(Instruction.GET_KSN);
 		}
 	}
 	/**
@@ -94,7 +96,7 @@ public class AudioMessager {
 	 */
 	public void setKsn(KeyKsn ksn) {
 		if (thread.isAlive()) {
-			sendMessage(8, ksn);
+			sendMessage(Instruction.SET_KEY_KSN, ksn);
 		}
 	}
 	/**
@@ -104,63 +106,63 @@ public class AudioMessager {
 	public void waitForSwipe(int time) {
 		if (thread.isAlive()) {
 			// The time limit travels in arg1; arg2 is not used and is set to -1.
-			sendMessage(12, time, -1);
+			sendMessage(Instruction.GET_CARD_DATA, time, -1);
 		}
 	}
 
 	// power on IC
 	public void PowerOnIC() {
 		if (thread.isAlive()) {
-			sendMessage(13);
+			sendMessage(Instruction.POWERON_IC);
 		}
 	}
 
 	// power off IC
 	public void PowerOffIC() {
 		if (thread.isAlive()) {
-			sendMessage(14);
+			sendMessage(Instruction.POWEROFF_IC);
 		}
 	}
 
 	// ApduCmd
 	public void ApduCmd(byte[] pszCmd) {
 		if (thread.isAlive()) {
-			sendMessage(15, pszCmd);
+			sendMessage(Instruction.APDU_IC, pszCmd);
 		}
 	}
 	
 	// KaZuoCmd
 	public void SelectKaZuoCmd(byte[] pszCmd) {
 		if (thread.isAlive()) {
-			sendMessage(20 ,pszCmd);
+			sendMessage(Instruction.KAZUO_SELECT ,pszCmd);
 		}
 	}
 	
 	// KeyboardCmd
 	public void KeyboardCmd(byte[] pszCmd) {
 		if (thread.isAlive()) {
-			sendMessage(19 ,pszCmd);
+			sendMessage(Instruction.KEYBOARD_CMD ,pszCmd);
 		}
 	}
 
 	// get power level
 	public void GetBattery() {
 		if (thread.isAlive()) {
-			sendMessage(16);
+			sendMessage(Instruction.GET_BATTERY);
 		}
 	}
 
 	// test card state
 	public void TestCard() {
 		if (thread.isAlive()) {
-			sendMessage(17);
+			sendMessage(Instruction.TEST_CARD);
 		}
 	}
 
 	// set LED
 	public void SetLED(boolean bswitch) {
 		if (thread.isAlive()) {
-			sendMessage(18, new Boolean(bswitch));
+			sendMessage(Instruction.SET_LED, new Boolean(bswitch));
 		}
 	}
 
@@ -170,7 +172,7 @@ public class AudioMessager {
 	 */
 	public void powerOn(boolean bswitch) {
 		if (thread.isAlive()) {
-			sendMessage(6, new Boolean(bswitch));
+			sendMessage(Instruction.SET_VOLUME, new Boolean(bswitch));
 		}
 	}
 	

@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
+import com.melritra.audioic.Messages.Instruction;
+import com.melritra.audioic.Messages.Result;
 import com.telrevik.common.Prof;
 
 public class ServerHandler extends Handler {
@@ -107,26 +109,26 @@ public class ServerHandler extends Handler {
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 1:
+            case Instruction.START:
                 startDevice();
                 break;
 
-            case 2:
+            case Instruction.STOP:
                 stopDevice();
                 break;
 
-            case 5:
+            case Instruction.GET_VERSION:
                 getVersion();
                 break;
 
-            case 7:
+            case Instruction.GET_KSN:
                 getKsn();
                 break;
 
             // Commands can be enabled only after both threads have started, and not while
             // SetupThread holds isBlock. In special mode the rate handshake is skipped and the
             // record thread is set up directly.
-            case 3:
+            case Instruction.CONFIG:
                 if (isStart && !isEnabled && !isBlock) {
 
                     trackThread.doSetStereoVolume(true);
@@ -139,15 +141,15 @@ public class ServerHandler extends Handler {
                         }
                         isEnabled = true;
                         currentOrder = -1;
-                        mainHandler.obtainMessage(1, 0, -1).sendToTarget();
+                        mainHandler.obtainMessage(Result.RESULT_START, 0, -1).sendToTarget();
                     }
                 }
                 break;
 
             // set media volume
-            case 6:
+            case Instruction.SET_VOLUME:
                 // obj must be a Boolean. Switching the volume off also disables commands until
-                // case 3 runs again.
+                // the CONFIG case runs again.
                 if (msg.obj == null)
                     throw new IllegalArgumentException(
                             "volume == null");
@@ -160,55 +162,55 @@ public class ServerHandler extends Handler {
 
                 break;
 
-            case 8:
+            case Instruction.SET_KEY_KSN:
                 if (msg.obj == null)
                     throw new IllegalArgumentException(
                             "(KeyKsn) keyKsn == null");
                 setKeyKSN((KeyKsn) msg.obj);
                 break;
 
-            case 12:
+            case Instruction.GET_CARD_DATA:
                 waitForSwipe(msg.arg1);
                 break;
 
-            case 13:
+            case Instruction.POWERON_IC:
                 PowerOnIC();
                 break;
 
-            case 14:
+            case Instruction.POWEROFF_IC:
                 PowerOffIC();
                 break;
 
-            case 15:
+            case Instruction.APDU_IC:
                 Prof.stopTimer("ServerHandlerAPDU_ICMessageRecv");
                 Prof.startTimer("ApduCmd() - decode() APDU response");
                 ApduCmd((byte[]) msg.obj);
                 break;
 
-            case 16:
+            case Instruction.GET_BATTERY:
                 GetBattery();
                 break;
 
-            case 17:
+            case Instruction.TEST_CARD:
                 TestCard();
                 break;
 
-            case 18:
+            case Instruction.SET_LED:
                 if ((Boolean) msg.obj)
                     SetLED((byte) 1);
                 else
                     SetLED((byte) 0);
                 break;
 
-            case 19:
+            case Instruction.KEYBOARD_CMD:
                 KeyboardCmd((byte[]) msg.obj);
                 break;
 
-            case 20:
+            case Instruction.KAZUO_SELECT:
                 SendKaZuoSelectCmd((byte[]) msg.obj);
                 break;
 
-            case 21:
+            case Instruction.OUTAGE_CMD:
                 outageCmd();
                 break;
 
@@ -268,7 +270,7 @@ public class ServerHandler extends Handler {
     private void handleStart() {
         if (threads[0] && threads[1]) {
             if (!bRebootThread) {
-                mainHandler.obtainMessage(3, new Boolean(bConfigSuccess)).sendToTarget();
+                mainHandler.obtainMessage(Result.RESULT_POWER_ON, new Boolean(bConfigSuccess)).sendToTarget();
             } else {
                 if (!bSpecial) {
                     trackThread.doSetStereoVolume(true);
@@ -281,7 +283,7 @@ public class ServerHandler extends Handler {
                     SetConfigSuccess1();
                     isEnabled = true;
                     currentOrder = -1;
-                    mainHandler.obtainMessage(1, 0, -1).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_START, 0, -1).sendToTarget();
                 }
             }
             isStart = true;
@@ -340,7 +342,7 @@ public class ServerHandler extends Handler {
 
             // After quit, this handler processes no further messages.
             Looper.myLooper().quit();
-            mainHandler.obtainMessage(1, 1, -1).sendToTarget();
+            mainHandler.obtainMessage(Result.RESULT_START, 1, -1).sendToTarget();
         }
     }
 
@@ -622,7 +624,7 @@ public class ServerHandler extends Handler {
             if ((recordThread != null) && recordThread.isAlive())
                 recordThread.doStop();
 
-            mainHandler.obtainMessage(2).sendToTarget();
+            mainHandler.obtainMessage(Result.RESULT_STOP).sendToTarget();
             Looper.myLooper().quit();
 
         }
@@ -649,7 +651,7 @@ public class ServerHandler extends Handler {
 
 
     /**
-     * Starts itself from the constructor and sets isBlock, so case 3 cannot start a second one
+     * Starts itself from the constructor and sets isBlock, so CONFIG cannot start a second one
      * while it runs. It sends the sample-rate command and then, for an unconfigured reader, a
      * version query. Replies handled in decode call doBreak to end each wait loop early.
      */
@@ -882,7 +884,7 @@ public class ServerHandler extends Handler {
                         if (bCardReaderType) {
                             mainHandler
                                     .obtainMessage(
-                                            12,
+                                            Result.RESULT_GET_CARD_DATA,
                                             state & 0xFF,
                                             -1,
                                             segment(ArraysUtil.subset(bytes, 4, len - 2)))
@@ -890,7 +892,7 @@ public class ServerHandler extends Handler {
                         } else {
                             mainHandler
                                     .obtainMessage(
-                                            12,
+                                            Result.RESULT_GET_CARD_DATA,
                                             state & 0xFF,
                                             -1,
                                             segment(ArraysUtil.subset(bytes, 3, len - 1)))
@@ -898,17 +900,17 @@ public class ServerHandler extends Handler {
                         }
                     } else
                         mainHandler.obtainMessage(
-                                12, state & 0xFF, -1, null)
+                                Result.RESULT_GET_CARD_DATA, state & 0xFF, -1, null)
                                 .sendToTarget();
                 } else
-                    mainHandler.obtainMessage(12, state & 0xFF, -1, null)
+                    mainHandler.obtainMessage(Result.RESULT_GET_CARD_DATA, state & 0xFF, -1, null)
                             .sendToTarget();
 
                 break;
 
             case CODE_GET_SNR:
                 if (currentOrder == CODE_GET_SNR)
-                    mainHandler.obtainMessage(7, state & 0xFF, -1,
+                    mainHandler.obtainMessage(Result.RESULT_GET_KSN, state & 0xFF, -1,
                             ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                 break;
 
@@ -926,7 +928,7 @@ public class ServerHandler extends Handler {
                         if (bConfigSuccess) {
                             isEnabled = true;
                             currentOrder = -1;
-                            mainHandler.obtainMessage(1, 0, -1)
+                            mainHandler.obtainMessage(Result.RESULT_START, 0, -1)
                                     .sendToTarget();
                         }
                     }
@@ -937,13 +939,13 @@ public class ServerHandler extends Handler {
 
             case CODE_TEST_CARD:
                 if (currentOrder == CODE_TEST_CARD) {
-                    mainHandler.obtainMessage(17, state & 0xFF, -1,
+                    mainHandler.obtainMessage(Result.RESULT_TEST_CARD, state & 0xFF, -1,
                             ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                 }
                 break;
             case CODE_SET_KEY_KSN:
                 if (currentOrder == CODE_SET_KEY_KSN) {
-                    mainHandler.obtainMessage(8, state & 0xFF, -1)
+                    mainHandler.obtainMessage(Result.RESULT_SET_KEY_KSN, state & 0xFF, -1)
                             .sendToTarget();
                 }
                 break;
@@ -951,10 +953,10 @@ public class ServerHandler extends Handler {
             case CODE_POWERON_IC:
                 if (currentOrder == CODE_POWERON_IC) {
                     if (state == -86) {
-                        mainHandler.obtainMessage(13, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                        mainHandler.obtainMessage(Result.RESULT_POWERON_IC, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                     } else {
                         // On any other state only the state byte itself is forwarded.
-                        mainHandler.obtainMessage(13, state & 0xFF, -1,
+                        mainHandler.obtainMessage(Result.RESULT_POWERON_IC, state & 0xFF, -1,
                                 ArraysUtil.subset(bytes, 1, 1)).sendToTarget();
                     }
                 }
@@ -964,16 +966,16 @@ public class ServerHandler extends Handler {
                 if (currentOrder == CODE_APDU_IC) {
                     if (state == -86) {
                         Prof.stopTimer("ApduCmd() - decode() APDU response");
-                        mainHandler.obtainMessage(15, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                        mainHandler.obtainMessage(Result.RESULT_APDU_IC, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                     } else
-                        mainHandler.obtainMessage(15, state & 0xFF, -1,
+                        mainHandler.obtainMessage(Result.RESULT_APDU_IC, state & 0xFF, -1,
                                 ArraysUtil.subset(bytes, 1, 1)).sendToTarget();
                 }
                 break;
 
             case CODE_POWEROFF_IC:
                 if (currentOrder == CODE_POWEROFF_IC) {
-                    mainHandler.obtainMessage(14, state & 0xFF, -1)
+                    mainHandler.obtainMessage(Result.RESULT_POWEROFF_IC, state & 0xFF, -1)
                             .sendToTarget();
                 }
                 break;
@@ -981,9 +983,9 @@ public class ServerHandler extends Handler {
             case CODE_KEYBOARD:
                 if (currentOrder == CODE_KEYBOARD) {
                     if (state == -86) {
-                        mainHandler.obtainMessage(19, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                        mainHandler.obtainMessage(Result.RESULT_KEYBOARD_CMD, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                     } else
-                        mainHandler.obtainMessage(19, state & 0xFF, -1,
+                        mainHandler.obtainMessage(Result.RESULT_KEYBOARD_CMD, state & 0xFF, -1,
                                 ArraysUtil.subset(bytes, 1, 1)).sendToTarget();
                 }
                 break;
@@ -992,24 +994,24 @@ public class ServerHandler extends Handler {
                 if (currentOrder == CODE_KAZUOSELECT) {
                     if (state == -86) {
                         if (len > 0)
-                            mainHandler.obtainMessage(20, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                            mainHandler.obtainMessage(Result.RESULT_KAZUO_SELECT, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                         else
-                            mainHandler.obtainMessage(20, state & 0xFF, -1,
+                            mainHandler.obtainMessage(Result.RESULT_KAZUO_SELECT, state & 0xFF, -1,
                                     ArraysUtil.subset(bytes, 1, 1)).sendToTarget();
                     } else
-                        mainHandler.obtainMessage(20, state & 0xFF, -1,
+                        mainHandler.obtainMessage(Result.RESULT_KAZUO_SELECT, state & 0xFF, -1,
                                 ArraysUtil.subset(bytes, 1, 1)).sendToTarget();
                 }
                 break;
 
             case CODE_GET_BATTERY:
                 if (currentOrder == CODE_GET_BATTERY) {
-                    mainHandler.obtainMessage(16, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_GET_BATTERY, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                 }
                 break;
             case CODE_SET_LED:
                 if (currentOrder == CODE_SET_LED)
-                    mainHandler.obtainMessage(18, state & 0xFF, -1).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_SET_LED, state & 0xFF, -1).sendToTarget();
                 break;
 
             case CODE_GET_VERSION:
@@ -1023,9 +1025,9 @@ public class ServerHandler extends Handler {
                     SetConfigSuccess();
                     isEnabled = true;
                     currentOrder = -1;
-                    mainHandler.obtainMessage(1, 0, -1).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_START, 0, -1).sendToTarget();
                 } else {
-                    mainHandler.obtainMessage(5, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_GET_VERSION, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                 }
                 break;
 
@@ -1038,9 +1040,9 @@ public class ServerHandler extends Handler {
                     SetConfigSuccess();
                     isEnabled = true;
                     currentOrder = -1;
-                    mainHandler.obtainMessage(1, 0, -1).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_START, 0, -1).sendToTarget();
                 } else {
-                    mainHandler.obtainMessage(5, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
+                    mainHandler.obtainMessage(Result.RESULT_GET_VERSION, state & 0xFF, -1, ArraysUtil.subset(bytes, 2, len)).sendToTarget();
                 }
                 break;
         }
