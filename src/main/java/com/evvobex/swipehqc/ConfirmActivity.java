@@ -386,24 +386,24 @@ public class ConfirmActivity extends BaseActivity implements TipDialogFragment.E
         BigDecimal discount = transaction.getDiscount() == null ? BigDecimal.ZERO : transaction.getDiscount();
         BigDecimal tip = transaction.getTip() == null ? BigDecimal.ZERO : transaction.getTip();
         BigDecimal tax = transaction.getTaxAmount() == null ? BigDecimal.ZERO : transaction.getTaxAmount();
-        String amount;
+        String title;
 
         // Title precedence: split payments show the card amount, cash-only payments show the cash
         // amount, and anything else shows the card amount or else the tax-inclusive total.
         if (transaction.isSplitPaymentTransaction()) {
-            amount = String.format(activity.getString(R.string.confirmactivity_action_bar_title_split_payment),
+            title = String.format(activity.getString(R.string.confirmactivity_action_bar_title_split_payment),
                     currencySymbol, transaction.getCardAmount());
         } else if (transaction.isCashOnlyTransaction()) {
-            amount = String.format(activity.getString(R.string.confirmactivity_action_bar_title_cash_payment),
+            title = String.format(activity.getString(R.string.confirmactivity_action_bar_title_cash_payment),
                     currencySymbol, transaction.getCashAmount());
         } else {
             BigDecimal chargeAmount = transaction.getCardAmount() != null ? transaction.getCardAmount() : transaction.getTaxInclusiveTotal();
 
-            amount = String.format(activity.getString(R.string.confirmactivity_action_bar_title),
+            title = String.format(activity.getString(R.string.confirmactivity_action_bar_title),
                     currencySymbol, chargeAmount);
         }
 
-        actionBar.setTitle(amount);
+        actionBar.setTitle(title);
 
         // A subtitle appears only when discount, tip or tax is positive, with null counting as
         // zero. It lists the base amount, then each positive part in the order discount, tip, tax.
