@@ -241,10 +241,10 @@ public class PaymentFormFragment extends BaseFragment {
 			inflater.inflate(R.menu.menu_payment_form_activity, menu);
 			// add the scan card menu item
 
-	        int MENU_NEW_GAME = 0;
+	        int MENU_SCAN_CARD = 0;
 	        // Added with item id 0, the value onOptionsItemSelected matches for the scan action,
 	        // so R.id.action_help must not equal 0.
-	        menu.addSubMenu(Menu.NONE, MENU_NEW_GAME, Menu.NONE, "Scan Card");
+	        menu.addSubMenu(Menu.NONE, MENU_SCAN_CARD, Menu.NONE, "Scan Card");
 	}
 
 	@Override
