@@ -341,7 +341,7 @@ public class PaymentFormFragment extends BaseFragment {
 	        // evaluateJavascript exists from API 19; older versions run the same scripts as
 	        // javascript: URLs. Order is kept: card fields, expiry selects, the page's
 	        // checkWholeNumber, then card type.
-	        if(Build.VERSION.SDK_INT >= 19) {
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 	            mWebView.evaluateJavascript(strScript1, null );
 	            // loadExp's last argument indexes the page's 'ui-btn-text' elements (2 for month,
 	            // 3 for year), so it depends on the page keeping that element order.
